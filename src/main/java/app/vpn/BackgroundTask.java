@@ -1,0 +1,45 @@
+package app.vpn;
+
+import collections.EmptyItems;
+import com.neo.neo_client.MainActivity;
+import dispatch.PendingReply;
+import ui.DeferredReply;
+import ui.ReplyTask;
+
+/**
+ * Runs on a worker thread and always hands its reply to the UI thread. Mode 0 replies through
+ * DeferredReply, and other modes load the launchable apps.
+ */
+public final class BackgroundTask implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final PendingReply result;
+
+    public BackgroundTask(MainActivity ctx, PendingReply result, int mode) {
+        this.mode = mode;
+        this.activity = ctx;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        PendingReply res = this.result;
+        MainActivity ctx = this.activity;
+        switch (mode) {
+            case 0:
+                ctx.runOnUiThread(new DeferredReply(10, res));
+                return;
+            default:
+                Object applist;
+                try {
+                    applist = ctx.getLaunchableApps();
+                } catch (Throwable thr) {
+                    applist = EmptyItems.INSTANCE;
+                }
+                ctx.runOnUiThread(new ReplyTask(res, 11, applist));
+                return;
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package app.vpn;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.Handler;
+
+import com.neo.neobox.box.InterfaceUpdateListener;
+
+import java.net.NetworkInterface;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Follows the default network and reports its interface name and index to the listener.
+ */
+public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCallback {
+
+    public final InterfaceUpdateListener listener;
+
+    public final Handler handler;
+
+    public final VpnPlatform networkSource;
+
+    public final E0.n_2 timeoutTask;
+
+    public final LinkedHashMap capabilitiesByNetwork;
+
+    public final boolean useLegacyCallbacks;
+
+    public Network currentNetwork;
+
+    public DefaultNetworkTracker(InterfaceUpdateListener listener, VpnPlatform networkSource, Handler handler) {
+        this.listener = listener;
+        this.networkSource = networkSource;
+        this.handler = handler;
+        this.timeoutTask = new E0.n_2(12, listener);
+        this.capabilitiesByNetwork = new LinkedHashMap();
+        // True on API 31 and above; then onAvailable reports the network directly and capability
+        // changes are ignored.
+        this.useLegacyCallbacks = Build.VERSION.SDK_INT >= 31;
+    }
+
+    public final void updateInterface(Network network, LinkProperties properties) {
+        String ifaceName;
+        // When no LinkProperties are given, they are fetched for the network.
+        LinkProperties lp = properties == null ? this.networkSource.connectivityManager().getLinkProperties(network) : properties;
+        if (lp != null) {
+            ifaceName = lp.getInterfaceName();
+        } else {
+            ifaceName = null;
+        }
+        int index = -1;
+        if (ifaceName != null) {
+            try {
+                NetworkInterface iface = NetworkInterface.getByName(ifaceName);
+                if (iface != null) {
+                    index = iface.getIndex();
+                }
+            } catch (Throwable e) {
+            }
+        }
+        // Without a name or a valid index nothing changes, and any pending timeout stays
+        // scheduled.
+        if (ifaceName == null || index < 0) {
+            return;
+        }
+        // A usable interface cancels a pending loss timeout before the new interface is reported.
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.currentNetwork = network;
+        this.listener.updateDefaultInterface(ifaceName, index);
+    }
+
+    // Prefers a Wi-Fi or Ethernet network, otherwise the first known one.
+    public final void selectDefaultNetwork() {
+        Object match;
+        Map networks = this.capabilitiesByNetwork;
+        Iterator it = networks.entrySet().iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                match = null;
+                break;
+            }
+            Object candidate = it.next();
+            Map.Entry entry = (Map.Entry) candidate;
+            a3.g.b(entry);
+            NetworkCapabilities caps = (NetworkCapabilities) entry.getValue();
+            // Transport 1 is Wi-Fi and 3 is Ethernet; LinkedHashMap order makes the earliest-added
+            // match win.
+            if (caps != null && (caps.hasTransport(1) || caps.hasTransport(3))) {
+                match = candidate;
+                break;
+            }
+        }
+        Map.Entry matchedEntry = (Map.Entry) match;
+        Network network = matchedEntry != null ? (Network) matchedEntry.getKey() : null;
+        if (network == null) {
+            Set keys = networks.keySet();
+            a3.g.d(keys, "<get-keys>(...)");
+            network = (Network) P2.i_2.t(keys);
+            // An empty map leaves the current selection unchanged.
+            if (network == null) {
+                return;
+            }
+        }
+        // Reselecting the current network does not report it again.
+        if (!network.equals(this.currentNetwork)) {
+            updateInterface(network, null);
+        }
+    }
+
+    public final void onAvailable(Network network) {
+        a3.g.e(network, "network");
+        if (this.useLegacyCallbacks) {
+            updateInterface(network, null);
+            return;
+        }
+        // Capabilities may be null; such a network can only be chosen as the fallback.
+        NetworkCapabilities caps = this.networkSource.connectivityManager().getNetworkCapabilities(network);
+        this.capabilitiesByNetwork.put(network, caps);
+        selectDefaultNetwork();
+    }
+
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
+        a3.g.e(network, "network");
+        a3.g.e(caps, "caps");
+        if (this.useLegacyCallbacks) {
+            return;
+        }
+        this.capabilitiesByNetwork.put(network, caps);
+        selectDefaultNetwork();
+    }
+
+    public final void onLinkPropertiesChanged(Network network, LinkProperties lp) {
+        a3.g.e(network, "network");
+        a3.g.e(lp, "lp");
+        // Below API 31 only the current network's link changes are applied.
+        if (!this.useLegacyCallbacks && !network.equals(this.currentNetwork)) {
+            return;
+        }
+        updateInterface(network, lp);
+    }
+
+    public final void onLost(Network network) {
+        a3.g.e(network, "network");
+        // Removed first so reselection cannot pick the lost network.
+        this.capabilitiesByNetwork.remove(network);
+        if (!network.equals(this.currentNetwork)) {
+            return;
+        }
+        this.currentNetwork = null;
+        if (!this.useLegacyCallbacks && !this.capabilitiesByNetwork.isEmpty()) {
+            selectDefaultNetwork();
+            return;
+        }
+        // With no other candidate, the timeout task fires 1500 ms after the loss; removing it
+        // first keeps only one pending.
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.handler.postDelayed(this.timeoutTask, 1500L);
+    }
+}

@@ -1,0 +1,511 @@
+package app.vpn;
+
+import android.app.PendingIntent;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import app.service.ConnectivityReceiver;
+
+import apps.SelectionValidator;
+import channel.MethodHandler;
+import channel.MethodInvocation;
+import channel.ResultSink;
+import collections.ArgumentSource;
+import collections.EmptyItems;
+import collections.MapBuilder;
+import com.neo.neo_client.MainActivity;
+import com.neo.neo_client.NeoVpnService;
+import core.Tuple;
+import dispatch.PendingReply;
+import network.NetworkKind;
+import tasks.Launcher;
+import text.StringHelpers;
+import text.TextCharsets;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * One handler serves several channels, and mode picks which set of methods is answered. Every path
+ * replies exactly once: either here, or later from a worker thread, a launched task or an activity
+ * result. Unknown methods reply notImplemented.
+ */
+public final class NeoChannelHandler implements MethodHandler {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public NeoChannelHandler(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onMethodCall(MethodInvocation call, ResultSink result) {
+        MainActivity context = this.activity;
+        switch (this.mode) {
+            case 0:
+                if ("take".equals(call.method)) {
+                    // The stored text is handed out at most once. It is cleared after the reply,
+                    // so a second "take" gets null until new text is stored.
+                    String text = context.pendingText;
+                    ((PendingReply) result).success(text);
+                    context.pendingText = null;
+                    return;
+                } else {
+                    ((PendingReply) result).notImplemented();
+                    return;
+                }
+            case 1: {
+                String method = call.method;
+                if (method != null) {
+                    switch (method) {
+                        case "networkKind":
+                            ((PendingReply) result).success(NetworkKind.describe(context));
+                            return;
+                        case "installedPackages": {
+                            // Non-string entries are dropped and a missing list counts as empty.
+                            // The reply is therefore always a list, possibly an empty one.
+                            List list = (List) call.argument("packages");
+                            Iterable<?> candidates;
+                            if (list != null) {
+                                ArrayList<Object> strings = new ArrayList<>();
+                                for (Object item : list) {
+                                    if (item instanceof String) {
+                                        strings.add(item);
+                                    }
+                                }
+                                candidates = strings;
+                            } else {
+                                candidates = EmptyItems.INSTANCE;
+                            }
+
+                            ArrayList<Object> visible = new ArrayList<>();
+                            for (Object candidate : candidates) {
+                                String packageName = (String) candidate;
+                                try {
+                                    // Only the presence check matters here. A name the
+                                    // PackageManager reports as not found is skipped, so the reply
+                                    // keeps the caller's order and duplicates, minus unknown
+                                    // packages.
+                                    context.getPackageManager().getApplicationInfo(packageName, 0);
+                                } catch (PackageManager.NameNotFoundException e) {
+                                    continue;
+                                }
+                                visible.add(candidate);
+                            }
+                            ((PendingReply) result).success(visible);
+                            return;
+                        }
+                        case "testerProfile":
+                            // The work runs off this thread, and BackgroundTask posts the reply
+                            // back on the UI thread.
+                            new Thread(new BackgroundTask(context, (PendingReply) result, 0)).start();
+                            return;
+                        case "requestConsent": {
+                            Intent intentPrepare = VpnService.prepare(context);
+                            // A null intent means consent is already granted, so true is returned
+                            // at once.
+                            if (intentPrepare == null) {
+                                ((PendingReply) result).success(Boolean.TRUE);
+                                return;
+                            }
+                            // The reply must be parked before the consent activity starts, because
+                            // it is answered when that activity returns with vpnRequestCode.
+                            context.activityResultCallback = (PendingReply) result;
+                            context.startActivityForResult(intentPrepare, context.vpnRequestCode);
+                            return;
+                        }
+                        case "status": {
+                            String status = NeoVpnService.status;
+                            ((PendingReply) result).success(status);
+                            return;
+                        }
+                        case "prepare": {
+                            Intent consentIntent = VpnService.prepare(context);
+                            HashMap<String, Object> info = new HashMap<>(3);
+                            info.put("needsConsent", consentIntent != null);
+                            int sdkInt = Build.VERSION.SDK_INT;
+                            info.put("sdkInt", sdkInt);
+                            // This check runs only below API 29. It reads the first line of each
+                            // /proc/net file, and procNetReadable is true only when none of them
+                            // threw. On API 29 and later the key is absent, so the map holds two
+                            // entries.
+                            if (sdkInt < 29) {
+                                // collect the /proc/net entries that cannot be read
+                                ArrayList<Object> unreadable = new ArrayList<>();
+                                for (Object entry : ProcNetProbe.FILE_NAMES) {
+                                    String name = (String) entry;
+                                    try (BufferedReader reader = new BufferedReader(
+                                            new InputStreamReader(
+                                                    new FileInputStream(new File("/proc/net/".concat(name))),
+                                                    TextCharsets.DEFAULT),
+                                            8192)) {
+                                        reader.readLine();
+                                    } catch (Throwable e) {
+                                        unreadable.add(entry);
+                                    }
+                                }
+                                info.put("procNetReadable", unreadable.isEmpty());
+                            }
+                            ((PendingReply) result).success(info);
+                            return;
+                        }
+                        case "setKeepAlive": {
+                            Boolean enabled = (Boolean) call.argument("enabled");
+                            // A missing "enabled" argument counts as true.
+                            boolean keepAlive = enabled != null ? enabled.booleanValue() : true;
+                            NeoVpnService.keepAlive = keepAlive;
+                            ((PendingReply) result).success(null);
+                            return;
+                        }
+                        case "stop": {
+                            Intent intent = new Intent(context, NeoVpnService.class);
+                            intent.setAction("com.neo.neo_client.action.STOP");
+                            context.startService(intent);
+                            ((PendingReply) result).success(null);
+                            return;
+                        }
+                        case "start": {
+                            ArgumentSource arguments = new ArgumentSource(1, call);
+
+                            TunnelStartSpec spec = VpnUtils.buildSpec(
+                                    new ResultMapper(arguments, 0),
+                                    new ResultMapper(arguments, 1),
+                                    NullMapper.INSTANCE,
+                                    "");
+                            // A null spec from buildSpec is reported as a missing configJson.
+                            if (spec == null) {
+                                ((PendingReply) result).error("ARG", "configJson missing", null);
+                                return;
+                            }
+
+                            // The primary app selection is checked first. The secondary one is
+                            // checked only when the primary passes, so at most one problem string
+                            // is reported.
+                            String selectionProblem = SelectionValidator.findMissing(
+                                    spec.appSelection,
+                                    context.getPackageName(),
+                                    new PackageVisibilityCheck(context, 0));
+                            if (selectionProblem == null) {
+                                TunnelStartSpec split = spec.secondary;
+                                if (split != null) {
+                                    selectionProblem = SelectionValidator.findMissing(split.appSelection,
+                                            context.getPackageName(),
+                                            new PackageVisibilityCheck(context, 1));
+                                }
+                            }
+                            if (selectionProblem != null) {
+                                ((PendingReply) result).error(
+                                        "SELECTED_APPS_NOT_INSTALLED", selectionProblem, null);
+                                return;
+                            }
+
+                            Boolean keepAliveArg = (Boolean) call.argument("keepAlive");
+                            // A missing keepAlive defaults to true, the same as in setKeepAlive.
+                            boolean keepAlive = keepAliveArg != null ? keepAliveArg.booleanValue() : true;
+
+                            // The configs are written to files in the no-backup directory, and
+                            // only their file names travel in the service intent.
+                            TunnelConfigWriter configWriter = new TunnelConfigWriter(
+                                    context.getNoBackupFilesDir());
+                            String configFileName = null;
+                            String configFileName2 = null;
+                            // Any failure while writing or handing off removes the files already
+                            // written. Names that are still null are skipped, so a failed start
+                            // leaves no handoff files behind.
+                            try {
+                                configFileName = configWriter.writeConfig(spec.config);
+                                TunnelStartSpec split = spec.secondary;
+                                configFileName2 = split != null
+                                        ? configWriter.writeConfig(split.config) : null;
+
+                                Intent serviceIntent = new Intent(
+                                        context, NeoVpnService.class);
+                                serviceIntent.setAction("com.neo.neo_client.action.START");
+                                spec.writeTo(
+                                        new IntentExtraWriter(serviceIntent, 0),
+                                        new IntentExtraWriter(serviceIntent, 1),
+                                        configFileName,
+                                        configFileName2,
+                                        "");
+                                serviceIntent.putExtra("keepAlive", keepAlive);
+                                Object startTagArg = call.argument("startTag");
+                                // startTag is accepted as any Number and sent as a long. A
+                                // non-number is left out without error.
+                                Number idTag = startTagArg instanceof Number ? (Number) startTagArg : null;
+                                if (idTag != null) {
+                                    serviceIntent.putExtra("startTag", idTag.longValue());
+                                }
+                                // From API 26 the service is started through a different call;
+                                // below that, startService is used.
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    io.flutter.view.m_2.t(context, serviceIntent);
+                                } else {
+                                    context.startService(serviceIntent);
+                                }
+                            } catch (Exception exception) {
+                                deleteConfig(configFileName, configWriter);
+                                deleteConfig(configFileName2, configWriter);
+                                ((PendingReply) result)
+                                        .error("START", "Could not hand off VPN configuration", null);
+                                return;
+                            }
+                            ((PendingReply) result).success(Boolean.TRUE);
+                            return;
+                        }
+                        case "listApps":
+                            new Thread(new BackgroundTask(context, (PendingReply) result, 1)).start();
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                ((PendingReply) result).notImplemented();
+                return;
+            }
+            case 2: {
+                String method = call.method;
+                Object arguments = call.arguments;
+                if (method != null) {
+                    switch (method) {
+                        case "play_integrity": {
+                            // The arguments must be a map. cloudProjectNumber may arrive as either
+                            // Integer or Long, and any other type counts as missing.
+                            Map requestMap = arguments instanceof Map ? (Map) arguments : null;
+                            Object challengeArg = requestMap != null ? requestMap.get("requestHash") : null;
+                            String stringArg2 = challengeArg instanceof String ? (String) challengeArg : null;
+                            Object projectArg = requestMap != null ? requestMap.get("cloudProjectNumber") : null;
+                            Long longArg = projectArg instanceof Long ? (Long) projectArg
+                                    : projectArg instanceof Integer ? Long.valueOf(((Number) projectArg).intValue()) : null;
+
+                            if (stringArg2 == null || stringArg2.length() == 0
+                                    || longArg == null || longArg.longValue() <= 0) {
+                                ((PendingReply) result).error(
+                                        "BAD_ARGS", "challenge and cloud project number required", null);
+                                return;
+                            }
+
+                            // The client is created once and cached on the activity, so later
+                            // calls reuse it.
+                            PlayIntegrityClient intentSession = context.playSession;
+                            if (intentSession == null) {
+                                intentSession = new PlayIntegrityClient(context.getApplicationContext());
+                                context.playSession = intentSession;
+                            }
+                            PlayIntegrityClient playIntegrityClient = intentSession;
+
+                            long projectNumber = longArg.longValue();
+                            boolean unavailable = playIntegrityClient.unavailable;
+                            // Unavailability is reported before the challenge length is checked.
+                            if (unavailable) {
+                                ((PendingReply) result).error("UNAVAILABLE", "Play Integrity unavailable", null);
+                                return;
+                            }
+
+                            if (stringArg2.length() != 0) {
+                                byte[] byteArray = stringArg2.getBytes(TextCharsets.DEFAULT);
+                                // A challenge longer than 500 bytes in the default charset gets
+                                // the same BAD_ARGS reply as a missing one. For example, 501 ASCII
+                                // characters is rejected.
+                                if (byteArray.length <= 500 && projectNumber > 0) {
+                                    Launcher.launch(playIntegrityClient.scope, new IntegrityRequest(
+                                            (PendingReply) result, playIntegrityClient, stringArg2, projectNumber, null));
+                                    return;
+                                }
+                            }
+                            ((PendingReply) result).error(
+                                    "BAD_ARGS", "challenge and cloud project number required", null);
+                            return;
+                        }
+                        case "key_attestation": {
+                            // Here the arguments are the challenge string itself, not a map.
+                            String stringArg = arguments instanceof String ? (String) arguments : null;
+                            if (stringArg == null || stringArg.length() == 0) {
+                                ((PendingReply) result).error("BAD_ARGS", "challenge required", null);
+                                return;
+                            }
+
+                            Launcher.launch(context.scope,
+                                    new AttestationRequest((PendingReply) result, context, stringArg, null));
+                            return;
+                        }
+                        case "android_id": {
+                            String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                            // Null and empty values both give UNAVAILABLE.
+                            if (androidId != null && androidId.length() != 0) {
+                                ((PendingReply) result).success(androidId);
+                                return;
+                            }
+                            ((PendingReply) result).error("UNAVAILABLE", "ANDROID_ID unavailable", null);
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                ((PendingReply) result).notImplemented();
+                return;
+            }
+            // Any mode other than 0, 1 or 2 lands here.
+            default: {
+                String method = call.method;
+                if (method != null) {
+                    switch (method) {
+                        case "shareText": {
+                            String text = (String) call.argument("text");
+                            // Missing or empty text replies false without opening the chooser.
+                            if (text != null && text.length() != 0) {
+                                int requestCode = context.updateRequestCode;
+                                String string = context.shareChosenAction;
+                                context.stopVpn(false);
+                                // The reply is parked in pendingResult and not sent from this
+                                // path.
+                                context.pendingResult = (PendingReply) result;
+
+                                try {
+                                    ConnectivityReceiver receiver = new ConnectivityReceiver(
+                                            context, 2);
+                                    // The receiver listens for shareChosenAction. The
+                                    // PendingIntent below broadcasts that same action limited to
+                                    // this package, so the chooser's callback reaches this
+                                    // receiver.
+                                    IntentFilter filter = new IntentFilter(string);
+                                    // From API 33 the receiver is registered through a different
+                                    // call.
+                                    if (Build.VERSION.SDK_INT >= 33) {
+                                        io.flutter.view.m_2.s(context, receiver, filter);
+                                    } else {
+                                        context.registerReceiver(receiver, filter);
+                                    }
+                                    context.statusReceiver = receiver;
+
+                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                                            context,
+                                            requestCode,
+                                            new Intent(string).setPackage(context.getPackageName()),
+                                            Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+                                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                                    sendIntent.setType("text/plain");
+                                    sendIntent.putExtra("android.intent.extra.TEXT", text);
+                                    context.startActivityForResult(
+                                            Intent.createChooser(
+                                                    sendIntent, null, pendingIntent.getIntentSender()),
+                                            requestCode);
+                                    return;
+                                } catch (Exception exception) {
+                                    context.stopVpn(false);
+                                    return;
+                                }
+                            }
+
+                            ((PendingReply) result).success(Boolean.FALSE);
+                            return;
+                        }
+                        case "regionCountry": {
+                            Object systemService = context.getSystemService("phone");
+                            TelephonyManager telephonyManager = systemService instanceof TelephonyManager
+                                    ? (TelephonyManager) systemService : null;
+                            String simCountryIso = null;
+                            if (telephonyManager != null) {
+                                try {
+                                    // Any exception from the lookup is treated as "no country".
+                                    simCountryIso = telephonyManager.getSimCountryIso();
+                                } catch (Exception exception) {
+                                    simCountryIso = null;
+                                }
+                            }
+                            String normalizeCountryCode = null;
+                            // only a two-letter code is passed on, upper-cased
+                            if (simCountryIso != null) {
+                                String trimmed = StringHelpers.trim(simCountryIso).toString();
+                                if (trimmed != null) {
+                                    // Only a code of exactly two characters is kept. For example,
+                                    // " us " becomes "US", while "usa" gives null. Locale.ROOT
+                                    // keeps the upper-casing independent of the device locale.
+                                    trimmed = trimmed.length() == 2 ? trimmed : null;
+                                    if (trimmed != null) {
+                                        Locale root = Locale.ROOT;
+                                        normalizeCountryCode = trimmed.toUpperCase(root);
+                                    }
+                                }
+                            }
+                            ((PendingReply) result).success(normalizeCountryCode);
+                            return;
+                        }
+                        case "clipboardMeta": {
+                            Object systemService = context.getSystemService("clipboard");
+                            ClipboardManager clipboardManager = systemService instanceof ClipboardManager
+                                    ? (ClipboardManager) systemService : null;
+                            ClipDescription primaryClipDescription = null;
+                            if (clipboardManager != null) {
+                                try {
+                                    primaryClipDescription = clipboardManager.getPrimaryClipDescription();
+                                } catch (SecurityException securityException) {
+                                    // Denied access reads as an empty clipboard.
+                                    primaryClipDescription = null;
+                                }
+                            }
+
+                            if (primaryClipDescription == null) {
+                                // Both keys are always present, and they are false and null when
+                                // there is no description.
+                                Map map = MapBuilder.of(new Tuple[] {
+                                        new Tuple("hasText", Boolean.FALSE),
+                                        new Tuple("marker", null)});
+                                ((PendingReply) result).success(map);
+                                return;
+                            }
+                            // Only the description is inspected, never the clip contents. Plain
+                            // text or HTML counts as text.
+                            boolean hasText = primaryClipDescription.hasMimeType("text/plain")
+                                    || primaryClipDescription.hasMimeType("text/html");
+                            // The timestamp is only available from API 26. Below that the marker
+                            // is null, so a change of clip cannot be told from it.
+                            Long marker = Build.VERSION.SDK_INT >= 26
+                                    ? Long.valueOf(primaryClipDescription.getTimestamp())
+                                    : null;
+
+                            Map map = MapBuilder.of(new Tuple[] {
+                                    new Tuple("hasText", Boolean.valueOf(hasText)),
+                                    new Tuple("marker", marker)});
+                            ((PendingReply) result).success(map);
+                            return;
+                        }
+                        case "installedFromPlay":
+                            ((PendingReply) result).success(context.isInstalledFromPlay());
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                ((PendingReply) result).notImplemented();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only names matching HANDOFF_NAME_PATTERN are deleted, so a null or unexpected name never
+     * removes anything else in the directory.
+     */
+    private static void deleteConfig(String name, TunnelConfigWriter writer) {
+        if (name != null && TunnelConfigWriter.HANDOFF_NAME_PATTERN.matches(name)) {
+            new File(writer.directory, name).delete();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.vpn;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.neo.neo_client.MainActivity;
+
+import functions.UnaryFunction;
+
+/**
+ * A predicate for SelectionValidator that returns true when the PackageManager knows the package
+ * name. Both modes behave the same; mode only tells the primary selection's check from the
+ * secondary one.
+ */
+public final class PackageVisibilityCheck implements UnaryFunction {
+
+    public final int mode;
+    public final MainActivity context;
+
+    public PackageVisibilityCheck(MainActivity ctx, int mode) {
+        this.mode = mode;
+        this.context = ctx;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        int mode = this.mode;
+        Context ctx = this.context;
+        String it = (String) obj;
+        switch (mode) {
+            case 0:
+                try {
+                    ctx.getPackageManager().getApplicationInfo(it, 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
+            default:
+                try {
+                    ctx.getPackageManager().getApplicationInfo(it, 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
+        }
+    }
+}

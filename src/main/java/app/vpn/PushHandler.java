@@ -1,0 +1,102 @@
+package app.vpn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.neo.neo_client.MainActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import m.j0;
+
+public final class PushHandler {
+    public static final VpnUtils vpnUtils = new VpnUtils();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Volatile, so a handler set on one thread is seen by others. The newest constructed handler
+     * replaces any earlier one.
+     */
+    public static volatile PushHandler current;
+    public final Activity activity;
+    public final E2.p channel;
+    public D2.m_2 pushSubscription;
+    public String pendingNid;
+
+    public PushHandler(MainActivity activity, j0 messenger) {
+        this.activity = activity;
+        this.channel = new E2.p(messenger, "com.neo/push");
+        this.channel.b(new D2.c_2(14, this));
+        current = this;
+        VpnUtils.ensureNotificationChannel(activity);
+    }
+
+    /**
+     * compareAndSet lets only the first call reply, so result is completed once. A fresh token is
+     * stored. The provider and token entries override same-named keys in map.
+     */
+    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, E2.o_2 result, Map map, String str) {
+        if (atomicBoolean.compareAndSet(false, true)) {
+            if (str != null) {
+                pushHandler.activity.getSharedPreferences("neo_push", 0).edit().putString("token", str).apply();
+            }
+            // Fall back to the last stored token.
+            if (str == null) {
+                String string = pushHandler.activity.getSharedPreferences("neo_push", 0).getString("token", null);
+                // A stored empty string counts as no token.
+                if (string != null && string.length() > 0) {
+                    str = string;
+                } else {
+                    str = null;
+                }
+            }
+            Map tokenEntries = P2.t_2.R(new O2.c_2("provider", "fcm"), new O2.c_2("token", str));
+            LinkedHashMap linkedHashMap = new LinkedHashMap(map);
+            linkedHashMap.putAll(tokenEntries);
+            result.c(linkedHashMap);
+        }
+    }
+
+    public final void a() {
+        // Clears current only if no newer handler has taken over.
+        if (current == this) {
+            current = null;
+        }
+        this.channel.b(null);
+        D2.m_2 subscription = this.pushSubscription;
+        if (subscription != null) {
+            // A pending subscription is completed with the permission state before it is dropped.
+            subscription.c(VpnUtils.notificationPermissionState(this.activity));
+        }
+        this.pushSubscription = null;
+    }
+
+    public final void b(Intent intent, boolean tapped) {
+        String stringExtra;
+        // Skips intents carrying that flag bit and ones already marked taken. The mark is set
+        // below, so each intent is handled once.
+        if (intent == null || (intent.getFlags() & 1048576) != 0 || intent.getBooleanExtra("com.neo.neo_client.PUSH_TAKEN", false)) {
+            return;
+        }
+        if (a3.g.a(intent.getAction(), "com.neo.neo_client.PUSH_OPEN")) {
+            stringExtra = intent.getStringExtra("com.neo.neo_client.PUSH_NID");
+        } else if (intent.hasExtra("google.message_id") || intent.hasExtra("from")) {
+            stringExtra = intent.getStringExtra("nid");
+        } else {
+            stringExtra = null;
+        }
+        // Ids must be 1 to 64 characters long.
+        if (stringExtra == null || stringExtra.length() == 0 || stringExtra.length() > 64) {
+            return;
+        }
+        intent.putExtra("com.neo.neo_client.PUSH_TAKEN", true);
+        vpnUtils.markSeen(this.activity, stringExtra);
+        this.pendingNid = stringExtra;
+        if (tapped) {
+            this.channel.a("tapped", null, null);
+        }
+    }
+}

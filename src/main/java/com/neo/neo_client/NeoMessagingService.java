@@ -1,0 +1,121 @@
+package com.neo.neo_client;
+
+import M0.k_2;
+
+import a3.g;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+
+import c2.t_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import io.flutter.view.m_2;
+
+import q.e_2;
+
+import runnables.DelayedRunnable;
+import runnables.IndexedRunnable;
+
+import app.vpn.PushHandler;
+import app.vpn.VpnUtils;
+
+public final class NeoMessagingService extends FirebaseMessagingService {
+   @Override
+   public final void c(t_2 message) {
+      String nid = (String)((e_2)message.b()).get("nid");
+      String tag = null;
+      // a nid of more than 64 characters is treated as absent, like an empty one
+      if (nid == null || nid.length() <= 0 || nid.length() > 64) {
+         nid = null;
+      }
+
+      k_2 notification = message.c();
+      String title;
+      // title and body come from the notification payload first and fall back to the data map
+      if (notification == null || (title = (String)notification.g_2) == null) {
+         title = (String)((e_2)message.b()).get("title");
+      }
+
+      k_2 bodyNotification = message.c();
+      String body;
+      if (bodyNotification == null || (body = (String)bodyNotification.h) == null) {
+         body = (String)((e_2)message.b()).get("body");
+      }
+
+      VpnUtils utils = PushHandler.vpnUtils;
+      // without notification permission nothing is shown and the nid is not posted either
+      if (VpnUtils.permissionStatus(this).equals("granted")) {
+         // a nid already seen suppresses the notification; with no nid every message shows, but
+         // only if title or body is non-empty
+         if ((nid == null || utils.isNewNotification(this, nid)) && (title != null && title.length() != 0 || body != null && body.length() != 0)) {
+            k_2 tagNotification = message.c();
+            if (tagNotification != null) {
+               tag = (String)tagNotification.i_3;
+            }
+
+            VpnUtils.ensureNotificationChannel(this);
+            NotificationManager manager = this.getSystemService(NotificationManager.class);
+            if (manager != null) {
+               // the mask clears the top two bits, keeping the code in 0..1073741823; a hash of -1
+               // gives 1073741823
+               int requestCode = (nid == null ? title + "|" + body : nid).hashCode() & 1073741823;
+               Intent openIntent = new Intent(this, MainActivity.class);
+               openIntent.setAction("com.neo.neo_client.PUSH_OPEN");
+               openIntent.addFlags(872415232);
+               if (nid != null) {
+                  openIntent.putExtra("com.neo.neo_client.PUSH_NID", nid);
+               }
+
+               PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, openIntent, 201326592);
+               Notification.Builder builder;
+               if (Build.VERSION.SDK_INT >= 26) {
+                  builder = m_2.d(this);
+               } else {
+                  builder = (new Notification.Builder(this)).setPriority(1);
+               }
+
+               builder.setSmallIcon(2131165306).setContentTitle(title == null ? "" : title)
+                     .setContentText(body == null ? "" : body)
+                     .setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body)).setAutoCancel(true)
+                     .setContentIntent(contentIntent);
+
+               try {
+                  // the id is always 0, so a notification with the same tag replaces the earlier
+                  // one
+                  if (tag == null) {
+                     if (nid == null) {
+                        tag = "neo-push-" + requestCode;
+                     } else {
+                        tag = nid;
+                     }
+                  }
+
+                  // a SecurityException from notify is swallowed, so the message is simply not
+                  // shown
+                  manager.notify(tag, 0, builder.build());
+               } catch (SecurityException e) {
+               }
+            }
+         }
+
+         // runs for duplicate and empty messages too, as long as permission is granted
+         if (nid != null) {
+            PushHandler.mainHandler.post(new DelayedRunnable(13, nid));
+         }
+      }
+
+   }
+
+   @Override
+   public final void d(String token) {
+      g.e(token, "token");
+      // the token is stored before the main thread is notified, so the posted runnable can read it
+      this.getSharedPreferences("neo_push", 0).edit().putString("token", token).apply();
+      PushHandler.mainHandler.post(new IndexedRunnable(1));
+   }
+}

@@ -1,0 +1,24 @@
+package core.random;
+
+import a3.g;
+
+import java.util.Random;
+
+import supply.IndexedSupplier;
+
+public final class PooledRandomProvider extends RandomProvider {
+   public final IndexedSupplier randomPool;
+
+   public PooledRandomProvider() {
+      this.randomPool = new IndexedSupplier(6);
+   }
+
+   @Override
+   public final Random getRandom() {
+      // the pooled object is cast straight to Random, so the supplier may only ever yield Random
+      // instances
+      Object random = this.randomPool.get();
+      g.d(random, "get(...)");
+      return (Random)random;
+   }
+}
