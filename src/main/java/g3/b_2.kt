@@ -1,11 +1,12 @@
 package g3
 
+import core.random.RandomSource
 import java.util.NoSuchElementException
 
 /**
  * State: -2 not started, -1 item consumed, 0 exhausted, 1 item ready.
  */
-class b_2(@JvmField val h: X2.b_2) : Iterator<Any> {
+class b_2(@JvmField val h: (Any) -> Any?) : Iterator<Any> {
     @JvmField
     var nextItem: Any? = null
     @JvmField
@@ -15,10 +16,10 @@ class b_2(@JvmField val h: X2.b_2) : Iterator<Any> {
         nextItem = if (nextState == -2) {
             // nextInt's bound is exclusive: 0..2147418111 plus 65536 gives 65536..2147483647,
             // which never overflows Int.
-            c3.d_2.f.a().nextInt(2147418112) + 65536
+            RandomSource.provider.getRandom().nextInt(2147418112) + 65536
         }
         else {
-            (h.b as f_2).d(nextItem!!)
+            h(nextItem!!)
         }
         nextState = if (nextItem == null) 0 else 1
     }

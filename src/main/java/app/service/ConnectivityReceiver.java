@@ -3,8 +3,8 @@ package app.service;
 import app.state.ServiceState;
 import app.vpn.AppNotInstalledException;
 import app.vpn.TunnelStartSpec;
+import app.util.DeviceUtils;
 import app.vpn.VpnUtils;
-import c2.w_2;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.TopicsSyncTask;
 import com.neo.neo_client.MainActivity;
 import com.neo.neo_client.NeoVpnService;
 
@@ -32,7 +33,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             Log.d("FirebaseMessaging", "Connectivity change received registered");
         }
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        ((w_2) this.target).h.b.registerReceiver(this, intentFilter);
+        ((TopicsSyncTask) this.target).getContext().registerReceiver(this, intentFilter);
     }
 
     @Override // android.content.BroadcastReceiver
@@ -46,14 +47,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 }
                 return;
             case 1:
-                w_2 task = (w_2) this.target;
-                if (task != null && task.a()) {
+                TopicsSyncTask task = (TopicsSyncTask) this.target;
+                if (task != null && task.isDeviceConnected()) {
                     if (Log.isLoggable("FirebaseMessaging", 3)) {
                         Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
                     }
-                    w_2 sameTask = (w_2) this.target;
-                    FirebaseMessaging.b(sameTask, 0L);
-                    ((w_2) this.target).h.b.unregisterReceiver(this);
+                    TopicsSyncTask sameTask = (TopicsSyncTask) this.target;
+                    FirebaseMessaging.enqueueTaskWithDelaySeconds(sameTask, 0L);
+                    ((TopicsSyncTask) this.target).getContext().unregisterReceiver(this);
                     this.target = null;
                     return;
                 }
@@ -82,7 +83,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                             return;
                         }
                         if (spec.hasCdnLink()) {
-                            String s = l1.b_2.j(neoVpnService);
+                            String s = DeviceUtils.currentNetworkName(neoVpnService);
                             String whitelistNetwork = neoVpnService.whitelistNetwork;
                             if (s != null && whitelistNetwork != null && !s.equals(whitelistNetwork)) {
                                 Log.i("", "network changed while suspended: whitelist mode off");

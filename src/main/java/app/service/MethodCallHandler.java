@@ -1,59 +1,59 @@
 package app.service;
 
-import B.c_2;
-import E2.b_2;
-import M0.k_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.urllauncher.UrlLauncher;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class MethodCallHandler implements b_2 {
+public final class MethodCallHandler implements BasicMessageChannel.MessageHandler {
     public final int kind;
-    public final k_2 bridge;
+    public final UrlLauncher bridge;
 
-    public MethodCallHandler(k_2 bridge, int kind) {
+    public MethodCallHandler(UrlLauncher bridge, int kind) {
         this.kind = kind;
         this.bridge = bridge;
     }
 
     @Override
-    public final void b(Object o, c_2 reply) {
+    public final void onMessage(Object o, BasicMessageChannel.Reply reply) {
         ArrayList wrapResult;
         switch (kind) {
             case 0: {
-                k_2 bridge = this.bridge;
+                UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 String s = (String) ((ArrayList) o).get(0);
                 try {
-                    result.add(0, bridge.x(s));
+                    result.add(0, bridge.canLaunchUrl(s));
                     wrapResult = result;
                 } catch (Throwable t) {
-                    wrapResult = l1.b_2.D(t);
+                    wrapResult = wrapError(t);
                 }
-                reply.d(wrapResult);
+                reply.reply(wrapResult);
                 return;
             }
             case 1: {
-                k_2 bridge = this.bridge;
+                UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 ArrayList args = (ArrayList) o;
                 String backupPath = (String) args.get(0);
                 Map options = (Map) args.get(1);
                 Boolean asyncFlag = (Boolean) args.get(2);
                 try {
-                    result.add(0, bridge.T(backupPath, options, asyncFlag));
+                    result.add(0, bridge.launchUrl(backupPath, options, asyncFlag));
                     wrapResult = result;
                 } catch (Throwable t) {
-                    wrapResult = l1.b_2.D(t);
+                    wrapResult = wrapError(t);
                 }
-                reply.d(wrapResult);
+                reply.reply(wrapResult);
                 return;
             }
             case 2: {
-                k_2 bridge = this.bridge;
+                UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 ArrayList args = (ArrayList) o;
                 String restorePath = (String) args.get(0);
@@ -61,41 +61,50 @@ public final class MethodCallHandler implements b_2 {
                 RequestOptions restoreOptions = (RequestOptions) args.get(2);
                 RequestSettings handler = (RequestSettings) args.get(3);
                 try {
-                    result.add(0, bridge.W(restorePath, asyncFlag, restoreOptions, handler));
+                    result.add(0, bridge.openUrlInApp(restorePath, asyncFlag, restoreOptions, handler));
                     wrapResult = result;
                 } catch (Throwable t) {
-                    wrapResult = l1.b_2.D(t);
+                    wrapResult = wrapError(t);
                 }
-                reply.d(wrapResult);
+                reply.reply(wrapResult);
                 return;
             }
             case 3: {
-                k_2 bridge = this.bridge;
+                UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 try {
-                    result.add(0, bridge.d0());
+                    result.add(0, bridge.supportsCustomTabs());
                     wrapResult = result;
                 } catch (Throwable t) {
-                    wrapResult = l1.b_2.D(t);
+                    wrapResult = wrapError(t);
                 }
-                reply.d(wrapResult);
+                reply.reply(wrapResult);
                 return;
             }
             default: {
-                k_2 bridge = this.bridge;
+                UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 try {
-                    Context context = (Context) bridge.g_2;
+                    Context context = (Context) bridge.context;
                     Intent intent = new Intent("close action");
                     context.sendBroadcast(intent);
                     result.add(0, null);
                     wrapResult = result;
                 } catch (Throwable t) {
-                    wrapResult = l1.b_2.D(t);
+                    wrapResult = wrapError(t);
                 }
-                reply.d(wrapResult);
+                reply.reply(wrapResult);
                 return;
             }
         }
+    }
+
+    /** The pigeon error reply: the error's class name, its message and its details. */
+    public static ArrayList wrapError(Throwable error) {
+        ArrayList errorList = new ArrayList(3);
+        errorList.add(error.getClass().getSimpleName());
+        errorList.add(error.toString());
+        errorList.add("Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error));
+        return errorList;
     }
 }

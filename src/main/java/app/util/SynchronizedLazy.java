@@ -1,15 +1,15 @@
 package app.util;
 
-import Z2.l_2;
-import i3.v_2;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class SynchronizedLazy {
-    public final l_2 initializer;
-    public volatile A0.c_2 cachedValue;
+    public final Function1 initializer;
+    public volatile Object cachedValue;
     public final Object lock;
-    public final v_2 scope;
+    public final CoroutineScope scope;
 
-    public SynchronizedLazy(l_2 initializer, v_2 scope) {
+    public SynchronizedLazy(Function1 initializer, CoroutineScope scope) {
         this.initializer = initializer;
         this.scope = scope;
         this.lock = new Object();

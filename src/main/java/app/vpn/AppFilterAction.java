@@ -5,10 +5,14 @@ import android.net.VpnService;
 
 import com.neo.neo_client.NeoVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 adds each package to the VPN as allowed; any other mode adds it as disallowed.
  */
-public final class AppFilterAction implements Z2.l_2 {
+public final class AppFilterAction implements Function1 {
 
     public final int mode;
 
@@ -23,7 +27,7 @@ public final class AppFilterAction implements Z2.l_2 {
     }
 
     @Override
-    public final Object d(Object packageName) {
+    public final Object invoke(Object packageName) {
         try {
             switch (this.mode) {
                 case 0:
@@ -31,21 +35,21 @@ public final class AppFilterAction implements Z2.l_2 {
                     VpnService.Builder builder = this.builder;
                     String name = (String) packageName;
                     boolean running = NeoVpnService.running;
-                    a3.g.e(name, "it");
+                    Intrinsics.checkNotNullParameter(name, "it");
                     // Throws NameNotFoundException for a package that is not installed, so the
                     // builder is never given an unknown name.
                     context.getPackageManager().getApplicationInfo(name, 0);
                     builder.addAllowedApplication(name);
-                    return O2.h_2.a;
+                    return Unit.INSTANCE;
                 default:
                     Context context2 = this.service;
                     VpnService.Builder builder2 = this.builder;
                     String name2 = (String) packageName;
                     boolean running2 = NeoVpnService.running;
-                    a3.g.e(name2, "it");
+                    Intrinsics.checkNotNullParameter(name2, "it");
                     context2.getPackageManager().getApplicationInfo(name2, 0);
                     builder2.addDisallowedApplication(name2);
-                    return O2.h_2.a;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable e) {
             // The lookup exception is rethrown unchecked, and the caller sees the original type.

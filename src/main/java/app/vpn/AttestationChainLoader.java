@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import com.neo.neo_client.MainActivity;
 
+import companions.ActivityCompanion;
+
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -11,39 +13,52 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Recreates the attestation key, reads its certificate chain and returns cert_chain, root_sha256
  * and chain_valid, or null when the chain is empty.
  */
-public final class AttestationChainLoader extends S2.h_2 implements Z2.p {
+public final class AttestationChainLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final String $keyAlias;
 
-    public AttestationChainLoader(MainActivity mainActivity, String keyAlias, Q2.d_2 continuation) {
+    public AttestationChainLoader(MainActivity mainActivity, String keyAlias, Continuation continuation) {
         super(2, continuation);
         this.$activity = mainActivity;
         this.$keyAlias = keyAlias;
     }
 
     @Override
-    public final Q2.d_2 g(Q2.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new AttestationChainLoader(this.$activity, this.$keyAlias, continuation);
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        i3.v_2 coroutineScope = (i3.v_2) scope;
-        return ((AttestationChainLoader) g((Q2.d_2) continuation, coroutineScope)).i(O2.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((AttestationChainLoader) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             List certificates;
             Object loadAttestationChain = null;
-            android.support.v4.media.session.b_2.y(obj);
+            ResultKt.throwOnFailure(obj);
             String keyAlias = this.$keyAlias;
-            q3.d_2 companion = MainActivity.Companion;
+            ActivityCompanion companion = MainActivity.companion;
             MainActivity mainActivity = this.$activity;
             mainActivity.getClass();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -57,7 +72,7 @@ public final class AttestationChainLoader extends S2.h_2 implements Z2.p {
                     keyStore.deleteEntry("neo_device_attest");
                 }
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.h(e);
+                ResultKt.createFailure(e);
             }
             boolean chainValid = false;
             // The first attempt passes true; if it throws, the entry is cleared and creation is
@@ -70,32 +85,32 @@ public final class AttestationChainLoader extends S2.h_2 implements Z2.p {
                         keyStore.deleteEntry("neo_device_attest");
                     }
                 } catch (Throwable deleteError) {
-                    android.support.v4.media.session.b_2.h(deleteError);
+                    ResultKt.createFailure(deleteError);
                 }
                 MainActivity.createAttestationKey(keyAlias, false);
             }
             Certificate[] certificateChain = keyStore.getCertificateChain("neo_device_attest");
             // A missing chain becomes an empty list, which makes the method return null.
-            if (certificateChain == null || (certificates = P2.h_2.L(certificateChain)) == null) {
-                certificates = P2.q_2.f;
+            if (certificateChain == null || (certificates = ArraysKt.asList(certificateChain)) == null) {
+                certificates = CollectionsKt.emptyList();
             }
             if (!certificates.isEmpty()) {
-                ArrayList arrayList = new ArrayList(P2.k_2.q(certificates));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(certificates, 10));
                 Iterator it = certificates.iterator();
                 while (it.hasNext()) {
                     // Flag 2 is NO_WRAP, so each DER certificate becomes one unbroken Base64 line.
                     arrayList.add(Base64.encodeToString(((Certificate) it.next()).getEncoded(), 2));
                 }
-                O2.c_2 chainEntry = new O2.c_2("cert_chain", arrayList);
+                Pair chainEntry = new Pair("cert_chain", arrayList);
                 // The digest is taken over the last certificate in the chain.
                 Certificate certificate = (Certificate) (certificates.isEmpty() ? null : certificates.get(certificates.size() - 1));
                 if (certificate != null) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
-                    a3.g.d(digest, "digest(...)");
-                    loadAttestationChain = P2.h_2.K(digest, "", new g3.f_2(1), 30);
+                    Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                    loadAttestationChain = ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b));
                 }
-                a3.g.b(loadAttestationChain);
-                O2.c_2 rootEntry = new O2.c_2("root_sha256", loadAttestationChain);
+                Intrinsics.checkNotNull(loadAttestationChain);
+                Pair rootEntry = new Pair("root_sha256", loadAttestationChain);
                 // A single-certificate chain is never checked and always reports chain_valid
                 // false.
                 if (certificates.size() >= 2) {
@@ -112,7 +127,7 @@ public final class AttestationChainLoader extends S2.h_2 implements Z2.p {
                     } catch (Exception e) {
                     }
                 }
-                loadAttestationChain = P2.t_2.R(new O2.c_2[]{chainEntry, rootEntry, new O2.c_2("chain_valid", Boolean.valueOf(chainValid))});
+                loadAttestationChain = MapsKt.mapOf(new Pair[]{chainEntry, rootEntry, new Pair("chain_valid", Boolean.valueOf(chainValid))});
             }
             return loadAttestationChain;
         } catch (Throwable e) {

@@ -1,14 +1,13 @@
 package app.vpn;
 
-import collections.EmptyItems;
 import com.neo.neo_client.MainActivity;
 import dispatch.PendingReply;
-import ui.DeferredReply;
+import kotlin.collections.CollectionsKt;
 import ui.ReplyTask;
 
 /**
  * Runs on a worker thread and always hands its reply to the UI thread. Mode 0 replies through
- * DeferredReply, and other modes load the launchable apps.
+ * ReplyTask with no data, and other modes load the launchable apps.
  */
 public final class BackgroundTask implements Runnable {
 
@@ -29,14 +28,14 @@ public final class BackgroundTask implements Runnable {
         MainActivity ctx = this.activity;
         switch (mode) {
             case 0:
-                ctx.runOnUiThread(new DeferredReply(10, res));
+                ctx.runOnUiThread(new ReplyTask(res, 10, null));
                 return;
             default:
                 Object applist;
                 try {
                     applist = ctx.getLaunchableApps();
                 } catch (Throwable thr) {
-                    applist = EmptyItems.INSTANCE;
+                    applist = CollectionsKt.emptyList();
                 }
                 ctx.runOnUiThread(new ReplyTask(res, 11, applist));
                 return;

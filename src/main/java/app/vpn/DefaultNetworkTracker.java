@@ -15,6 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import runnables.DelayedRunnable;
+
 /**
  * Follows the default network and reports its interface name and index to the listener.
  */
@@ -26,7 +31,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
 
     public final VpnPlatform networkSource;
 
-    public final E0.n_2 timeoutTask;
+    public final DelayedRunnable timeoutTask;
 
     public final LinkedHashMap capabilitiesByNetwork;
 
@@ -38,7 +43,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
         this.listener = listener;
         this.networkSource = networkSource;
         this.handler = handler;
-        this.timeoutTask = new E0.n_2(12, listener);
+        this.timeoutTask = new DelayedRunnable(12, listener);
         this.capabilitiesByNetwork = new LinkedHashMap();
         // True on API 31 and above; then onAvailable reports the network directly and capability
         // changes are ignored.
@@ -87,7 +92,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
             }
             Object candidate = it.next();
             Map.Entry entry = (Map.Entry) candidate;
-            a3.g.b(entry);
+            Intrinsics.checkNotNull(entry);
             NetworkCapabilities caps = (NetworkCapabilities) entry.getValue();
             // Transport 1 is Wi-Fi and 3 is Ethernet; LinkedHashMap order makes the earliest-added
             // match win.
@@ -100,8 +105,8 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
         Network network = matchedEntry != null ? (Network) matchedEntry.getKey() : null;
         if (network == null) {
             Set keys = networks.keySet();
-            a3.g.d(keys, "<get-keys>(...)");
-            network = (Network) P2.i_2.t(keys);
+            Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
+            network = (Network) CollectionsKt.firstOrNull(keys);
             // An empty map leaves the current selection unchanged.
             if (network == null) {
                 return;
@@ -114,7 +119,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
     }
 
     public final void onAvailable(Network network) {
-        a3.g.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         if (this.useLegacyCallbacks) {
             updateInterface(network, null);
             return;
@@ -126,8 +131,8 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
     }
 
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-        a3.g.e(network, "network");
-        a3.g.e(caps, "caps");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(caps, "caps");
         if (this.useLegacyCallbacks) {
             return;
         }
@@ -136,8 +141,8 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
     }
 
     public final void onLinkPropertiesChanged(Network network, LinkProperties lp) {
-        a3.g.e(network, "network");
-        a3.g.e(lp, "lp");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(lp, "lp");
         // Below API 31 only the current network's link changes are applied.
         if (!this.useLegacyCallbacks && !network.equals(this.currentNetwork)) {
             return;
@@ -146,7 +151,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
     }
 
     public final void onLost(Network network) {
-        a3.g.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Removed first so reselection cannot pick the lost network.
         this.capabilitiesByNetwork.remove(network);
         if (!network.equals(this.currentNetwork)) {

@@ -2,20 +2,19 @@ package app.vpn;
 
 import android.content.Intent;
 
-import core.NoValue;
-import core.Tuple;
-import functions.BinaryFunction;
-import text.StringHelpers;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 /**
- * Modes 0 and 1 put a String or string-ArrayList extra on the Intent target and return NoValue.
+ * Modes 0 and 1 put a String or string-ArrayList extra on the Intent target and return Unit.
  * Any other mode treats the target as a char array and finds the first delimiter at or after
  * startIndex.
  */
-public final class IntentExtraWriter implements BinaryFunction {
+public final class IntentExtraWriter {
 
     public final int mode;
     public final Cloneable target;
@@ -25,10 +24,9 @@ public final class IntentExtraWriter implements BinaryFunction {
         this.target = target;
     }
 
-    @Override
-    public final Object apply(Object first, Object second) {
+    public final Object put(Object first, Object second) {
         int mode = this.mode;
-        NoValue done = NoValue.INSTANCE;
+        Unit done = Unit.INSTANCE;
         Cloneable cloneable = this.target;
         switch (mode) {
             case 0: {
@@ -57,7 +55,7 @@ public final class IntentExtraWriter implements BinaryFunction {
                     if (startIndex < 0) {
                         startIndex = 0;
                     }
-                    int lastIndex = StringHelpers.lastIndex(text);
+                    int lastIndex = StringsKt.getLastIndex(text);
                     if (startIndex <= lastIndex) {
                         int position = startIndex;
                         while (true) {
@@ -89,7 +87,7 @@ public final class IntentExtraWriter implements BinaryFunction {
                 if (index < 0) {
                     return null;
                 }
-                return new Tuple(Integer.valueOf(index), 1);
+                return new Pair(Integer.valueOf(index), 1);
             }
         }
     }

@@ -4,10 +4,13 @@ import android.content.Intent;
 
 import com.neo.neo_client.NeoVpnService;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 reads a String extra, any other mode a String list extra; a missing key yields null.
  */
-public final class IntentExtractor implements Z2.l_2 {
+public final class IntentExtractor implements Function1 {
 
     public final int mode;
 
@@ -19,19 +22,19 @@ public final class IntentExtractor implements Z2.l_2 {
     }
 
     @Override
-    public final Object d(Object name) {
+    public final Object invoke(Object name) {
         switch (this.mode) {
             case 0:
                 Intent intent = this.intent;
                 String key = (String) name;
                 boolean running = NeoVpnService.running;
-                a3.g.e(key, "it");
+                Intrinsics.checkNotNullParameter(key, "it");
                 return intent.getStringExtra(key);
             default:
                 Intent intent2 = this.intent;
                 String key2 = (String) name;
                 boolean running2 = NeoVpnService.running;
-                a3.g.e(key2, "it");
+                Intrinsics.checkNotNullParameter(key2, "it");
                 return intent2.getStringArrayListExtra(key2);
         }
     }

@@ -17,17 +17,19 @@ import apps.SelectionValidator;
 import channel.MethodHandler;
 import channel.MethodInvocation;
 import channel.ResultSink;
+import app.util.DeviceUtils;
 import collections.ArgumentSource;
-import collections.EmptyItems;
-import collections.MapBuilder;
 import com.neo.neo_client.MainActivity;
 import com.neo.neo_client.NeoVpnService;
-import core.Tuple;
 import dispatch.PendingReply;
-import network.NetworkKind;
-import tasks.Launcher;
-import text.StringHelpers;
-import text.TextCharsets;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,9 +64,9 @@ public final class NeoChannelHandler implements MethodHandler {
                 if ("take".equals(call.method)) {
                     // The stored text is handed out at most once. It is cleared after the reply,
                     // so a second "take" gets null until new text is stored.
-                    String text = context.pendingText;
+                    String text = context.pendingLink;
                     ((PendingReply) result).success(text);
-                    context.pendingText = null;
+                    context.pendingLink = null;
                     return;
                 } else {
                     ((PendingReply) result).notImplemented();
@@ -75,7 +77,7 @@ public final class NeoChannelHandler implements MethodHandler {
                 if (method != null) {
                     switch (method) {
                         case "networkKind":
-                            ((PendingReply) result).success(NetworkKind.describe(context));
+                            ((PendingReply) result).success(DeviceUtils.currentNetworkName(context));
                             return;
                         case "installedPackages": {
                             // Non-string entries are dropped and a missing list counts as empty.
@@ -91,7 +93,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 }
                                 candidates = strings;
                             } else {
-                                candidates = EmptyItems.INSTANCE;
+                                candidates = CollectionsKt.emptyList();
                             }
 
                             ArrayList<Object> visible = new ArrayList<>();
@@ -148,12 +150,12 @@ public final class NeoChannelHandler implements MethodHandler {
                             if (sdkInt < 29) {
                                 // collect the /proc/net entries that cannot be read
                                 ArrayList<Object> unreadable = new ArrayList<>();
-                                for (Object entry : ProcNetProbe.FILE_NAMES) {
+                                for (Object entry : NetUtils.PROTOCOLS) {
                                     String name = (String) entry;
                                     try (BufferedReader reader = new BufferedReader(
                                             new InputStreamReader(
                                                     new FileInputStream(new File("/proc/net/".concat(name))),
-                                                    TextCharsets.DEFAULT),
+                                                    Charsets.UTF_8),
                                             8192)) {
                                         reader.readLine();
                                     } catch (Throwable e) {
@@ -198,13 +200,13 @@ public final class NeoChannelHandler implements MethodHandler {
                             // checked only when the primary passes, so at most one problem string
                             // is reported.
                             String selectionProblem = SelectionValidator.findMissing(
-                                    spec.appSelection,
+                                    spec.scope,
                                     context.getPackageName(),
                                     new PackageVisibilityCheck(context, 0));
                             if (selectionProblem == null) {
-                                TunnelStartSpec split = spec.secondary;
+                                TunnelStartSpec split = spec.normal;
                                 if (split != null) {
-                                    selectionProblem = SelectionValidator.findMissing(split.appSelection,
+                                    selectionProblem = SelectionValidator.findMissing(split.scope,
                                             context.getPackageName(),
                                             new PackageVisibilityCheck(context, 1));
                                 }
@@ -230,7 +232,7 @@ public final class NeoChannelHandler implements MethodHandler {
                             // leaves no handoff files behind.
                             try {
                                 configFileName = configWriter.writeConfig(spec.config);
-                                TunnelStartSpec split = spec.secondary;
+                                TunnelStartSpec split = spec.normal;
                                 configFileName2 = split != null
                                         ? configWriter.writeConfig(split.config) : null;
 
@@ -254,7 +256,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 // From API 26 the service is started through a different call;
                                 // below that, startService is used.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    io.flutter.view.m_2.t(context, serviceIntent);
+                                    context.startForegroundService(serviceIntent);
                                 } else {
                                     context.startService(serviceIntent);
                                 }
@@ -318,12 +320,12 @@ public final class NeoChannelHandler implements MethodHandler {
                             }
 
                             if (stringArg2.length() != 0) {
-                                byte[] byteArray = stringArg2.getBytes(TextCharsets.DEFAULT);
+                                byte[] byteArray = stringArg2.getBytes(Charsets.UTF_8);
                                 // A challenge longer than 500 bytes in the default charset gets
                                 // the same BAD_ARGS reply as a missing one. For example, 501 ASCII
                                 // characters is rejected.
                                 if (byteArray.length <= 500 && projectNumber > 0) {
-                                    Launcher.launch(playIntegrityClient.scope, new IntegrityRequest(
+                                    BuildersKt.launch(playIntegrityClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IntegrityRequest(
                                             (PendingReply) result, playIntegrityClient, stringArg2, projectNumber, null));
                                     return;
                                 }
@@ -340,7 +342,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 return;
                             }
 
-                            Launcher.launch(context.scope,
+                            BuildersKt.launch(context.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                                     new AttestationRequest((PendingReply) result, context, stringArg, null));
                             return;
                         }
@@ -388,7 +390,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                     // From API 33 the receiver is registered through a different
                                     // call.
                                     if (Build.VERSION.SDK_INT >= 33) {
-                                        io.flutter.view.m_2.s(context, receiver, filter);
+                                        context.registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
                                     } else {
                                         context.registerReceiver(receiver, filter);
                                     }
@@ -432,7 +434,7 @@ public final class NeoChannelHandler implements MethodHandler {
                             String normalizeCountryCode = null;
                             // only a two-letter code is passed on, upper-cased
                             if (simCountryIso != null) {
-                                String trimmed = StringHelpers.trim(simCountryIso).toString();
+                                String trimmed = StringsKt.trim((CharSequence) simCountryIso).toString();
                                 if (trimmed != null) {
                                     // Only a code of exactly two characters is kept. For example,
                                     // " us " becomes "US", while "usa" gives null. Locale.ROOT
@@ -464,9 +466,9 @@ public final class NeoChannelHandler implements MethodHandler {
                             if (primaryClipDescription == null) {
                                 // Both keys are always present, and they are false and null when
                                 // there is no description.
-                                Map map = MapBuilder.of(new Tuple[] {
-                                        new Tuple("hasText", Boolean.FALSE),
-                                        new Tuple("marker", null)});
+                                Map map = MapsKt.mapOf(new Pair[] {
+                                        new Pair("hasText", Boolean.FALSE),
+                                        new Pair("marker", null)});
                                 ((PendingReply) result).success(map);
                                 return;
                             }
@@ -480,9 +482,9 @@ public final class NeoChannelHandler implements MethodHandler {
                                     ? Long.valueOf(primaryClipDescription.getTimestamp())
                                     : null;
 
-                            Map map = MapBuilder.of(new Tuple[] {
-                                    new Tuple("hasText", Boolean.valueOf(hasText)),
-                                    new Tuple("marker", marker)});
+                            Map map = MapsKt.mapOf(new Pair[] {
+                                    new Pair("hasText", Boolean.valueOf(hasText)),
+                                    new Pair("marker", marker)});
                             ((PendingReply) result).success(map);
                             return;
                         }

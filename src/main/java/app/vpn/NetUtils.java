@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -13,18 +14,32 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import android.net.ConnectivityManager;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public final class NetUtils {
-    public static final boolean IS_LITTLE_ENDIAN = a3.g.a(ByteOrder.nativeOrder(), ByteOrder.LITTLE_ENDIAN);
-    public static final h3.e_2 ADDRESS_PATTERN = new h3.e_2("^[0-9A-Fa-f:.]+$");
-    public static final List PROTOCOLS = P2.j_2.p(new String[]{"tcp", "tcp6", "udp", "udp6"});
-    public static final h3.e_2 WHITESPACE = new h3.e_2("\\s+");
+    public static final boolean IS_LITTLE_ENDIAN = Intrinsics.areEqual(ByteOrder.nativeOrder(), ByteOrder.LITTLE_ENDIAN);
+    public static final Regex ADDRESS_PATTERN = new Regex("^[0-9A-Fa-f:.]+$");
+    public static final List PROTOCOLS = CollectionsKt.listOf(new String[]{"tcp", "tcp6", "udp", "udp6"});
+    public static final Regex WHITESPACE = new Regex("\\s+");
 
     public static byte[] parseAddress(String text) {
-        String trimmed = h3.l_2.x(text).toString();
-        int colon = h3.l_2.r(trimmed, ':', 0, 2);
+        String trimmed = StringsKt.trim((CharSequence) text).toString();
+        int colon = StringsKt.indexOf(trimmed, ':', 0, false);
         byte[] address = null;
         if (colon >= 0) {
-            if (ADDRESS_PATTERN.a(trimmed)) {
+            if (ADDRESS_PATTERN.matches(trimmed)) {
                 try {
                     address = InetAddress.getByName(trimmed).getAddress();
                 } catch (Throwable ignored) {
@@ -32,7 +47,7 @@ public final class NetUtils {
                 return address;
             }
         } else {
-            List parts = h3.l_2.u(trimmed, new char[]{'.'});
+            List parts = StringsKt.split(trimmed, new char[]{'.'}, false, 0);
             if (parts.size() == 4) {
                 byte[] octets = new byte[4];
                 for (int i = 0; i < 4; i++) {
@@ -98,12 +113,12 @@ public final class NetUtils {
      */
     public static ArrayList readProcNet(String name) throws IOException {
         File file = new File("/proc/net/".concat(name));
-        Charset charset = h3.a_2.a;
+        Charset charset = Charsets.UTF_8;
         ArrayList lines = new ArrayList();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
         try {
-            X2.b_2 lineSequence = new X2.b_2(0, bufferedReader);
-            for (Iterator iterator = new g3.a_2(lineSequence).iterator(); iterator.hasNext();) {
+            Sequence lineSequence = TextStreamsKt.lineSequence(bufferedReader);
+            for (Iterator iterator = SequencesKt.constrainOnce(lineSequence).iterator(); iterator.hasNext();) {
                 String line = (String) iterator.next();
                 lines.add(line);
             }
@@ -111,7 +126,7 @@ public final class NetUtils {
             try {
                 throw th;
             } finally {
-                com.google.android.gms.internal.auth.m_2.b(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
             }
         }
         bufferedReader.close();
@@ -122,8 +137,8 @@ public final class NetUtils {
      * Parses "HEX:PORT" with an 8- or 32-digit hex address and a hex port. Returns null on a bad
      * length, bad hex, no colon, or a colon at index 0. A returned address is always 16 bytes.
      */
-    public static O2.c_2 parseHexAddressPort(String line, boolean swapWords) {
-        int colon = h3.l_2.r(line, ':', 0, 6);
+    public static Pair parseHexAddressPort(String line, boolean swapWords) {
+        int colon = StringsKt.indexOf(line, ':', 0, false);
         if (colon <= 0) {
             return null;
         }
@@ -135,7 +150,7 @@ public final class NetUtils {
             byte[] raw = new byte[length];
             for (int i = 0; i < length; i++) {
                 String pair = hex.substring(i * 2, (i * 2) + 2);
-                Integer value = h3.l_2.w(pair, 16);
+                Integer value = StringsKt.toIntOrNull(pair, 16);
                 if (value == null) {
                     break parse;
                 }
@@ -145,7 +160,7 @@ public final class NetUtils {
             // word at a time.
             if (swapWords) {
                 // Reverse the byte order inside each 4-byte word.
-                int last = com.google.android.gms.internal.auth.h_2.i(0, length - 1, 4);
+                int last = ProgressionUtilKt.getProgressionLastElement(0, length - 1, 4);
                 int i2 = 0;
                 if (last >= 0) {
                     while (true) {
@@ -170,10 +185,65 @@ public final class NetUtils {
             return null;
         }
         String portHex = line.substring(colon + 1);
-        Integer port = h3.l_2.w(portHex, 16);
+        Integer port = StringsKt.toIntOrNull(portHex, 16);
         if (port == null) {
             return null;
         }
-        return new O2.c_2(address, port);
+        return new Pair(address, port);
+    }
+
+    /** Reads the lines of one /proc/net table by name. */
+    public interface TableReader {
+        List read(String name) throws IOException;
+    }
+
+    /**
+     * The uid that owns a connection, or -1. From API 29 the system answers; below, the /proc/net
+     * tables of the protocol (6 TCP, 17 UDP) are searched, IPv4 addresses matching their mapped
+     * form in the IPv6 tables. An unconnected UDP socket matches by its local end alone.
+     */
+    public static int findConnectionOwner(int sdk, int protocol, String srcIp, int srcPort, String dstIp, int dstPort, TableReader readTable, ScopeWrapper connectivity) throws IOException {
+        if (sdk >= 29) {
+            return ((ConnectivityManager) connectivity.invoke()).getConnectionOwnerUid(protocol,
+                    new InetSocketAddress(InetAddress.getByName(srcIp), srcPort),
+                    new InetSocketAddress(InetAddress.getByName(dstIp), dstPort));
+        }
+        byte[] source = parseAddress(srcIp);
+        byte[] destination = parseAddress(dstIp);
+        if (source == null || destination == null || (protocol != 6 && protocol != 17)) {
+            return -1;
+        }
+        source = toIpv4Mapped(source);
+        destination = toIpv4Mapped(destination);
+        for (Object table : PROTOCOLS) {
+            if (!((String) table).startsWith(protocol == 6 ? "tcp" : "udp")) {
+                continue;
+            }
+            List lines;
+            try {
+                lines = readTable.read((String) table);
+            } catch (IOException e) {
+                continue;
+            }
+            // The first line is the header.
+            for (int i = 1; i < lines.size(); i++) {
+                List fields = WHITESPACE.split(StringsKt.trim((CharSequence) lines.get(i)), 0);
+                if (fields.size() < 8) {
+                    continue;
+                }
+                Pair local = parseHexAddressPort((String) fields.get(1), IS_LITTLE_ENDIAN);
+                Pair remote = parseHexAddressPort((String) fields.get(2), IS_LITTLE_ENDIAN);
+                if (local == null || remote == null || !Arrays.equals((byte[]) local.getFirst(), source)
+                        || (Integer) local.getSecond() != srcPort) {
+                    continue;
+                }
+                boolean remoteMatches = Arrays.equals((byte[]) remote.getFirst(), destination) && (Integer) remote.getSecond() == dstPort;
+                boolean unconnected = protocol == 17 && (Integer) remote.getSecond() == 0;
+                if (remoteMatches || unconnected) {
+                    return Integer.parseInt((String) fields.get(7));
+                }
+            }
+        }
+        return -1;
     }
 }

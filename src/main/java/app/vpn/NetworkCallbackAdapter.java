@@ -4,6 +4,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every availability, capability or loss event calls the owner's listener with no filtering, so it
  * must tolerate repeated calls.
@@ -17,18 +19,18 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     }
 
     public final void onAvailable(Network network) {
-        a3.g.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         this.owner.listener.invoke();
     }
 
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-        a3.g.e(network, "network");
-        a3.g.e(caps, "caps");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(caps, "caps");
         this.owner.listener.invoke();
     }
 
     public final void onLost(Network network) {
-        a3.g.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         this.owner.listener.invoke();
     }
 }

@@ -2,15 +2,19 @@ package app.vpn;
 
 import com.neo.neo_client.NeoVpnService;
 
-public final class NetworkChangeNotifier implements Z2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
-    public final a3.n_2 callback;
+public final class NetworkChangeNotifier implements Function0 {
+
+    public final Ref.ObjectRef callback;
 
     public final int token;
 
     public final NeoVpnService service;
 
-    public NetworkChangeNotifier(NeoVpnService service, a3.n_2 callback, int token) {
+    public NetworkChangeNotifier(NeoVpnService service, Ref.ObjectRef callback, int token) {
         this.service = service;
         this.callback = callback;
         this.token = token;
@@ -20,7 +24,7 @@ public final class NetworkChangeNotifier implements Z2.a_2 {
     public final Object invoke() {
         // The callback runs later on mainHandler's thread, not on the thread that raised the
         // network event.
-        NeoVpnService.mainHandler.post(new X.a_2(this.service, this.callback, this.token));
-        return O2.h_2.a;
+        NeoVpnService.mainHandler.post(new NetworkCheck(this.service, this.callback, this.token));
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,15 @@
 package app.vpn;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Maps every input to null, so one shared instance suffices.
  */
-public final class NullMapper implements Z2.l_2 {
+public final class NullMapper implements Function1 {
     public static final NullMapper INSTANCE = new NullMapper();
 
-    @Override // Z2.l_2
-    public final Object d(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         return null;
     }
 }

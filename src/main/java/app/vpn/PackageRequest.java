@@ -2,6 +2,9 @@ package app.vpn;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A scope together with the packages it applies to.
  */
@@ -28,7 +31,7 @@ public final class PackageRequest {
         if (this.scope != other2.scope) {
             return false;
         }
-        if (!a3.g.a(this.packages, other2.packages)) {
+        if (!Intrinsics.areEqual(this.packages, other2.packages)) {
             return false;
         }
         return true;
@@ -44,6 +47,6 @@ public final class PackageRequest {
     }
 
     static {
-        new PackageRequest(ScopeType.ALL, P2.q_2.f);
+        new PackageRequest(ScopeType.ALL, CollectionsKt.emptyList());
     }
 }

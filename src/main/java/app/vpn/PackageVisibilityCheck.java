@@ -5,14 +5,14 @@ import android.content.pm.PackageManager;
 
 import com.neo.neo_client.MainActivity;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A predicate for SelectionValidator that returns true when the PackageManager knows the package
  * name. Both modes behave the same; mode only tells the primary selection's check from the
  * secondary one.
  */
-public final class PackageVisibilityCheck implements UnaryFunction {
+public final class PackageVisibilityCheck implements Function1 {
 
     public final int mode;
     public final MainActivity context;
@@ -23,7 +23,7 @@ public final class PackageVisibilityCheck implements UnaryFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         int mode = this.mode;
         Context ctx = this.context;
         String it = (String) obj;

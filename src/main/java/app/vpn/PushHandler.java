@@ -11,7 +11,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m.j0;
+import channel.ResultSink;
+import dispatch.PendingReply;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PushHandler {
     public static final VpnUtils vpnUtils = new VpnUtils();
@@ -22,14 +28,14 @@ public final class PushHandler {
      */
     public static volatile PushHandler current;
     public final Activity activity;
-    public final E2.p channel;
-    public D2.m_2 pushSubscription;
+    public final MethodChannel channel;
+    public PendingReply pushSubscription;
     public String pendingNid;
 
-    public PushHandler(MainActivity activity, j0 messenger) {
+    public PushHandler(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        this.channel = new E2.p(messenger, "com.neo/push");
-        this.channel.b(new D2.c_2(14, this));
+        this.channel = new MethodChannel(messenger, "com.neo/push");
+        this.channel.setMethodCallHandler(new PushChannelHandler(this));
         current = this;
         VpnUtils.ensureNotificationChannel(activity);
     }
@@ -38,7 +44,7 @@ public final class PushHandler {
      * compareAndSet lets only the first call reply, so result is completed once. A fresh token is
      * stored. The provider and token entries override same-named keys in map.
      */
-    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, E2.o_2 result, Map map, String str) {
+    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, ResultSink result, Map map, String str) {
         if (atomicBoolean.compareAndSet(false, true)) {
             if (str != null) {
                 pushHandler.activity.getSharedPreferences("neo_push", 0).edit().putString("token", str).apply();
@@ -53,35 +59,35 @@ public final class PushHandler {
                     str = null;
                 }
             }
-            Map tokenEntries = P2.t_2.R(new O2.c_2("provider", "fcm"), new O2.c_2("token", str));
+            Map tokenEntries = MapsKt.mapOf(new Pair("provider", "fcm"), new Pair("token", str));
             LinkedHashMap linkedHashMap = new LinkedHashMap(map);
             linkedHashMap.putAll(tokenEntries);
-            result.c(linkedHashMap);
+            result.success(linkedHashMap);
         }
     }
 
-    public final void a() {
+    public final void dispose() {
         // Clears current only if no newer handler has taken over.
         if (current == this) {
             current = null;
         }
-        this.channel.b(null);
-        D2.m_2 subscription = this.pushSubscription;
+        this.channel.setMethodCallHandler(null);
+        PendingReply subscription = this.pushSubscription;
         if (subscription != null) {
             // A pending subscription is completed with the permission state before it is dropped.
-            subscription.c(VpnUtils.notificationPermissionState(this.activity));
+            subscription.success(VpnUtils.notificationPermissionState(this.activity));
         }
         this.pushSubscription = null;
     }
 
-    public final void b(Intent intent, boolean tapped) {
+    public final void handleIntent(Intent intent, boolean tapped) {
         String stringExtra;
         // Skips intents carrying that flag bit and ones already marked taken. The mark is set
         // below, so each intent is handled once.
         if (intent == null || (intent.getFlags() & 1048576) != 0 || intent.getBooleanExtra("com.neo.neo_client.PUSH_TAKEN", false)) {
             return;
         }
-        if (a3.g.a(intent.getAction(), "com.neo.neo_client.PUSH_OPEN")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.neo.neo_client.PUSH_OPEN")) {
             stringExtra = intent.getStringExtra("com.neo.neo_client.PUSH_NID");
         } else if (intent.hasExtra("google.message_id") || intent.hasExtra("from")) {
             stringExtra = intent.getStringExtra("nid");
@@ -96,7 +102,7 @@ public final class PushHandler {
         vpnUtils.markSeen(this.activity, stringExtra);
         this.pendingNid = stringExtra;
         if (tapped) {
-            this.channel.a("tapped", null, null);
+            this.channel.invokeMethod("tapped", null, null);
         }
     }
 }

@@ -3,13 +3,17 @@ package app.vpn;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class PushTokenListener implements k1.d_2 {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import dispatch.PendingReply;
+
+public final class PushTokenListener implements OnCompleteListener {
     public final AtomicBoolean handled;
     public final PushHandler pushHandler;
-    public final D2.m_2 tokenChannel;
+    public final PendingReply tokenChannel;
     public final Object extras;
 
-    public PushTokenListener(AtomicBoolean atomicBoolean, PushHandler pushHandler, D2.m_2 tokenChannel, Map map) {
+    public PushTokenListener(AtomicBoolean atomicBoolean, PushHandler pushHandler, PendingReply tokenChannel, Map map) {
         this.handled = atomicBoolean;
         this.pushHandler = pushHandler;
         this.tokenChannel = tokenChannel;
@@ -20,9 +24,9 @@ public final class PushTokenListener implements k1.d_2 {
      * A failed task delivers a null token, which deliverToken replaces with the stored one. The
      * shared handled flag lets only the first delivery reach the channel.
      */
-    @Override // k1.d_2
-    public final void l(k1.q_2 task) {
-        String token = task.j() ? (String) task.g() : null;
+    @Override
+    public final void onComplete(Task task) {
+        String token = task.isSuccessful() ? (String) task.getResult() : null;
         PushHandler.deliverToken(this.handled, this.pushHandler, this.tokenChannel, (Map) this.extras, token);
     }
 }

@@ -1,9 +1,12 @@
 package app.vpn;
 
-public final class ResultContinuation extends S2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResultContinuation extends ContinuationImpl {
     public final CoroutineTasks this$0;
 
-    public ResultContinuation(CoroutineTasks tasks, S2.c_2 completion) {
+    public ResultContinuation(CoroutineTasks tasks, Continuation completion) {
         super(completion);
         this.this$0 = tasks;
     }
@@ -20,7 +23,7 @@ public final class ResultContinuation extends S2.c_2 {
      * and 0, passing this object along.
      */
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         return CoroutineTasks.runNamed(this.this$0, null, 0L, this);

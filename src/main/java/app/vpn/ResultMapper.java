@@ -3,29 +3,31 @@ package app.vpn;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 returns the looked-up value only if it is a String. Any other kind keeps the String items
  * of a List, e.g. ["a", 1, "b"] gives ["a", "b"], and a non-list gives null.
  */
-public final class ResultMapper implements Z2.l_2 {
+public final class ResultMapper implements Function1 {
     public final int kind;
-    public final P2.a_2 source;
+    public final Function1 source;
 
-    public ResultMapper(P2.a_2 source, int i) {
+    public ResultMapper(Function1 source, int i) {
         this.kind = i;
         this.source = source;
     }
 
-    @Override // Z2.l_2
-    public final Object d(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         int i = this.kind;
         String it = (String) obj;
         switch (i) {
             case 0:
-                Object value = this.source.d(it);
+                Object value = this.source.invoke(it);
                 return value instanceof String ? (String) value : null;
             default:
-                Object values = this.source.d(it);
+                Object values = this.source.invoke(it);
                 List list = values instanceof List ? (List) values : null;
                 if (list != null) {
                     ArrayList arrayList = new ArrayList();

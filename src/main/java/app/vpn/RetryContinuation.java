@@ -1,9 +1,12 @@
 package app.vpn;
 
-public final class RetryContinuation extends S2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class RetryContinuation extends ContinuationImpl {
     public final CoroutineTasks this$0;
 
-    public RetryContinuation(CoroutineTasks tasks, S2.c_2 completion) {
+    public RetryContinuation(CoroutineTasks tasks, Continuation completion) {
         super(completion);
         this.this$0 = tasks;
     }
@@ -17,7 +20,7 @@ public final class RetryContinuation extends S2.c_2 {
      * object.
      */
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.runDelayed(0L, this);

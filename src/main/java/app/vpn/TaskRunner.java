@@ -6,6 +6,7 @@ import android.net.IpPrefix;
 import android.net.VpnService;
 import android.util.Log;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.neo.neo_client.MainActivity;
 import com.neo.neo_client.NeoVpnService;
 import com.neo.neobox.box.RoutePrefix;
@@ -43,12 +44,12 @@ public final class TaskRunner implements Function1 {
                 case 0: {
                     InAppUpdater inAppUpdater = (InAppUpdater) this.target;
                     Activity activity = (MainActivity) this.argument;
-                    l1.a_2 info = (l1.a_2) obj;
+                    AppUpdateInfo info = (AppUpdateInfo) obj;
                     // Acts only while resumable is set and this updater has not launched a flow
                     // yet.
                     if (inAppUpdater.resumable && !inAppUpdater.launched) {
-                        int availability = info.a;
-                        PendingIntent updateIntent = info.b;
+                        int availability = info.updateAvailability();
+                        PendingIntent updateIntent = info.updateIntent;
                         boolean alreadyStarted = InAppUpdater.flowStarted;
                         boolean hasIntent = updateIntent != null;
                         // Availability 3 always yields RESUME. Availability 2 yields OFFER only if
@@ -60,11 +61,11 @@ public final class TaskRunner implements Function1 {
                         if (state != UpdateFlowState.NONE) {
                             try {
                                 boolean launched = false;
-                                // Setting info.c first means the same info object never launches
+                                // Setting info.flowUsed first means the same info object never launches
                                 // its intent twice. 194 is the request code the activity's result
                                 // callback receives.
-                                if (updateIntent != null && !info.c) {
-                                    info.c = true;
+                                if (updateIntent != null && !info.flowUsed) {
+                                    info.flowUsed = true;
                                     activity.startIntentSenderForResult(updateIntent.getIntentSender(), 194, null, 0, 0, 0, null);
                                     launched = true;
                                 }
@@ -138,13 +139,13 @@ public final class TaskRunner implements Function1 {
                     }
                     Log.i("NeoVpnService", "TUN IPv4 routes=" + counter.element + " sdk=" + android.os.Build.VERSION.SDK_INT);
                     if (android.os.Build.VERSION.SDK_INT >= 29) {
-                        io.flutter.plugin.platform.i_2.p(builder);
+                        builder.setMetered(false);
                     }
                     String packageName = ((NeoVpnService) this.target).getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                     AppliedRules applied = PerAppRules.apply(pkgReq, packageName,
-                            new AppRuleCallback((NeoVpnService) this.target, builder, 0),
-                            new AppRuleCallback((NeoVpnService) this.target, builder, 1));
+                            new AppFilterAction((NeoVpnService) this.target, builder, 0),
+                            new AppFilterAction((NeoVpnService) this.target, builder, 1));
                     Log.i("NeoVpnService", "per-app scope=" + applied.scope.key + " allowed=" + applied.allowed.size() + " disallowed=" + applied.disallowed.size() + " skipped=" + applied.skipped);
                     // establish() returns null when the app has not been prepared as a VPN, which
                     // the message reflects.

@@ -6,8 +6,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+
 public final class TunnelConfigWriter {
-    public static final h3.e_2 HANDOFF_NAME_PATTERN = new h3.e_2("start-[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\.json");
+    public static final Regex HANDOFF_NAME_PATTERN = new Regex("start-[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\.json");
     public final File directory;
 
     public TunnelConfigWriter(File file) {
@@ -33,7 +38,7 @@ public final class TunnelConfigWriter {
                 String name = file2.getName();
                 // Only files matching the handoff name pattern are removed, and failed deletes are
                 // ignored.
-                if (HANDOFF_NAME_PATTERN.a(name) && file2.lastModified() < cutoff) {
+                if (HANDOFF_NAME_PATTERN.matches(name) && file2.lastModified() < cutoff) {
                     stale.add(file2);
                 }
             }
@@ -45,7 +50,7 @@ public final class TunnelConfigWriter {
                 ((File) obj).delete();
             }
         }
-        byte[] bytes = config.getBytes(h3.a_2.a);
+        byte[] bytes = config.getBytes(Charsets.UTF_8);
         int length = bytes.length;
         // Accepts 1 to 8388608 bytes (8 MiB) once encoded.
         if (1 > length || length >= 8388609) {
@@ -64,7 +69,7 @@ public final class TunnelConfigWriter {
                 try {
                     throw th;
                 } finally {
-                    com.google.android.gms.internal.auth.m_2.b(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                 }
             }
             fileOutputStream.close();
@@ -72,6 +77,24 @@ public final class TunnelConfigWriter {
         } catch (Exception e) {
             file3.delete();
             throw e;
+        }
+    }
+
+    /**
+     * Reads back the config that writeConfig stored under name, and deletes the file: a handoff is
+     * read once. A name outside the handoff pattern, or a file that is gone, gives null.
+     */
+    public final String consume(String name) {
+        if (!HANDOFF_NAME_PATTERN.matches(name)) {
+            return null;
+        }
+        File file = new File(this.directory, name);
+        try {
+            return FilesKt.readText(file, Charsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            file.delete();
         }
     }
 }

@@ -18,8 +18,6 @@ import com.neo.neobox.box.PlatformInterface;
 import com.neo.neobox.box.TunOptions;
 import com.neo.neobox.box.WIFIState;
 
-import i3.b0_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.NetworkInterface;
@@ -28,7 +26,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m.j0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Platform callbacks for the box library, backed by the VPN service. Interface listing and
@@ -41,8 +45,8 @@ public final class VpnPlatform implements PlatformInterface {
     public static final Object LOCK = new Object();
     public final NeoVpnService service;
     public final TaskRunner platformHandler;
-    public final O2.f_2 logFile;
-    public final O2.f_2 connectivityManagerProvider;
+    public final Lazy logFile;
+    public final Lazy connectivityManagerProvider;
     public final ConcurrentHashMap.KeySetView notifiedKeys;
     public final boolean modernNetworkApi;
     public Handler handler;
@@ -52,7 +56,7 @@ public final class VpnPlatform implements PlatformInterface {
         this.service = neoVpnService;
         this.platformHandler = taskRunner;
         PlatformLazyInit logFileInit = new PlatformLazyInit(0, this);
-        this.logFile = new O2.f_2(logFileInit);
+        this.logFile = LazyKt.lazy(logFileInit);
         ConcurrentHashMap.KeySetView keySet = ConcurrentHashMap.newKeySet();
         this.notifiedKeys = keySet;
         // Decided once per instance. usePlatformDefaultInterfaceMonitor,
@@ -60,11 +64,11 @@ public final class VpnPlatform implements PlatformInterface {
         // it.
         this.modernNetworkApi = Build.VERSION.SDK_INT >= 30;
         PlatformLazyInit connectivityInit = new PlatformLazyInit(1, this);
-        this.connectivityManagerProvider = new O2.f_2(connectivityInit);
+        this.connectivityManagerProvider = LazyKt.lazy(connectivityInit);
     }
 
     public final ConnectivityManager connectivityManager() {
-        return (ConnectivityManager) this.connectivityManagerProvider.a();
+        return (ConnectivityManager) this.connectivityManagerProvider.getValue();
     }
 
     /**
@@ -85,7 +89,7 @@ public final class VpnPlatform implements PlatformInterface {
      */
     @Override // com.neo.neobox.box.PlatformInterface
     public int openTun(TunOptions options) {
-        return ((Number) this.platformHandler.d(options)).intValue();
+        return ((Number) this.platformHandler.invoke(options)).intValue();
     }
 
     @Override // com.neo.neobox.box.PlatformInterface
@@ -97,21 +101,21 @@ public final class VpnPlatform implements PlatformInterface {
         synchronized (LOCK) {
             try {
                 // Start the log over once it grows past 512 KiB.
-                if (((File) this.logFile.a()).length() > 524288L) {
-                    l1.b_2.E((File) this.logFile.a());
+                if (((File) this.logFile.getValue()).length() > 524288L) {
+                    FilesKt.writeText((File) this.logFile.getValue(), "", Charsets.UTF_8);
                     this.notifiedKeys.clear();
                 }
-                File file = (File) this.logFile.a();
+                File file = (File) this.logFile.getValue();
                 String text = message.concat("\n");
-                Charset charset = h3.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 FileOutputStream stream = new FileOutputStream(file, true);
                 try {
-                    l1.b_2.F(stream, text, charset);
+                    stream.write(text.getBytes(charset));
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        com.google.android.gms.internal.auth.m_2.b(stream, th);
+                        CloseableKt.closeFinally(stream, th);
                     }
                 }
                 // Reached only when the write succeeded. On failure the stream goes to the cleanup
@@ -160,9 +164,9 @@ public final class VpnPlatform implements PlatformInterface {
 
     @Override // com.neo.neobox.box.PlatformInterface
     public NetworkInterfaceIterator getInterfaces() {
-        // Below API 30 the fixed P2.q_2.f list is returned without querying any network.
+        // Below API 30 an empty list is returned without querying any network.
         if (!this.modernNetworkApi) {
-            return new j0(P2.q_2.f);
+            return new NetworkInterfaceList(CollectionsKt.emptyList());
         }
         ArrayList interfaces = new ArrayList();
         HashSet seenNames = new HashSet();
@@ -193,7 +197,7 @@ public final class VpnPlatform implements PlatformInterface {
                         networkInterface.setMTU(mtu);
                         networkInterface.setName(interfaceName);
                         Iterable<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-                        ArrayList addresses = new ArrayList(P2.k_2.q(linkAddresses));
+                        ArrayList addresses = new ArrayList(CollectionsKt.collectionSizeOrDefault(linkAddresses, 10));
                         for (LinkAddress linkAddress : linkAddresses) {
                             String hostAddress = linkAddress.getAddress().getHostAddress();
                             // A null host address gives an entry like "/24".
@@ -201,14 +205,14 @@ public final class VpnPlatform implements PlatformInterface {
                                 hostAddress = "";
                             }
                             // Drop the scope suffix ("%wlan0") from the address.
-                            int percent = h3.l_2.r(hostAddress, '%', 0, 6);
+                            int percent = StringsKt.indexOf(hostAddress, '%', 0, false);
                             if (percent != -1) {
                                 hostAddress = hostAddress.substring(0, percent);
                             }
                             // Example: "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
                             addresses.add(hostAddress + "/" + linkAddress.getPrefixLength());
                         }
-                        networkInterface.setAddresses(new B.l_2(addresses, 2));
+                        networkInterface.setAddresses(new StringList(addresses));
                         // Flags gathered before a failing query are kept.
                         int flags = 0;
                         try {
@@ -232,7 +236,7 @@ public final class VpnPlatform implements PlatformInterface {
                 }
             }
         }
-        return new j0(interfaces);
+        return new NetworkInterfaceList(interfaces);
     }
 
     @Override // com.neo.neobox.box.PlatformInterface
@@ -285,9 +289,8 @@ public final class VpnPlatform implements PlatformInterface {
     public int findConnectionOwner(int protocol, String srcIp, int srcPort, String dstIp, int dstPort) {
         // Any failure, including one inside the lookup helpers, yields -1.
         try {
-            return com.google.android.gms.internal.auth.m_2.j(Build.VERSION.SDK_INT, protocol, srcIp, srcPort, dstIp, dstPort,
-                    new b0_2(1, this, VpnPlatform.class, "readProcNetTable",
-                    "readProcNetTable(Ljava/lang/String;)Ljava/util/List;", 0, 0, 2), new ScopeWrapper(this));
+            return NetUtils.findConnectionOwner(Build.VERSION.SDK_INT, protocol, srcIp, srcPort, dstIp, dstPort,
+                    NetUtils::readProcNet, new ScopeWrapper(this));
         } catch (Throwable th) {
             Log.w("NeoPlatformIf", "findConnectionOwner error: " + th.getMessage());
             return -1;

@@ -16,8 +16,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,6 +32,8 @@ import org.json.JSONObject;
 import status.StatusPayload;
 
 public final class VpnUtils {
+    /** The notification channel of push messages. */
+    public static final String PUSH_CHANNEL_ID = "neo_push";
 
     /**
      * Records the start time and reads experimental.clash_api from the config. A parse error or an
@@ -67,7 +73,7 @@ public final class VpnUtils {
         }
         NeoVpnService.status = next;
         NeoVpnService.running = next.equals("running");
-        final HashMap payload = StatusPayload.build(NeoVpnService.status, NeoVpnService.startTime, NeoVpnService.running, startTag, NeoVpnService.activeConfig, NeoVpnService.error, noReset);
+        final HashMap payload = StatusPayload.build(NeoVpnService.status, NeoVpnService.startTime, NeoVpnService.running, startTag, NeoVpnService.activeConfig, NeoVpnService.startTag, noReset);
         NeoVpnService.mainHandler.post(new MainThreadTask(11, payload));
     }
 
@@ -78,11 +84,10 @@ public final class VpnUtils {
         }
         NotificationManager mgr = context.getSystemService(NotificationManager.class);
         // Returns when there is no manager or the channel already exists.
-        if (mgr == null || io.flutter.view.m_2.g(mgr) != null) {
+        if (mgr == null || mgr.getNotificationChannel(PUSH_CHANNEL_ID) != null) {
             return;
         }
-        com.dexterous.flutterlocalnotifications.a_2.n();
-        mgr.createNotificationChannel(io.flutter.view.m_2.z());
+        mgr.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_HIGH));
     }
 
     public static String notificationPermissionState(Context context) {
@@ -103,7 +108,7 @@ public final class VpnUtils {
         if (sdk >= 26) {
             NotificationManager channelMgr = context.getSystemService(NotificationManager.class);
             if (channelMgr != null) {
-                NotificationChannel channel = io.flutter.view.m_2.g(channelMgr);
+                NotificationChannel channel = channelMgr.getNotificationChannel(PUSH_CHANNEL_ID);
                 if (channel != null) {
                     // Importance 0 (IMPORTANCE_NONE) means the channel is turned off.
                     if (channel.getImportance() == 0) {
@@ -146,7 +151,7 @@ public final class VpnUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences("neo_push", 0);
         String raw = prefs.getString("seen", "");
-        Iterable curList = h3.l_2.u(raw == null ? "" : raw, new char[]{','});
+        Iterable curList = StringsKt.split(raw == null ? "" : raw, new char[]{','}, false, 0);
         ArrayList existing = new ArrayList();
         for (Object o : curList) {
             // Empty pieces from an empty string or doubled commas are dropped.
@@ -154,7 +159,7 @@ public final class VpnUtils {
                 existing.add(o);
             }
         }
-        ArrayList list = P2.i_2.y(existing);
+        ArrayList list = new ArrayList(existing);
         List kept = list;
         boolean isNew = !list.contains(messageId);
         list.remove(messageId);
@@ -168,7 +173,7 @@ public final class VpnUtils {
             }
             kept = lastEntries;
         }
-        prefs.edit().putString("seen", P2.i_2.v(kept, ",", null, null, null, 62)).apply();
+        prefs.edit().putString("seen", String.join(",", kept)).apply();
         return isNew;
     }
 
@@ -190,7 +195,7 @@ public final class VpnUtils {
         }
         final String scopeName = (String) read.invoke(prefix.concat("appScope"));
         ScopeType found = null;
-        P2.b_2 entries = new P2.b_2(0, ScopeType.ENTRIES);
+        Iterator entries = ScopeType.ENTRIES.iterator();
         while (entries.hasNext()) {
             ScopeType candidate = (ScopeType) entries.next();
             if (candidate.key.equals(scopeName)) {
@@ -204,7 +209,7 @@ public final class VpnUtils {
             rawValue = ScopeType.ALL;
         }
         final List packages = (List) readList.invoke(prefix.concat("appPackages"));
-        final PackageRequest pkgReq = new PackageRequest(rawValue, packages == null ? P2.q_2.f : packages);
+        final PackageRequest pkgReq = new PackageRequest(rawValue, packages == null ? CollectionsKt.emptyList() : packages);
         String rawKind = cdnLink.length() != 0 ? (String) read.invoke("whitelistKind") : null;
         // An empty whitelistKind is stored as null.
         String kind = rawKind != null && rawKind.length() > 0 ? rawKind : null;

@@ -1,6 +1,6 @@
 package core.random;
 
-import a3.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -18,7 +18,7 @@ public final class PooledRandomProvider extends RandomProvider {
       // the pooled object is cast straight to Random, so the supplier may only ever yield Random
       // instances
       Object random = this.randomPool.get();
-      g.d(random, "get(...)");
+      Intrinsics.checkNotNullExpressionValue(random, "get(...)");
       return (Random)random;
    }
 }

@@ -1,6 +1,6 @@
 package com.neo.neo_client;
 
-import a3.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ public final class AppLinkActivity extends Activity {
       // MainActivity is always started and this activity always finishes, so it never stays on the
       // back stack
       Intent launchIntent = (new Intent(this, MainActivity.class)).addFlags(872415232);
-      g.d(launchIntent, "addFlags(...)");
+      Intrinsics.checkNotNullExpressionValue(launchIntent, "addFlags(...)");
       boolean forwardLink = false;
       // links replayed from the recent-apps history are not forwarded
       boolean fromHistory;
@@ -40,7 +40,7 @@ public final class AppLinkActivity extends Activity {
       }
 
       boolean isViewLink;
-      if (g.a(action, "android.intent.action.VIEW") && data != null && !fromHistory) {
+      if (Intrinsics.areEqual(action, "android.intent.action.VIEW") && data != null && !fromHistory) {
          isViewLink = true;
       } else {
          isViewLink = false;

@@ -1,11 +1,23 @@
 package com.neo.neo_client;
 
-import D2.b_2;
-import D2.m_2;
+import app.vpn.NeoChannelHandler;
+import app.vpn.StatusStreamHandler;
+import app.vpn.UpdateInfoListener;
 
-import E2.p;
+import dispatch.PendingReply;
 
-import P2.t_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.urllauncher.UrlLauncher;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,11 +39,12 @@ import companions.ActivityCompanion;
 
 import compat.KeyGenCompat;
 
-import h3.a_2;
-
-import i3.D_2;
-import i3.n0_2;
-import i3.x_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -43,46 +56,35 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Executor;
 
-import k1.i_2;
-import k1.j_2;
-import k1.l_2;
-import k1.q_2;
-
-import l1.f_2;
-import l1.h_2;
+import com.google.android.gms.tasks.Task;
 
 import listeners.TaskListener;
 
-import n3.e_2;
-import n3.o_2;
-
 import app.service.ConnectivityReceiver;
+import app.service.MethodCallHandler;
 
 import runnables.DelayedRunnable;
 
 import app.vpn.ActivityHolder;
 import app.vpn.InAppUpdater;
 import app.vpn.LabelComparator;
-import support.PlaySession;
+import app.vpn.PlayIntegrityClient;
 import app.vpn.PushHandler;
 import app.vpn.TaskRunner;
 import app.vpn.VpnUtils;
 
-import t2.c_2;
-
-public final class MainActivity extends c_2 {
+public final class MainActivity extends FlutterActivity {
    public static final ActivityCompanion companion = new ActivityCompanion();
    public ActivityHolder vpnListener;
-   public E2.g statusSink;
-   public p linkListener;
+   public EventChannel.EventSink statusSink;
+   public MethodChannel linkListener;
    public String pendingLink;
    public ConnectivityReceiver statusReceiver;
-   public m_2 activityResultCallback;
-   public m_2 pendingResult;
+   public PendingReply activityResultCallback;
+   public PendingReply pendingResult;
    public boolean vpnActive;
-   public PlaySession playSession;
+   public PlayIntegrityClient playSession;
    public PushHandler pushManager;
    public InAppUpdater inAppUpdates;
    public final String vpnChannel = "neo/vpn";
@@ -96,15 +98,15 @@ public final class MainActivity extends c_2 {
    public final int updateRequestCode = 193;
    public final String shareChosenAction = "com.neo.neo_client.SHARE_CHOSEN";
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-   public final e_2 scope;
-   public final b_2 resultHandler;
+   public final CoroutineScope scope;
+   public final StatusStreamHandler resultHandler;
 
    public MainActivity() {
-      n0_2 rootJob = new n0_2();
+      CompletableJob rootJob = SupervisorKt.SupervisorJob(null);
       // touches the dispatcher holder so it is initialised before the scope is built
-      p3.e_2 dispatcher = D_2.a;
-      this.scope = x_2.a(H1.b_2.y(rootJob, o_2.a.j));
-      this.resultHandler = new b_2(28, this);
+      CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+      this.scope = CoroutineScopeKt.CoroutineScope(rootJob.plus(Dispatchers.getMain().getImmediate()));
+      this.resultHandler = new StatusStreamHandler(this);
    }
 
    /**
@@ -119,7 +121,7 @@ public final class MainActivity extends c_2 {
       Bitmap bitmap;
       if (drawable instanceof BitmapDrawable && ((BitmapDrawable)drawable).getBitmap() != null) {
          bitmap = ((BitmapDrawable)drawable).getBitmap();
-         a3.g.b(bitmap);
+         Intrinsics.checkNotNull(bitmap);
       } else {
          // drawables without an intrinsic size report zero or less, so they are drawn at 96 before
          // scaling
@@ -138,14 +140,14 @@ public final class MainActivity extends c_2 {
          }
 
          bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-         a3.g.d(bitmap, "createBitmap(...)");
+         Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
          Canvas canvas = new Canvas(bitmap);
          drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
          drawable.draw(canvas);
       }
 
       Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 96, 96, true);
-      a3.g.d(scaled, "createScaledBitmap(...)");
+      Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       scaled.compress(Bitmap.CompressFormat.PNG, 100, stream);
       return stream.toByteArray();
@@ -159,17 +161,17 @@ public final class MainActivity extends c_2 {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
       KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("neo_device_attest", 4)
             .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
-      byte[] challengeBytes = challenge.getBytes(a_2.a);
-      a3.g.d(challengeBytes, "getBytes(...)");
+      byte[] challengeBytes = challenge.getBytes(Charsets.UTF_8);
+      Intrinsics.checkNotNullExpressionValue(challengeBytes, "getBytes(...)");
       KeyGenParameterSpec.Builder challengedBuilder = builder.setAttestationChallenge(challengeBytes);
-      a3.g.d(challengedBuilder, "setAttestationChallenge(...)");
+      Intrinsics.checkNotNullExpressionValue(challengedBuilder, "setAttestationChallenge(...)");
       // applyApi28 has no effect below SDK 28, so the same call works on every level
       if (applyApi28 && Build.VERSION.SDK_INT >= 28) {
          KeyGenCompat.applyApi28Options(challengedBuilder);
       }
 
       KeyGenParameterSpec spec = challengedBuilder.build();
-      a3.g.d(spec, "build(...)");
+      Intrinsics.checkNotNullExpressionValue(spec, "build(...)");
       generator.initialize(spec);
       generator.generateKeyPair();
    }
@@ -177,9 +179,9 @@ public final class MainActivity extends c_2 {
    public final ArrayList getLaunchableApps() {
       PackageManager packageManager = this.getPackageManager();
       Intent launcherIntent = (new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.LAUNCHER");
-      a3.g.d(launcherIntent, "addCategory(...)");
+      Intrinsics.checkNotNullExpressionValue(launcherIntent, "addCategory(...)");
       List<ResolveInfo> activities = packageManager.queryIntentActivities(launcherIntent, 0);
-      a3.g.d(activities, "queryIntentActivities(...)");
+      Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
       // only the first launcher activity of each package is listed; this app's own package is
       // always skipped
       HashSet seenPackages = new HashSet<>();
@@ -213,8 +215,8 @@ public final class MainActivity extends c_2 {
             } catch (Throwable e) {
             }
 
-            apps.add(t_2.R(new O2.c_2("packageName", packageName), new O2.c_2("label", label),
-                  new O2.c_2("iconPng", iconPng)));
+            apps.add(MapsKt.mapOf(new Pair("packageName", packageName), new Pair("label", label),
+                  new Pair("iconPng", iconPng)));
          }
       }
 
@@ -237,9 +239,9 @@ public final class MainActivity extends c_2 {
          String action = intent.getAction();
          boolean take = true;
          boolean isAppLink;
-         if (a3.g.a(action, "android.intent.action.VIEW") && (intent.getFlags() & 1048576) == 0 && !intent.getBooleanExtra(this.linkTakenExtra, false)) {
+         if (Intrinsics.areEqual(action, "android.intent.action.VIEW") && (intent.getFlags() & 1048576) == 0 && !intent.getBooleanExtra(this.linkTakenExtra, false)) {
             Uri data = intent.getData();
-            if (data != null && a3.g.a(data.getScheme(), "https") && a3.g.a(data.getHost(), "applinks.example")) {
+            if (data != null && Intrinsics.areEqual(data.getScheme(), "https") && Intrinsics.areEqual(data.getHost(), "applinks.example")) {
                isAppLink = true;
             } else {
                isAppLink = false;
@@ -260,8 +262,8 @@ public final class MainActivity extends c_2 {
             this.pendingLink = String.valueOf(intent.getData());
             // at cold start no listener is told; the link just waits in pendingLink
             if (arrivedWhileRunning && this.linkListener != null) {
-               p listener = this.linkListener;
-               listener.a("arrived", null, null);
+               MethodChannel listener = this.linkListener;
+               listener.invokeMethod("arrived", null, null);
             }
          }
       }
@@ -282,13 +284,13 @@ public final class MainActivity extends c_2 {
       }
 
       this.statusReceiver = null;
-      m_2 pending = this.pendingResult;
+      PendingReply pending = this.pendingResult;
       // the field is cleared before the callback runs, so a nested stopVpn cannot complete the
       // same result twice
       this.pendingResult = null;
       this.vpnActive = false;
       if (pending != null) {
-         pending.c(result);
+         pending.success(result);
       }
 
    }
@@ -329,10 +331,10 @@ public final class MainActivity extends c_2 {
          }
       } else {
          if (requestCode == this.vpnRequestCode) {
-            m_2 callback = this.activityResultCallback;
+            PendingReply callback = this.activityResultCallback;
             if (callback != null) {
                // resultCode -1 counts as granted; the callback is used once and then cleared
-               callback.c(resultCode == -1);
+               callback.success(resultCode == -1);
             }
 
             this.activityResultCallback = null;
@@ -345,6 +347,34 @@ public final class MainActivity extends c_2 {
             this.mainHandler.postDelayed(new DelayedRunnable(9, this), 500L);
          }
 
+      }
+   }
+
+   /**
+    * wires every channel the Dart side talks to; FlutterActivity calls it from onCreate, before
+    * the launch intent is handled
+    */
+   @Override
+   public final void configureFlutterEngine(FlutterEngine engine) {
+      super.configureFlutterEngine(engine);
+      BinaryMessenger messenger = engine.getDartExecutor();
+      // neo/core answers the same methods as neo/vpn
+      NeoChannelHandler vpnHandler = new NeoChannelHandler(this, 1);
+      new MethodChannel(messenger, this.vpnChannel).setMethodCallHandler(vpnHandler);
+      new MethodChannel(messenger, this.coreChannel).setMethodCallHandler(vpnHandler);
+      new MethodChannel(messenger, this.deviceFingerprintChannel).setMethodCallHandler(new NeoChannelHandler(this, 2));
+      new MethodChannel(messenger, this.appPlatformChannel).setMethodCallHandler(new NeoChannelHandler(this, 3));
+      this.linkListener = new MethodChannel(messenger, this.appLinksChannel);
+      this.linkListener.setMethodCallHandler(new NeoChannelHandler(this, 0));
+      new EventChannel(messenger, this.vpnStatusChannel).setStreamHandler(this.resultHandler);
+      this.vpnListener = new ActivityHolder(this);
+      NeoVpnService.listeners.add(this.vpnListener);
+      this.pushManager = new PushHandler(this, messenger);
+      UrlLauncher launcher = new UrlLauncher(this);
+      String[] launcherMethods = {"canLaunchUrl", "launchUrl", "openUrlInApp", "supportsCustomTabs", "closeWebView"};
+      for (int kind = 0; kind < launcherMethods.length; kind++) {
+         new BasicMessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi." + launcherMethods[kind])
+               .setMessageHandler(new MethodCallHandler(launcher, kind));
       }
    }
 
@@ -362,7 +392,7 @@ public final class MainActivity extends c_2 {
       }
 
       // a null result from isInstalledFromPlay counts as not from Play, so no updater is made
-      if (a3.g.a(this.isInstalledFromPlay(), Boolean.TRUE)) {
+      if (Intrinsics.areEqual(this.isInstalledFromPlay(), Boolean.TRUE)) {
          this.inAppUpdates = new InAppUpdater(this);
       }
 
@@ -370,11 +400,11 @@ public final class MainActivity extends c_2 {
 
    @Override
    public final void onDestroy() {
-      x_2.b(this.scope);
-      PlaySession session = this.playSession;
+      CoroutineScopeKt.cancel(this.scope, null);
+      PlayIntegrityClient session = this.playSession;
       if (session != null) {
          session.closed = true;
-         x_2.b(session.scope);
+         CoroutineScopeKt.cancel(session.scope, null);
       }
 
       this.playSession = null;
@@ -383,7 +413,7 @@ public final class MainActivity extends c_2 {
       ActivityHolder listener = this.vpnListener;
       if (listener != null) {
          // removing the listener keeps the VPN service from holding this destroyed activity
-         NeoVpnService.activeServices.remove(listener);
+         NeoVpnService.listeners.remove(listener);
       }
 
       this.vpnListener = null;
@@ -399,7 +429,7 @@ public final class MainActivity extends c_2 {
 
    @Override
    public final void onNewIntent(Intent intent) {
-      a3.g.e(intent, "intent");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       super.onNewIntent(intent);
       this.handleDeepLink(intent, true);
       PushHandler push = this.pushManager;
@@ -422,15 +452,15 @@ public final class MainActivity extends c_2 {
 
    @Override
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      a3.g.e(permissions, "permissions");
-      a3.g.e(grantResults, "grantResults");
+      Intrinsics.checkNotNullParameter(permissions, "permissions");
+      Intrinsics.checkNotNullParameter(grantResults, "grantResults");
       PushHandler push = this.pushManager;
       // 194 is also the updater's activity request code; here it marks the push permission
       // request, answered once and then cleared
       if (push != null && requestCode == 194) {
-         m_2 subscription = push.pushSubscription;
+         PendingReply subscription = push.pushSubscription;
          if (subscription != null) {
-            subscription.c(VpnUtils.permissionStatus(push.activity));
+            subscription.success(VpnUtils.notificationPermissionState(push.activity));
          }
 
          push.pushSubscription = null;
@@ -448,42 +478,12 @@ public final class MainActivity extends c_2 {
          updater.resumable = true;
          // every resume without a launched flow issues a new update-info request
          if (!updater.launched) {
-            l1.d_2 manager = updater.manager;
-            h_2 service = manager.a;
-            String packageName = manager.b.getPackageName();
-            b_2 logger = h_2.e;
-            m1.n_2 connection = service.a;
-            q_2 task;
-            // with no service connection the task fails at once with error -9 and nothing is sent
-            if (connection == null) {
-               Object[] args = new Object[]{-9};
-               if (Log.isLoggable("PlayCore", 6)) {
-                  Log.e("PlayCore", b_2.r((String)logger.g, "onError(%d)", args));
-               }
-
-               task = a.a_2.A(new P0.k_2(-9));
-            } else {
-               logger.p("requestUpdateInfo(%s)", packageName);
-               i_2 source = new i_2();
-               f_2 request = new f_2(service, source, packageName, source);
-               f_2 dispatch = new f_2(connection, source, source, request);
-               connection.a().post(dispatch);
-               task = source.a;
-            }
-
+            Task task = updater.manager.getAppUpdateInfo();
             TaskRunner runner = new TaskRunner(updater, 0, this);
-            D2.c_2 successListener = new D2.c_2(13, runner);
-            a0.e_2 listenerQueue = task.b;
-            k1.o_2 executor = j_2.a;
-            l_2 successRegistration = new l_2((Executor)executor, (k1.f_2)successListener);
-            listenerQueue.e(successRegistration);
-            k1.p.i(this).j(successRegistration);
-            task.p();
+            UpdateInfoListener successListener = new UpdateInfoListener(runner);
+            task.addOnSuccessListener(successListener);
             TaskListener failureListener = new TaskListener(9);
-            l_2 failureRegistration = new l_2(executor, failureListener);
-            listenerQueue.e(failureRegistration);
-            k1.p.i(this).j(failureRegistration);
-            task.p();
+            task.addOnFailureListener(failureListener);
          }
       }
 

@@ -1,22 +1,17 @@
 package com.neo.neo_client;
 
-import M0.k_2;
-
-import a3.g;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import c2.t_2;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import io.flutter.view.m_2;
+import java.util.Map;
 
-import q.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import runnables.DelayedRunnable;
 import runnables.IndexedRunnable;
@@ -26,36 +21,36 @@ import app.vpn.VpnUtils;
 
 public final class NeoMessagingService extends FirebaseMessagingService {
    @Override
-   public final void c(t_2 message) {
-      String nid = (String)((e_2)message.b()).get("nid");
+   public final void onMessageReceived(RemoteMessage message) {
+      String nid = (String)((Map)message.getData()).get("nid");
       String tag = null;
       // a nid of more than 64 characters is treated as absent, like an empty one
       if (nid == null || nid.length() <= 0 || nid.length() > 64) {
          nid = null;
       }
 
-      k_2 notification = message.c();
+      RemoteMessage.Notification notification = message.getNotification();
       String title;
       // title and body come from the notification payload first and fall back to the data map
-      if (notification == null || (title = (String)notification.g_2) == null) {
-         title = (String)((e_2)message.b()).get("title");
+      if (notification == null || (title = (String)notification.getTitle()) == null) {
+         title = (String)((Map)message.getData()).get("title");
       }
 
-      k_2 bodyNotification = message.c();
+      RemoteMessage.Notification bodyNotification = message.getNotification();
       String body;
-      if (bodyNotification == null || (body = (String)bodyNotification.h) == null) {
-         body = (String)((e_2)message.b()).get("body");
+      if (bodyNotification == null || (body = (String)bodyNotification.getBody()) == null) {
+         body = (String)((Map)message.getData()).get("body");
       }
 
       VpnUtils utils = PushHandler.vpnUtils;
       // without notification permission nothing is shown and the nid is not posted either
-      if (VpnUtils.permissionStatus(this).equals("granted")) {
+      if (VpnUtils.notificationPermissionState(this).equals("granted")) {
          // a nid already seen suppresses the notification; with no nid every message shows, but
          // only if title or body is non-empty
-         if ((nid == null || utils.isNewNotification(this, nid)) && (title != null && title.length() != 0 || body != null && body.length() != 0)) {
-            k_2 tagNotification = message.c();
+         if ((nid == null || utils.markSeen(this, nid)) && (title != null && title.length() != 0 || body != null && body.length() != 0)) {
+            RemoteMessage.Notification tagNotification = message.getNotification();
             if (tagNotification != null) {
-               tag = (String)tagNotification.i_3;
+               tag = (String)tagNotification.getTag();
             }
 
             VpnUtils.ensureNotificationChannel(this);
@@ -74,7 +69,7 @@ public final class NeoMessagingService extends FirebaseMessagingService {
                PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, openIntent, 201326592);
                Notification.Builder builder;
                if (Build.VERSION.SDK_INT >= 26) {
-                  builder = m_2.d(this);
+                  builder = new Notification.Builder(this, VpnUtils.PUSH_CHANNEL_ID);
                } else {
                   builder = (new Notification.Builder(this)).setPriority(1);
                }
@@ -112,8 +107,8 @@ public final class NeoMessagingService extends FirebaseMessagingService {
    }
 
    @Override
-   public final void d(String token) {
-      g.e(token, "token");
+   public final void onNewToken(String token) {
+      Intrinsics.checkNotNullParameter(token, "token");
       // the token is stored before the main thread is notified, so the posted runnable can read it
       this.getSharedPreferences("neo_push", 0).edit().putString("token", token).apply();
       PushHandler.mainHandler.post(new IndexedRunnable(1));

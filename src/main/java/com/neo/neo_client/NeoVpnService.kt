@@ -1,6 +1,7 @@
 package com.neo.neo_client
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -51,6 +52,9 @@ class NeoVpnService : VpnService() {
 
         /** Стабильный id foreground-уведомления */
         const val NOTIFICATION_ID = 1986
+
+        /** Канал foreground-уведомления */
+        const val CHANNEL_ID = "neo_vpn"
 
         @JvmField @Volatile var running: Boolean = false
         @JvmField @Volatile var status: String = "idle"
@@ -135,7 +139,7 @@ class NeoVpnService : VpnService() {
         fallbackConfig = null
         if (mode == null) {
             Log.i(TAG, "no normal route kept: stopping")
-            serviceState.pending = false
+            serviceState.suspended = false
             VpnUtils.resetStatus(1, null, false)
             teardown()
             stopSelf()
@@ -147,8 +151,8 @@ class NeoVpnService : VpnService() {
         teardown()
         try {
             startBox(mode)
-            serviceState.lastSpec = mode
-            serviceState.pending = false
+            serviceState.pendingSpec = mode
+            serviceState.suspended = false
             VpnUtils.updateClashState(mode)
         } catch (e: Throwable) {
             Log.e(TAG, "restart on the normal route failed: ${e.message}", e)
@@ -191,7 +195,7 @@ class NeoVpnService : VpnService() {
             if (toStart !== t.config) {
                 Log.w(TAG, "local rule-set file missing: started without it")
             }
-            if (t.hasCdnLink) {
+            if (t.hasCdnLink()) {
                 // Registered before the CDN route is built; teardown unregisters it by passing
                 // null.
                 Box.registerLocalDNSTransport(LocalDnsTransportImpl(this))
@@ -209,10 +213,10 @@ class NeoVpnService : VpnService() {
             teardown()
             throw t
         }
-        whitelistMode = t.hasCdnLink
+        whitelistMode = t.hasCdnLink()
         fallbackConfig = t.normal
 
-        if (t.hasCdnLink) {
+        if (t.hasCdnLink()) {
             val now = DeviceUtils.currentNetworkName(this)
             // The kind from the spec wins over the current network name; both may be null.
             whitelistNetwork = t.whitelistKind ?: now
@@ -250,12 +254,12 @@ class NeoVpnService : VpnService() {
             networkWatcher = watcher
             try {
                 val connectivityManager = watcher.connectivityManager
-                connectivityManager.registerDefaultNetworkCallback(watcher.defaultCallback)
+                connectivityManager.registerDefaultNetworkCallback(watcher.callback)
                 connectivityManager.registerNetworkCallback(
                     NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build(),
-                    watcher.networkCallback
+                    watcher.fallbackCallback
                 )
             } catch (t: Throwable) {
                 // Only logged: the tunnel stays up in bypass mode without network watching.
@@ -274,7 +278,7 @@ class NeoVpnService : VpnService() {
         // Сначала снимаем слежение за сетью, затем закрываем ядро.
         val watcher = networkWatcher
         if (watcher != null) {
-            for (callback in listOf(watcher.defaultCallback, watcher.networkCallback)) {
+            for (callback in listOf(watcher.callback, watcher.fallbackCallback)) {
                 try {
                     // unregisterNetworkCallback throws IllegalArgumentException for a callback
                     // that was never registered, as when registration failed in startBox.
@@ -326,9 +330,8 @@ class NeoVpnService : VpnService() {
                 // Регистрируем foreground-сервис с минимальным описанием.
                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    com.dexterous.flutterlocalnotifications.a_2.n()
-                    val channel = io.flutter.view.m_2.f()
-                    io.flutter.view.m_2.k(channel)
+                    val channel = NotificationChannel(CHANNEL_ID, "NEO VPN", NotificationManager.IMPORTANCE_LOW)
+                    channel.setShowBadge(false)
                     nm.createNotificationChannel(channel)
                 }
                 val tapIntent = PendingIntent.getActivity(
@@ -336,7 +339,7 @@ class NeoVpnService : VpnService() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val notif = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    io.flutter.view.m_2.e(this)
+                    Notification.Builder(this, CHANNEL_ID)
                         .setContentTitle("NEO VPN")
                         .setContentText("Подключение активно")
                         .setSmallIcon(android.R.drawable.ic_lock_lock)
@@ -360,8 +363,8 @@ class NeoVpnService : VpnService() {
                 VpnUtils.setStatusSimple("connecting")
                 try {
                     startBox(initial)
-                    serviceState.lastSpec = initial
-                    serviceState.pending = false
+                    serviceState.pendingSpec = initial
+                    serviceState.suspended = false
                     // Registered once per service instance; a repeated ACTION_START keeps the
                     // existing receiver.
                     if (screenReceiver == null) {
@@ -371,7 +374,7 @@ class NeoVpnService : VpnService() {
                             addAction(Intent.ACTION_SCREEN_ON)
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            io.flutter.view.m_2.u(this, rx, filter)
+                            registerReceiver(rx, filter, RECEIVER_NOT_EXPORTED)
                         } else {
                             @Suppress("DEPRECATION")
                             registerReceiver(rx, filter)
@@ -392,7 +395,7 @@ class NeoVpnService : VpnService() {
                 }
             }
             ACTION_STOP -> {
-                serviceState.pending = false
+                serviceState.suspended = false
                 VpnUtils.resetStatus(1, null, false)
                 teardown()
                 stopSelf()
@@ -410,7 +413,7 @@ class NeoVpnService : VpnService() {
             screenReceiver = null
             try { unregisterReceiver(it) } catch (_: Throwable) {}
         }
-        serviceState.pending = false
+        serviceState.suspended = false
         VpnUtils.resetStatus(1, null, false)
         teardown()
         super.onDestroy()
@@ -424,7 +427,7 @@ class NeoVpnService : VpnService() {
             screenReceiver = null
             try { unregisterReceiver(it) } catch (_: Throwable) {}
         }
-        serviceState.pending = false
+        serviceState.suspended = false
         VpnUtils.resetStatus(1, null, false)
         teardown()
         stopSelf()

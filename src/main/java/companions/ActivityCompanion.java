@@ -1,0 +1,7 @@
+package companions;
+
+/**
+ * MainActivity's companion object; it holds no state.
+ */
+public final class ActivityCompanion {
+}

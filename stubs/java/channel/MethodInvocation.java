@@ -1,0 +1,21 @@
+package channel;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the Flutter embedding (not served): one method call from Dart, Flutter's MethodCall.
+ */
+public final class MethodInvocation {
+    public final String method;
+    public final Object arguments;
+
+    public MethodInvocation(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The value under key when the arguments are a map; null otherwise. */
+    public Object argument(String key) {
+        return arguments instanceof Map ? ((Map) arguments).get(key) : null;
+    }
+}

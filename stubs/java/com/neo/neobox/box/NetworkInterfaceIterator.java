@@ -1,0 +1,8 @@
+package com.neo.neobox.box;
+
+/** Stand-in for the com.neo.neobox core library (not served anywhere). */
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
