@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -31,6 +32,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public final class KeyPairGeneratorStandIn extends KeyPairGeneratorSpi {
     /** The key attestation extension, where the leaf carries the challenge. */
     static final ASN1ObjectIdentifier ATTESTATION = new ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17");
+    private static final BouncyCastleProvider BOUNCY_CASTLE = new BouncyCastleProvider();
     private static KeyPair rootKey;
     private static X509Certificate rootCertificate;
     private KeyGenParameterSpec spec;
@@ -81,13 +83,13 @@ public final class KeyPairGeneratorStandIn extends KeyPairGeneratorSpi {
     }
 
     private static KeyPair newEcKeyPair() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BOUNCY_CASTLE);
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return generator.generateKeyPair();
     }
 
     private static X509Certificate sign(X509v3CertificateBuilder builder, KeyPair signer) throws Exception {
-        return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer.getPrivate())));
+        return new JcaX509CertificateConverter().setProvider(BOUNCY_CASTLE).getCertificate(builder.build(
+                new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BOUNCY_CASTLE).build(signer.getPrivate())));
     }
 }

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.neo.neo_client.MainActivity;
 import com.neo.neo_client.NeoVpnService;
+
+import com.neo.neobox.edge.Edge;
 
 import device.vpn.ShadowVpnBuilder;
 
@@ -18,10 +22,13 @@ import dispatch.PendingReply;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +51,6 @@ public class VpnTunnelTest {
 
     @Before
     public void launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         dart = controller.get().getFlutterEngine().getDartExecutor();
         events = dart.listen("neo/vpn_status", null);
@@ -101,5 +107,84 @@ public class VpnTunnelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("idle", lastStatus());
         assertEquals("idle", dart.invokeMethod("neo/vpn", "status", null).result);
+    }
+
+    @Test
+    public void startWithoutConfigIsAnArgumentError() {
+        PendingReply reply = start(args("appScope", "all"));
+
+        assertEquals("ARG", reply.errorCode);
+        assertNull(shadowOf(controller.get().getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void allowListWithoutInstalledAppIsRefused() {
+        PendingReply reply = start(args("configJson", CONFIG, "appScope", "include",
+                "appPackages", List.of("com.example.missing", controller.get().getPackageName())));
+
+        assertEquals("SELECTED_APPS_NOT_INSTALLED", reply.errorCode);
+    }
+
+    @Test
+    public void perAppRulesReachTheTunAndSkipMissingApps() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.browser";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(controller.get().getPackageManager()).installPackage(installed);
+
+        start(args("configJson", CONFIG, "appScope", "exclude",
+                "appPackages", List.of("com.example.browser", "com.example.missing", controller.get().getPackageName())));
+
+        assertEquals("running", lastStatus());
+        assertEquals(List.of("com.example.browser"), ShadowVpnBuilder.established.disallowedApplications);
+        assertTrue(ShadowVpnBuilder.established.allowedApplications.isEmpty());
+        assertEquals(0, new File(controller.get().getNoBackupFilesDir(), "tunnel-start").list().length);
+    }
+
+    @Test
+    public void screenOffSuspendsWithoutKeepAliveAndScreenOnResumes() {
+        start(args("configJson", CONFIG, "keepAlive", false));
+        assertEquals("running", lastStatus());
+
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("idle", lastStatus());
+        assertEquals(Boolean.TRUE, ((Map) events.get(events.size() - 1)).get("noReset"));
+        assertTrue(service.get().serviceState.suspended);
+
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("running", lastStatus());
+        assertFalse(service.get().serviceState.suspended);
+    }
+
+    @Test
+    public void whitelistModeFallsBackToTheNormalSpecOnAnotherNetwork() {
+        String normal = CONFIG.replace("172.19.0.1/30", "172.20.0.1/30");
+        start(args("configJson", CONFIG, "cdnLink", "https://cdn.example/edge", "whitelistKind", "wifi",
+                "normal.configJson", normal, "normal.appScope", "all"));
+
+        List<Object> statuses = new java.util.ArrayList<>();
+        for (Object event : events) {
+            statuses.add(((Map) event).get("status"));
+        }
+        assertEquals(List.of("connecting", "running", "reasserting", "running"), statuses);
+        assertEquals(List.of("172.20.0.1/30"), ShadowVpnBuilder.established.addresses);
+        assertFalse(service.get().whitelistMode);
+        assertNull(Edge.runningLink);
+    }
+
+    @Test
+    public void missingLocalRuleSetIsLeftOut() throws Exception {
+        JSONObject config = new JSONObject(CONFIG).put("route", new JSONObject()
+                .put("rule_set", new JSONArray().put(new JSONObject().put("type", "local").put("tag", "geo").put("path", "/absent/geo.srs")))
+                .put("rules", new JSONArray().put(new JSONObject().put("rule_set", "geo").put("outbound", "direct"))));
+
+        String stripped = VpnUtils.stripMissingRuleSets(config.toString());
+        start(args("configJson", config.toString()));
+
+        assertEquals(0, new JSONObject(stripped).getJSONObject("route").getJSONArray("rules").length());
+        assertEquals("running", lastStatus());
     }
 }

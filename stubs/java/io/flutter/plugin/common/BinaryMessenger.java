@@ -57,10 +57,14 @@ public class BinaryMessenger {
         streamHandlers.get(channel).onCancel(arguments);
     }
 
-    /** Dart sends a message on a basic message channel; the reply arrives in the returned list. */
+    /**
+     * Dart sends a message on a basic message channel; the reply arrives in the returned list. A
+     * list message arrives as an ArrayList, as Flutter's codec decodes it.
+     */
     public List<Object> send(String channel, Object message) {
         List<Object> replies = new ArrayList<>();
-        messageHandlers.get(channel).onMessage(message, replies::add);
+        Object decoded = message instanceof List ? new ArrayList<>((List<?>) message) : message;
+        messageHandlers.get(channel).onMessage(decoded, replies::add);
         return replies;
     }
 
