@@ -11,39 +11,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Browser;
 
-import com.neo.neo_client.MainActivity;
+import com.neo.neo_client.AppHarness;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class UrlLauncherHandlerTest {
+public class UrlLauncherHandlerTest extends AppHarness {
     private static final String API = "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.";
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
-
-    @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = controller.get().getFlutterEngine().getDartExecutor();
-    }
-
-    @After
-    public void close() {
-        controller.destroy();
-    }
 
     @Test
     public void canLaunchOnlyWhatSomeActivityViews() {

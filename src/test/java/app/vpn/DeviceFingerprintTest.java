@@ -1,19 +1,18 @@
 package app.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.android.play.core.integrity.IntegrityManager;
-import com.neo.neo_client.MainActivity;
+import com.neo.neo_client.AppHarness;
 
 import device.keystore.AndroidKeyStoreProvider;
 
 import dispatch.PendingReply;
-
-import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -23,35 +22,25 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceFingerprintTest {
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
-
-    @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = controller.get().getFlutterEngine().getDartExecutor();
-    }
+public class DeviceFingerprintTest extends AppHarness {
 
     @After
-    public void close() {
+    public void resetIntegrity() {
         IntegrityManager.setAvailableForTest(true);
-        controller.destroy();
     }
 
     private PendingReply call(String method, Object arguments) throws InterruptedException {
         PendingReply reply = dart.invokeMethod("com.neo/device_fingerprint", method, arguments);
-        VpnQueriesTest.waitFor(reply);
+        waitFor(reply);
         return reply;
     }
 
@@ -103,6 +92,10 @@ public class DeviceFingerprintTest {
         assertEquals("UNAVAILABLE", call("play_integrity", Map.of("requestHash", "hash-2", "cloudProjectNumber", 42)).errorCode);
         IntegrityManager.setAvailableForTest(true);
         assertEquals("UNAVAILABLE", call("play_integrity", Map.of("requestHash", "hash-3", "cloudProjectNumber", 42)).errorCode);
-        assertTrue(controller.get().playSession.unavailable);
+        PlayIntegrityClient client = controller.get().playSession;
+        assertTrue(client.unavailable);
+        controller.destroy();
+        assertTrue(client.closed);
+        assertFalse(CoroutineScopeKt.isActive(client.scope));
     }
 }

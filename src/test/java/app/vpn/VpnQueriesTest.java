@@ -15,54 +15,32 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Looper;
 
-import com.neo.neo_client.MainActivity;
+import com.neo.neo_client.AppHarness;
 import com.neo.neo_client.NeoVpnService;
 
 import dispatch.PendingReply;
-
-import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnQueriesTest {
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
-
-    @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = controller.get().getFlutterEngine().getDartExecutor();
-    }
+public class VpnQueriesTest extends AppHarness {
 
     @After
-    public void close() {
+    public void resetKeepAlive() {
         NeoVpnService.keepAlive = true;
-        controller.destroy();
     }
 
     private PendingReply call(String method, Object arguments) {
         return dart.invokeMethod("neo/vpn", method, arguments);
-    }
-
-    static void waitFor(PendingReply reply) throws InterruptedException {
-        for (int wait = 0; wait < 300 && !reply.done; wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void install(String packageName, String label, boolean launchable) {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Looper;
 
-import com.neo.neo_client.MainActivity;
+import com.neo.neo_client.AppHarness;
 import com.neo.neo_client.NeoVpnService;
 
 import com.neo.neobox.edge.Edge;
@@ -20,9 +22,8 @@ import device.vpn.ShadowVpnBuilder;
 
 import dispatch.PendingReply;
 
-import io.flutter.plugin.common.BinaryMessenger;
-
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,24 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnTunnelTest {
+public class VpnTunnelTest extends AppHarness {
     static final String CONFIG = "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\",\"fdfe::1/126\"],"
             + "\"mtu\":1500,\"auto_route\":true,\"route_exclude_address\":[\"10.0.0.0/8\"]}],"
             + "\"experimental\":{\"clash_api\":{\"external_controller\":\"127.0.0.1:9090\",\"secret\":\"s3\"}}}";
 
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
     private List<Object> events;
     private ServiceController<NeoVpnService> service;
 
     @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = controller.get().getFlutterEngine().getDartExecutor();
+    public void listen() {
         events = dart.listen("neo/vpn_status", null);
     }
 
@@ -62,7 +58,6 @@ public class VpnTunnelTest {
             service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        controller.destroy();
     }
 
     private PendingReply start(Map<String, Object> arguments) {
@@ -88,7 +83,11 @@ public class VpnTunnelTest {
     }
 
     @Test
-    public void startBuildsTheTunAndStopGoesIdle() {
+    public void startBuildsTheTunAndStopGoesIdle() throws Exception {
+        ConnectivityManager manager = controller.get().getSystemService(ConnectivityManager.class);
+        LinkProperties loopback = new LinkProperties();
+        loopback.setInterfaceName("lo");
+        shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), loopback);
         PendingReply reply = start(args("configJson", CONFIG, "startTag", 7));
 
         assertEquals(Boolean.TRUE, reply.result);
@@ -101,6 +100,13 @@ public class VpnTunnelTest {
         assertEquals(List.of("172.19.0.1/30"), tun.addresses);
         assertEquals(List.of("0.0.0.0/0"), tun.routes);
         assertEquals(List.of("10.0.0.0/8"), tun.excludedRoutes);
+        // the system reports the default network to the monitor the core started
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+        assertEquals("lo", service.get().boxService.defaultInterfaceName);
+        String log = new String(Files.readAllBytes(new File(service.get().getFilesDir(), "ne.log").toPath()));
+        assertTrue(log.contains("interfaces: lo"));
 
         dart.invokeMethod("neo/vpn", "stop", null);
         service.withIntent(shadowOf(controller.get().getApplication()).getNextStartedService()).startCommand(0, 2);

@@ -18,36 +18,23 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import dispatch.PendingReply;
 
-import io.flutter.plugin.common.BinaryMessenger;
-
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesTest {
+public class PushMessagesTest extends AppHarness {
     private static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
     private NeoMessagingService service;
 
     @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = controller.get().getFlutterEngine().getDartExecutor();
+    public void createService() {
         service = Robolectric.buildService(NeoMessagingService.class).create().get();
-    }
-
-    @After
-    public void close() {
-        controller.destroy();
     }
 
     private static RemoteMessage message(String nid, String title, String body) {
