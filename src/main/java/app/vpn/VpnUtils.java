@@ -19,11 +19,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.text.StringsKt;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
