@@ -3,6 +3,7 @@ package app.dns;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import com.neo.neobox.box.LocalDNSTransport;
 
@@ -12,8 +13,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Resolves names for the core on the device's own network, outside the tunnel. network is "ip4",
- * "ip6" or "ip" for both; the answer is the addresses, one a line.
+ * Resolves names for the core on the device's own network, outside the tunnel: the first network
+ * with internet that is not a VPN. network is "ip4", "ip6" or "ip" for both; the answer is the
+ * addresses, one a line.
  */
 public final class LocalDnsTransportImpl implements LocalDNSTransport {
     public final Context context;
@@ -24,12 +26,21 @@ public final class LocalDnsTransportImpl implements LocalDNSTransport {
 
     @Override
     public String lookup(String network, String domain) throws UnknownHostException {
-        Network active = context.getSystemService(ConnectivityManager.class).getActiveNetwork();
-        if (active == null) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network underlying = null;
+        for (Network candidate : manager.getAllNetworks()) {
+            NetworkCapabilities caps = manager.getNetworkCapabilities(candidate);
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                underlying = candidate;
+                break;
+            }
+        }
+        if (underlying == null) {
             throw new UnknownHostException("no network for " + domain);
         }
         StringBuilder answer = new StringBuilder();
-        for (InetAddress address : active.getAllByName(domain)) {
+        for (InetAddress address : underlying.getAllByName(domain)) {
             boolean wanted = "ip4".equals(network) ? address instanceof Inet4Address
                     : !"ip6".equals(network) || address instanceof Inet6Address;
             if (wanted) {
