@@ -52,13 +52,8 @@ public final class PushChannelHandler implements MethodHandler {
             case "getToken": {
                 AtomicBoolean handled = new AtomicBoolean(false);
                 Map extras = call.arguments instanceof Map ? (Map) call.arguments : MapsKt.emptyMap();
-                try {
-                    FirebaseMessaging.getInstance().getToken()
-                            .addOnCompleteListener(new PushTokenListener(handled, push, reply, extras));
-                } catch (RuntimeException e) {
-                    // Firebase not set up: the stored token is the answer.
-                    PushHandler.deliverToken(handled, push, reply, extras, null);
-                }
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(new PushTokenListener(handled, push, reply, extras));
                 return;
             }
             case "takePendingNid":
