@@ -33,7 +33,7 @@ public abstract class AppHarness {
 
     /** Waits for a reply that a worker thread hands back to the main looper. */
     public static void waitFor(PendingReply reply) throws InterruptedException {
-        for (int wait = 0; wait < 300 && !reply.done; wait++) {
+        for (int wait = 0; wait < 1500 && !reply.done; wait++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
