@@ -2,6 +2,7 @@ package com.neo.neo_client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,8 @@ public class PushMessagesTest extends AppHarness {
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Hello", shadowOf(shown.get(0)).getContentTitle());
+        assertEquals(2131165306, shown.get(0).getSmallIcon().getResId());
+        assertNotNull(service.getDrawable(R.drawable.ic_push));
         assertEquals("n-2", shadowOf(manager).getActiveNotifications()[0].getTag());
         assertEquals(2, toDart().size());
         assertEquals("received", toDart().get(0).method);
