@@ -116,6 +116,21 @@ public class VpnTunnelTest extends AppHarness {
     }
 
     @Test
+    public void aSecondStartClosesTheRunningTunnelFirst() {
+        ConnectivityManager manager = controller.get().getSystemService(ConnectivityManager.class);
+        start(args("configJson", CONFIG));
+        int callbacks = shadowOf(manager).getNetworkCallbacks().size();
+
+        dart.invokeMethod("neo/vpn", "start", args("configJson", CONFIG.replace("172.19.0.1/30", "172.20.0.1/30")));
+        service.withIntent(shadowOf(controller.get().getApplication()).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("running", lastStatus());
+        assertEquals(List.of("172.20.0.1/30"), ShadowVpnBuilder.established.addresses);
+        assertEquals(callbacks, shadowOf(manager).getNetworkCallbacks().size());
+    }
+
+    @Test
     public void startWithoutConfigIsAnArgumentError() {
         PendingReply reply = start(args("appScope", "all"));
 

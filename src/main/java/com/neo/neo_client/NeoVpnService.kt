@@ -362,6 +362,9 @@ class NeoVpnService : VpnService() {
 
                 VpnUtils.setStatusSimple("connecting")
                 try {
+                    // A start while a tunnel runs replaces it: startBox does not close the old core
+                    // and watcher, so they are torn down first, as in onNetworkChanged.
+                    teardown()
                     startBox(initial)
                     serviceState.pendingSpec = initial
                     serviceState.suspended = false
