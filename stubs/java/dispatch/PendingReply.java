@@ -1,12 +1,12 @@
 package dispatch;
 
-import channel.ResultSink;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Stand-in for the Flutter embedding (not served): the reply the in-process messenger hands to a
  * handler. It keeps the first answer, as the Dart side would receive it.
  */
-public final class PendingReply implements ResultSink {
+public final class PendingReply implements MethodChannel.Result {
     public boolean done;
     public Object result;
     public String errorCode;

@@ -1,6 +1,6 @@
 package collections;
 
-import channel.MethodInvocation;
+import io.flutter.plugin.common.MethodCall;
 
 import kotlin.jvm.functions.Function1;
 
@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ArgumentSource implements Function1 {
     public final int mode;
-    public final MethodInvocation call;
+    public final MethodCall call;
 
-    public ArgumentSource(int mode, MethodInvocation call) {
+    public ArgumentSource(int mode, MethodCall call) {
         this.mode = mode;
         this.call = call;
     }

@@ -1,16 +1,16 @@
 package ui;
 
-import dispatch.PendingReply;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Run on the UI thread: replies value to a call whose work ran on a worker thread.
  */
 public final class ReplyTask implements Runnable {
-    public final PendingReply result;
+    public final MethodChannel.Result result;
     public final int kind;
     public final Object value;
 
-    public ReplyTask(PendingReply result, int kind, Object value) {
+    public ReplyTask(MethodChannel.Result result, int kind, Object value) {
         this.result = result;
         this.kind = kind;
         this.value = value;

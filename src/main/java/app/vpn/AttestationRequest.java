@@ -2,7 +2,7 @@ package app.vpn;
 
 import com.neo.neo_client.MainActivity;
 
-import dispatch.PendingReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -18,12 +18,12 @@ import kotlinx.coroutines.Dispatchers;
  * key has no chain, ATTESTATION_FAILED when the key store fails.
  */
 public final class AttestationRequest extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final PendingReply result;
+    public final MethodChannel.Result result;
     public final MainActivity activity;
     public final String challenge;
     public int label;
 
-    public AttestationRequest(PendingReply result, MainActivity activity, String challenge, Continuation continuation) {
+    public AttestationRequest(MethodChannel.Result result, MainActivity activity, String challenge, Continuation continuation) {
         super(2, continuation);
         this.result = result;
         this.activity = activity;

@@ -1,7 +1,7 @@
 package app.vpn;
 
 import com.neo.neo_client.MainActivity;
-import dispatch.PendingReply;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import ui.ReplyTask;
 
@@ -13,9 +13,9 @@ public final class BackgroundTask implements Runnable {
 
     public final int mode;
     public final MainActivity activity;
-    public final PendingReply result;
+    public final MethodChannel.Result result;
 
-    public BackgroundTask(MainActivity ctx, PendingReply result, int mode) {
+    public BackgroundTask(MainActivity ctx, MethodChannel.Result result, int mode) {
         this.mode = mode;
         this.activity = ctx;
         this.result = result;
@@ -24,7 +24,7 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         int mode = this.mode;
-        PendingReply res = this.result;
+        MethodChannel.Result res = this.result;
         MainActivity ctx = this.activity;
         switch (mode) {
             case 0:

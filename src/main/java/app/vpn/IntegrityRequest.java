@@ -5,7 +5,7 @@ import com.google.android.play.core.integrity.IntegrityServiceException;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
-import dispatch.PendingReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -23,13 +23,13 @@ import kotlinx.coroutines.Job;
  * UNAVAILABLE; any other failure replies INTEGRITY_FAILED.
  */
 public final class IntegrityRequest extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final PendingReply result;
+    public final MethodChannel.Result result;
     public final PlayIntegrityClient client;
     public final String requestHash;
     public final long projectNumber;
     public int label;
 
-    public IntegrityRequest(PendingReply result, PlayIntegrityClient client, String requestHash, long projectNumber, Continuation continuation) {
+    public IntegrityRequest(MethodChannel.Result result, PlayIntegrityClient client, String requestHash, long projectNumber, Continuation continuation) {
         super(2, continuation);
         this.result = result;
         this.client = client;

@@ -14,14 +14,12 @@ import android.telephony.TelephonyManager;
 import app.service.ConnectivityReceiver;
 
 import apps.SelectionValidator;
-import channel.MethodHandler;
-import channel.MethodInvocation;
-import channel.ResultSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.util.DeviceUtils;
 import collections.ArgumentSource;
 import com.neo.neo_client.MainActivity;
 import com.neo.neo_client.NeoVpnService;
-import dispatch.PendingReply;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -46,7 +44,7 @@ import java.util.Map;
  * replies exactly once: either here, or later from a worker thread, a launched task or an activity
  * result. Unknown methods reply notImplemented.
  */
-public final class NeoChannelHandler implements MethodHandler {
+public final class NeoChannelHandler implements MethodChannel.MethodCallHandler {
 
     public final int mode;
     public final MainActivity activity;
@@ -57,7 +55,7 @@ public final class NeoChannelHandler implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodInvocation call, ResultSink result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity context = this.activity;
         switch (this.mode) {
             case 0:
@@ -65,11 +63,11 @@ public final class NeoChannelHandler implements MethodHandler {
                     // The stored text is handed out at most once. It is cleared after the reply,
                     // so a second "take" gets null until new text is stored.
                     String text = context.pendingLink;
-                    ((PendingReply) result).success(text);
+                    result.success(text);
                     context.pendingLink = null;
                     return;
                 } else {
-                    ((PendingReply) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
             case 1: {
@@ -77,7 +75,7 @@ public final class NeoChannelHandler implements MethodHandler {
                 if (method != null) {
                     switch (method) {
                         case "networkKind":
-                            ((PendingReply) result).success(DeviceUtils.currentNetworkName(context));
+                            result.success(DeviceUtils.currentNetworkName(context));
                             return;
                         case "installedPackages": {
                             // Non-string entries are dropped and a missing list counts as empty.
@@ -110,31 +108,31 @@ public final class NeoChannelHandler implements MethodHandler {
                                 }
                                 visible.add(candidate);
                             }
-                            ((PendingReply) result).success(visible);
+                            result.success(visible);
                             return;
                         }
                         case "testerProfile":
                             // The work runs off this thread, and BackgroundTask posts the reply
                             // back on the UI thread.
-                            new Thread(new BackgroundTask(context, (PendingReply) result, 0)).start();
+                            new Thread(new BackgroundTask(context, result, 0)).start();
                             return;
                         case "requestConsent": {
                             Intent intentPrepare = VpnService.prepare(context);
                             // A null intent means consent is already granted, so true is returned
                             // at once.
                             if (intentPrepare == null) {
-                                ((PendingReply) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             }
                             // The reply must be parked before the consent activity starts, because
                             // it is answered when that activity returns with vpnRequestCode.
-                            context.activityResultCallback = (PendingReply) result;
+                            context.activityResultCallback = result;
                             context.startActivityForResult(intentPrepare, context.vpnRequestCode);
                             return;
                         }
                         case "status": {
                             String status = NeoVpnService.status;
-                            ((PendingReply) result).success(status);
+                            result.success(status);
                             return;
                         }
                         case "prepare": {
@@ -164,7 +162,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 }
                                 info.put("procNetReadable", unreadable.isEmpty());
                             }
-                            ((PendingReply) result).success(info);
+                            result.success(info);
                             return;
                         }
                         case "setKeepAlive": {
@@ -172,14 +170,14 @@ public final class NeoChannelHandler implements MethodHandler {
                             // A missing "enabled" argument counts as true.
                             boolean keepAlive = enabled != null ? enabled.booleanValue() : true;
                             NeoVpnService.keepAlive = keepAlive;
-                            ((PendingReply) result).success(null);
+                            result.success(null);
                             return;
                         }
                         case "stop": {
                             Intent intent = new Intent(context, NeoVpnService.class);
                             intent.setAction("com.neo.neo_client.action.STOP");
                             context.startService(intent);
-                            ((PendingReply) result).success(null);
+                            result.success(null);
                             return;
                         }
                         case "start": {
@@ -192,7 +190,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                     "");
                             // A null spec from buildSpec is reported as a missing configJson.
                             if (spec == null) {
-                                ((PendingReply) result).error("ARG", "configJson missing", null);
+                                result.error("ARG", "configJson missing", null);
                                 return;
                             }
 
@@ -212,7 +210,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 }
                             }
                             if (selectionProblem != null) {
-                                ((PendingReply) result).error(
+                                result.error(
                                         "SELECTED_APPS_NOT_INSTALLED", selectionProblem, null);
                                 return;
                             }
@@ -263,21 +261,21 @@ public final class NeoChannelHandler implements MethodHandler {
                             } catch (Exception exception) {
                                 deleteConfig(configFileName, configWriter);
                                 deleteConfig(configFileName2, configWriter);
-                                ((PendingReply) result)
+                                result
                                         .error("START", "Could not hand off VPN configuration", null);
                                 return;
                             }
-                            ((PendingReply) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         case "listApps":
-                            new Thread(new BackgroundTask(context, (PendingReply) result, 1)).start();
+                            new Thread(new BackgroundTask(context, result, 1)).start();
                             return;
                         default:
                             break;
                     }
                 }
-                ((PendingReply) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             case 2: {
@@ -297,7 +295,7 @@ public final class NeoChannelHandler implements MethodHandler {
 
                             if (stringArg2 == null || stringArg2.length() == 0
                                     || longArg == null || longArg.longValue() <= 0) {
-                                ((PendingReply) result).error(
+                                result.error(
                                         "BAD_ARGS", "challenge and cloud project number required", null);
                                 return;
                             }
@@ -315,7 +313,7 @@ public final class NeoChannelHandler implements MethodHandler {
                             boolean unavailable = playIntegrityClient.unavailable;
                             // Unavailability is reported before the challenge length is checked.
                             if (unavailable) {
-                                ((PendingReply) result).error("UNAVAILABLE", "Play Integrity unavailable", null);
+                                result.error("UNAVAILABLE", "Play Integrity unavailable", null);
                                 return;
                             }
 
@@ -326,11 +324,11 @@ public final class NeoChannelHandler implements MethodHandler {
                                 // characters is rejected.
                                 if (byteArray.length <= 500 && projectNumber > 0) {
                                     BuildersKt.launch(playIntegrityClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IntegrityRequest(
-                                            (PendingReply) result, playIntegrityClient, stringArg2, projectNumber, null));
+                                            result, playIntegrityClient, stringArg2, projectNumber, null));
                                     return;
                                 }
                             }
-                            ((PendingReply) result).error(
+                            result.error(
                                     "BAD_ARGS", "challenge and cloud project number required", null);
                             return;
                         }
@@ -338,29 +336,29 @@ public final class NeoChannelHandler implements MethodHandler {
                             // Here the arguments are the challenge string itself, not a map.
                             String stringArg = arguments instanceof String ? (String) arguments : null;
                             if (stringArg == null || stringArg.length() == 0) {
-                                ((PendingReply) result).error("BAD_ARGS", "challenge required", null);
+                                result.error("BAD_ARGS", "challenge required", null);
                                 return;
                             }
 
                             BuildersKt.launch(context.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                                    new AttestationRequest((PendingReply) result, context, stringArg, null));
+                                    new AttestationRequest(result, context, stringArg, null));
                             return;
                         }
                         case "android_id": {
                             String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                             // Null and empty values both give UNAVAILABLE.
                             if (androidId != null && androidId.length() != 0) {
-                                ((PendingReply) result).success(androidId);
+                                result.success(androidId);
                                 return;
                             }
-                            ((PendingReply) result).error("UNAVAILABLE", "ANDROID_ID unavailable", null);
+                            result.error("UNAVAILABLE", "ANDROID_ID unavailable", null);
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((PendingReply) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             // Any mode other than 0, 1 or 2 lands here.
@@ -377,7 +375,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 context.stopVpn(false);
                                 // The reply is parked in pendingResult and not sent from this
                                 // path.
-                                context.pendingResult = (PendingReply) result;
+                                context.pendingResult = result;
 
                                 try {
                                     ConnectivityReceiver receiver = new ConnectivityReceiver(
@@ -415,7 +413,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 }
                             }
 
-                            ((PendingReply) result).success(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         case "regionCountry": {
@@ -446,7 +444,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                     }
                                 }
                             }
-                            ((PendingReply) result).success(normalizeCountryCode);
+                            result.success(normalizeCountryCode);
                             return;
                         }
                         case "clipboardMeta": {
@@ -469,7 +467,7 @@ public final class NeoChannelHandler implements MethodHandler {
                                 Map map = MapsKt.mapOf(new Pair[] {
                                         new Pair("hasText", Boolean.FALSE),
                                         new Pair("marker", null)});
-                                ((PendingReply) result).success(map);
+                                result.success(map);
                                 return;
                             }
                             // Only the description is inspected, never the clip contents. Plain
@@ -485,17 +483,17 @@ public final class NeoChannelHandler implements MethodHandler {
                             Map map = MapsKt.mapOf(new Pair[] {
                                     new Pair("hasText", Boolean.valueOf(hasText)),
                                     new Pair("marker", marker)});
-                            ((PendingReply) result).success(map);
+                            result.success(map);
                             return;
                         }
                         case "installedFromPlay":
-                            ((PendingReply) result).success(context.isInstalledFromPlay());
+                            result.success(context.isInstalledFromPlay());
                             return;
                         default:
                             break;
                     }
                 }
-                ((PendingReply) result).notImplemented();
+                result.notImplemented();
                 return;
             }
         }

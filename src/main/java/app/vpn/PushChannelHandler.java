@@ -2,13 +2,10 @@ package app.vpn;
 
 import android.os.Build;
 
-import channel.MethodHandler;
-import channel.MethodInvocation;
-import channel.ResultSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import dispatch.PendingReply;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +16,7 @@ import kotlin.collections.MapsKt;
  * Serves com.neo/push: the notification permission state, the permission request, the push token
  * and the nid of a tapped notification.
  */
-public final class PushChannelHandler implements MethodHandler {
+public final class PushChannelHandler implements MethodChannel.MethodCallHandler {
     public final PushHandler push;
 
     public PushChannelHandler(PushHandler push) {
@@ -27,24 +24,23 @@ public final class PushChannelHandler implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodInvocation call, ResultSink result) {
-        PendingReply reply = (PendingReply) result;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         PushHandler push = this.push;
         switch (String.valueOf(call.method)) {
             case "permissionState":
-                reply.success(VpnUtils.notificationPermissionState(push.activity));
+                result.success(VpnUtils.notificationPermissionState(push.activity));
                 return;
             case "requestPermission": {
                 // Below API 33, or once granted, there is nothing to ask.
                 if (Build.VERSION.SDK_INT < 33 || push.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                    reply.success(VpnUtils.notificationPermissionState(push.activity));
+                    result.success(VpnUtils.notificationPermissionState(push.activity));
                     return;
                 }
                 // An earlier request still waiting gets the state as it is now.
                 if (push.pushSubscription != null) {
                     push.pushSubscription.success(VpnUtils.notificationPermissionState(push.activity));
                 }
-                push.pushSubscription = reply;
+                push.pushSubscription = result;
                 push.activity.getSharedPreferences("neo_push", 0).edit().putBoolean("asked", true).apply();
                 push.activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 194);
                 return;
@@ -53,15 +49,15 @@ public final class PushChannelHandler implements MethodHandler {
                 AtomicBoolean handled = new AtomicBoolean(false);
                 Map extras = call.arguments instanceof Map ? (Map) call.arguments : MapsKt.emptyMap();
                 FirebaseMessaging.getInstance().getToken()
-                        .addOnCompleteListener(new PushTokenListener(handled, push, reply, extras));
+                        .addOnCompleteListener(new PushTokenListener(handled, push, result, extras));
                 return;
             }
             case "takePendingNid":
-                reply.success(push.pendingNid);
+                result.success(push.pendingNid);
                 push.pendingNid = null;
                 return;
             default:
-                reply.notImplemented();
+                result.notImplemented();
         }
     }
 }

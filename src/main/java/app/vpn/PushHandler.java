@@ -11,8 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import channel.ResultSink;
-import dispatch.PendingReply;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -29,7 +27,7 @@ public final class PushHandler {
     public static volatile PushHandler current;
     public final Activity activity;
     public final MethodChannel channel;
-    public PendingReply pushSubscription;
+    public MethodChannel.Result pushSubscription;
     public String pendingNid;
 
     public PushHandler(MainActivity activity, BinaryMessenger messenger) {
@@ -44,7 +42,7 @@ public final class PushHandler {
      * compareAndSet lets only the first call reply, so result is completed once. A fresh token is
      * stored. The provider and token entries override same-named keys in map.
      */
-    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, ResultSink result, Map map, String str) {
+    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, MethodChannel.Result result, Map map, String str) {
         if (atomicBoolean.compareAndSet(false, true)) {
             if (str != null) {
                 pushHandler.activity.getSharedPreferences("neo_push", 0).edit().putString("token", str).apply();
@@ -72,7 +70,7 @@ public final class PushHandler {
             current = null;
         }
         this.channel.setMethodCallHandler(null);
-        PendingReply subscription = this.pushSubscription;
+        MethodChannel.Result subscription = this.pushSubscription;
         if (subscription != null) {
             // A pending subscription is completed with the permission state before it is dropped.
             subscription.success(VpnUtils.notificationPermissionState(this.activity));

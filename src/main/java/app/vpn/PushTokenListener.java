@@ -5,15 +5,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import dispatch.PendingReply;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PushTokenListener implements OnCompleteListener {
     public final AtomicBoolean handled;
     public final PushHandler pushHandler;
-    public final PendingReply tokenChannel;
+    public final MethodChannel.Result tokenChannel;
     public final Object extras;
 
-    public PushTokenListener(AtomicBoolean atomicBoolean, PushHandler pushHandler, PendingReply tokenChannel, Map map) {
+    public PushTokenListener(AtomicBoolean atomicBoolean, PushHandler pushHandler, MethodChannel.Result tokenChannel, Map map) {
         this.handled = atomicBoolean;
         this.pushHandler = pushHandler;
         this.tokenChannel = tokenChannel;

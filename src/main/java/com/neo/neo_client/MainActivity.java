@@ -4,7 +4,6 @@ import app.vpn.NeoChannelHandler;
 import app.vpn.StatusStreamHandler;
 import app.vpn.UpdateInfoListener;
 
-import dispatch.PendingReply;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -81,8 +80,8 @@ public final class MainActivity extends FlutterActivity {
    public MethodChannel linkListener;
    public String pendingLink;
    public ConnectivityReceiver statusReceiver;
-   public PendingReply activityResultCallback;
-   public PendingReply pendingResult;
+   public MethodChannel.Result activityResultCallback;
+   public MethodChannel.Result pendingResult;
    public boolean vpnActive;
    public PlayIntegrityClient playSession;
    public PushHandler pushManager;
@@ -284,7 +283,7 @@ public final class MainActivity extends FlutterActivity {
       }
 
       this.statusReceiver = null;
-      PendingReply pending = this.pendingResult;
+      MethodChannel.Result pending = this.pendingResult;
       // the field is cleared before the callback runs, so a nested stopVpn cannot complete the
       // same result twice
       this.pendingResult = null;
@@ -331,7 +330,7 @@ public final class MainActivity extends FlutterActivity {
          }
       } else {
          if (requestCode == this.vpnRequestCode) {
-            PendingReply callback = this.activityResultCallback;
+            MethodChannel.Result callback = this.activityResultCallback;
             if (callback != null) {
                // resultCode -1 counts as granted; the callback is used once and then cleared
                callback.success(resultCode == -1);
@@ -458,7 +457,7 @@ public final class MainActivity extends FlutterActivity {
       // 194 is also the updater's activity request code; here it marks the push permission
       // request, answered once and then cleared
       if (push != null && requestCode == 194) {
-         PendingReply subscription = push.pushSubscription;
+         MethodChannel.Result subscription = push.pushSubscription;
          if (subscription != null) {
             subscription.success(VpnUtils.notificationPermissionState(push.activity));
          }

@@ -13,11 +13,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import channel.MethodInvocation;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import dispatch.PendingReply;
+
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.List;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class PushMessagesTest extends AppHarness {
         return new RemoteMessage(bundle);
     }
 
-    private List<MethodInvocation> toDart() {
+    private List<MethodCall> toDart() {
         shadowOf(Looper.getMainLooper()).idle();
         return dart.invokedOnDart("com.neo/push");
     }

@@ -1,6 +1,5 @@
 package io.flutter.plugin.common;
 
-import channel.MethodInvocation;
 import dispatch.PendingReply;
 
 import java.util.ArrayList;
@@ -14,19 +13,19 @@ import java.util.Map;
  * with no codec, and what Android invokes on Dart is kept per channel.
  */
 public class BinaryMessenger {
-    final Map<String, channel.MethodHandler> methodHandlers = new HashMap<>();
+    final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     final Map<String, BasicMessageChannel.MessageHandler> messageHandlers = new HashMap<>();
-    final Map<String, List<MethodInvocation>> invokedOnDart = new HashMap<>();
+    final Map<String, List<MethodCall>> invokedOnDart = new HashMap<>();
 
     /** Dart calls method on channel; the reply is filled in now or later on the main thread. */
     public PendingReply invokeMethod(String channel, String method, Object arguments) {
         PendingReply reply = new PendingReply();
-        channel.MethodHandler handler = methodHandlers.get(channel);
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(new MethodInvocation(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
         return reply;
     }
@@ -69,7 +68,7 @@ public class BinaryMessenger {
     }
 
     /** The methods Android invoked on Dart over channel, oldest first. */
-    public List<MethodInvocation> invokedOnDart(String channel) {
+    public List<MethodCall> invokedOnDart(String channel) {
         return invokedOnDart.computeIfAbsent(channel, key -> new ArrayList<>());
     }
 }

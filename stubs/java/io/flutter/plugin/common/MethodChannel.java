@@ -1,9 +1,5 @@
 package io.flutter.plugin.common;
 
-import channel.MethodHandler;
-import channel.MethodInvocation;
-import channel.ResultSink;
-
 /** Stand-in for the Flutter embedding (not served): a named method channel. */
 public class MethodChannel {
     private final BinaryMessenger messenger;
@@ -14,7 +10,7 @@ public class MethodChannel {
         this.name = name;
     }
 
-    public void setMethodCallHandler(MethodHandler handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         if (handler == null) {
             messenger.methodHandlers.remove(name);
         } else {
@@ -27,7 +23,21 @@ public class MethodChannel {
     }
 
     /** The Dart side records the call; it answers nothing back. */
-    public void invokeMethod(String method, Object arguments, ResultSink callback) {
-        messenger.invokedOnDart(name).add(new MethodInvocation(method, arguments));
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.invokedOnDart(name).add(new MethodCall(method, arguments));
+    }
+
+    /** The handler of the calls Dart makes on a channel. */
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    /** The reply to a method call. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 }

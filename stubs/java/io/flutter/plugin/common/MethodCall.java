@@ -1,15 +1,15 @@
-package channel;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
 /**
  * Stand-in for the Flutter embedding (not served): one method call from Dart, Flutter's MethodCall.
  */
-public final class MethodInvocation {
+public final class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public MethodInvocation(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
