@@ -1,6 +1,7 @@
 package app.service;
 
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.urllauncher.Messages;
 import io.flutter.plugins.urllauncher.UrlLauncher;
 
 import android.content.Context;
@@ -20,15 +21,15 @@ public final class MethodCallHandler implements BasicMessageChannel.MessageHandl
     }
 
     @Override
-    public final void onMessage(Object o, BasicMessageChannel.Reply reply) {
+    public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
         ArrayList wrapResult;
         switch (kind) {
             case 0: {
                 UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
-                String s = (String) ((ArrayList) o).get(0);
+                String url = (String) ((ArrayList) message).get(0);
                 try {
-                    result.add(0, bridge.canLaunchUrl(s));
+                    result.add(0, bridge.canLaunchUrl(url));
                     wrapResult = result;
                 } catch (Throwable t) {
                     wrapResult = wrapError(t);
@@ -39,12 +40,12 @@ public final class MethodCallHandler implements BasicMessageChannel.MessageHandl
             case 1: {
                 UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
-                ArrayList args = (ArrayList) o;
-                String backupPath = (String) args.get(0);
-                Map options = (Map) args.get(1);
-                Boolean asyncFlag = (Boolean) args.get(2);
+                ArrayList args = (ArrayList) message;
+                String url = (String) args.get(0);
+                Map headers = (Map) args.get(1);
+                Boolean requireNonBrowser = (Boolean) args.get(2);
                 try {
-                    result.add(0, bridge.launchUrl(backupPath, options, asyncFlag));
+                    result.add(0, bridge.launchUrl(url, headers, requireNonBrowser));
                     wrapResult = result;
                 } catch (Throwable t) {
                     wrapResult = wrapError(t);
@@ -55,13 +56,13 @@ public final class MethodCallHandler implements BasicMessageChannel.MessageHandl
             case 2: {
                 UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
-                ArrayList args = (ArrayList) o;
-                String restorePath = (String) args.get(0);
-                Boolean asyncFlag = (Boolean) args.get(1);
-                RequestOptions restoreOptions = (RequestOptions) args.get(2);
-                RequestSettings handler = (RequestSettings) args.get(3);
+                ArrayList args = (ArrayList) message;
+                String url = (String) args.get(0);
+                Boolean allowCustomTab = (Boolean) args.get(1);
+                Messages.WebViewOptions webViewOptions = (Messages.WebViewOptions) args.get(2);
+                Messages.BrowserOptions browserOptions = (Messages.BrowserOptions) args.get(3);
                 try {
-                    result.add(0, bridge.openUrlInApp(restorePath, asyncFlag, restoreOptions, handler));
+                    result.add(0, bridge.openUrlInApp(url, allowCustomTab, webViewOptions, browserOptions));
                     wrapResult = result;
                 } catch (Throwable t) {
                     wrapResult = wrapError(t);
@@ -85,7 +86,7 @@ public final class MethodCallHandler implements BasicMessageChannel.MessageHandl
                 UrlLauncher bridge = this.bridge;
                 ArrayList result = new ArrayList();
                 try {
-                    Context context = (Context) bridge.context;
+                    Context context = bridge.context;
                     Intent intent = new Intent("close action");
                     context.sendBroadcast(intent);
                     result.add(0, null);

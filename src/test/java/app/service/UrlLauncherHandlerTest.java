@@ -13,6 +13,7 @@ import android.provider.Browser;
 
 import com.neo.neo_client.AppHarness;
 
+import io.flutter.plugins.urllauncher.Messages;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public class UrlLauncherHandlerTest extends AppHarness {
     @Test
     public void openUrlInAppThenCloseWebViewFinishesIt() {
         List<Object> opened = dart.send(API + "openUrlInApp", Arrays.asList("https://example.org/help", true,
-                new RequestOptions(true, false, Map.of()), new RequestSettings(true)));
+                new Messages.WebViewOptions(true, false, Map.of()), new Messages.BrowserOptions(true)));
         assertEquals(List.of(List.of(true)), opened);
         Intent webIntent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), webIntent.getComponent().getClassName());

@@ -8,9 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
 
-import app.service.RequestOptions;
-import app.service.RequestSettings;
-
 import java.util.Map;
 
 /**
@@ -44,7 +41,7 @@ public final class UrlLauncher {
         return true;
     }
 
-    public Boolean openUrlInApp(String url, Boolean allowCustomTab, RequestOptions options, RequestSettings settings) {
+    public Boolean openUrlInApp(String url, Boolean allowCustomTab, Messages.WebViewOptions options, Messages.BrowserOptions settings) {
         Intent intent = new Intent(context, WebViewActivity.class)
                 .putExtra("url", url)
                 .putExtra("enableJavaScript", options.enableJavaScript)
