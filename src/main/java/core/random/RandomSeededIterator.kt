@@ -1,12 +1,13 @@
-package g3
+package core.random
 
-import core.random.RandomSource
 import java.util.NoSuchElementException
 
 /**
+ * A generated sequence that starts at a random number: each next item is getNextValue of the one
+ * before, until that gives null.
  * State: -2 not started, -1 item consumed, 0 exhausted, 1 item ready.
  */
-class b_2(@JvmField val h: (Any) -> Any?) : Iterator<Any> {
+class RandomSeededIterator(@JvmField val getNextValue: (Any) -> Any?) : Iterator<Any> {
     @JvmField
     var nextItem: Any? = null
     @JvmField
@@ -19,7 +20,7 @@ class b_2(@JvmField val h: (Any) -> Any?) : Iterator<Any> {
             RandomSource.provider.getRandom().nextInt(2147418112) + 65536
         }
         else {
-            h(nextItem!!)
+            getNextValue(nextItem!!)
         }
         nextState = if (nextItem == null) 0 else 1
     }
