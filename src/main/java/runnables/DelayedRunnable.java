@@ -24,7 +24,7 @@ public final class DelayedRunnable implements Runnable {
         switch (this.mode) {
             case 9: {
                 MainActivity activity = (MainActivity) this.target;
-                activity.stopVpn(activity.vpnActive);
+                activity.finishShare(activity.shareChosen);
                 return;
             }
             case 12:

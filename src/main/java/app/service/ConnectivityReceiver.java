@@ -60,7 +60,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 }
                 return;
             case 2:
-                ((MainActivity) this.target).vpnActive = true;
+                ((MainActivity) this.target).shareChosen = true;
                 return;
             default:
                 final NeoVpnService neoVpnService = (NeoVpnService) this.target;
@@ -83,9 +83,9 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                             return;
                         }
                         if (spec.hasCdnLink()) {
-                            String s = DeviceUtils.currentNetworkName(neoVpnService);
+                            String current = DeviceUtils.currentNetworkName(neoVpnService);
                             String whitelistNetwork = neoVpnService.whitelistNetwork;
-                            if (s != null && whitelistNetwork != null && !s.equals(whitelistNetwork)) {
+                            if (current != null && whitelistNetwork != null && !current.equals(whitelistNetwork)) {
                                 Log.i("", "network changed while suspended: whitelist mode off");
                                 neoVpnService.clearWhitelistMarker();
                                 TunnelStartSpec normalSpec = spec.normal;
@@ -132,8 +132,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    public ConnectivityReceiver(ContextWrapper contextWrapper, int i) {
-        this.mode = i;
-        this.target = contextWrapper;
+    public ConnectivityReceiver(ContextWrapper target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 }

@@ -117,17 +117,17 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             new Thread(new BackgroundTask(context, result, 0)).start();
                             return;
                         case "requestConsent": {
-                            Intent intentPrepare = VpnService.prepare(context);
+                            Intent consentIntent = VpnService.prepare(context);
                             // A null intent means consent is already granted, so true is returned
                             // at once.
-                            if (intentPrepare == null) {
+                            if (consentIntent == null) {
                                 result.success(Boolean.TRUE);
                                 return;
                             }
                             // The reply must be parked before the consent activity starts, because
                             // it is answered when that activity returns with vpnRequestCode.
                             context.activityResultCallback = result;
-                            context.startActivityForResult(intentPrepare, context.vpnRequestCode);
+                            context.startActivityForResult(consentIntent, context.vpnRequestCode);
                             return;
                         }
                         case "status": {
@@ -224,14 +224,14 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             TunnelConfigWriter configWriter = new TunnelConfigWriter(
                                     context.getNoBackupFilesDir());
                             String configFileName = null;
-                            String configFileName2 = null;
+                            String normalConfigFileName = null;
                             // Any failure while writing or handing off removes the files already
                             // written. Names that are still null are skipped, so a failed start
                             // leaves no handoff files behind.
                             try {
                                 configFileName = configWriter.writeConfig(spec.config);
                                 TunnelStartSpec split = spec.normal;
-                                configFileName2 = split != null
+                                normalConfigFileName = split != null
                                         ? configWriter.writeConfig(split.config) : null;
 
                                 Intent serviceIntent = new Intent(
@@ -241,15 +241,15 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                         new IntentExtraWriter(serviceIntent, 0),
                                         new IntentExtraWriter(serviceIntent, 1),
                                         configFileName,
-                                        configFileName2,
+                                        normalConfigFileName,
                                         "");
                                 serviceIntent.putExtra("keepAlive", keepAlive);
                                 Object startTagArg = call.argument("startTag");
                                 // startTag is accepted as any Number and sent as a long. A
                                 // non-number is left out without error.
-                                Number idTag = startTagArg instanceof Number ? (Number) startTagArg : null;
-                                if (idTag != null) {
-                                    serviceIntent.putExtra("startTag", idTag.longValue());
+                                Number startTag = startTagArg instanceof Number ? (Number) startTagArg : null;
+                                if (startTag != null) {
+                                    serviceIntent.putExtra("startTag", startTag.longValue());
                                 }
                                 // From API 26 the service is started through a different call;
                                 // below that, startService is used.
@@ -260,7 +260,7 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                 }
                             } catch (Exception exception) {
                                 deleteConfig(configFileName, configWriter);
-                                deleteConfig(configFileName2, configWriter);
+                                deleteConfig(normalConfigFileName, configWriter);
                                 result
                                         .error("START", "Could not hand off VPN configuration", null);
                                 return;
@@ -288,13 +288,13 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             // Integer or Long, and any other type counts as missing.
                             Map requestMap = arguments instanceof Map ? (Map) arguments : null;
                             Object challengeArg = requestMap != null ? requestMap.get("requestHash") : null;
-                            String stringArg2 = challengeArg instanceof String ? (String) challengeArg : null;
+                            String requestHash = challengeArg instanceof String ? (String) challengeArg : null;
                             Object projectArg = requestMap != null ? requestMap.get("cloudProjectNumber") : null;
-                            Long longArg = projectArg instanceof Long ? (Long) projectArg
+                            Long cloudProjectNumber = projectArg instanceof Long ? (Long) projectArg
                                     : projectArg instanceof Integer ? Long.valueOf(((Number) projectArg).intValue()) : null;
 
-                            if (stringArg2 == null || stringArg2.length() == 0
-                                    || longArg == null || longArg.longValue() <= 0) {
+                            if (requestHash == null || requestHash.length() == 0
+                                    || cloudProjectNumber == null || cloudProjectNumber.longValue() <= 0) {
                                 result.error(
                                         "BAD_ARGS", "challenge and cloud project number required", null);
                                 return;
@@ -302,29 +302,28 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
 
                             // The client is created once and cached on the activity, so later
                             // calls reuse it.
-                            PlayIntegrityClient intentSession = context.playSession;
-                            if (intentSession == null) {
-                                intentSession = new PlayIntegrityClient(context.getApplicationContext());
-                                context.playSession = intentSession;
+                            PlayIntegrityClient client = context.playSession;
+                            if (client == null) {
+                                client = new PlayIntegrityClient(context.getApplicationContext());
+                                context.playSession = client;
                             }
-                            PlayIntegrityClient playIntegrityClient = intentSession;
 
-                            long projectNumber = longArg.longValue();
-                            boolean unavailable = playIntegrityClient.unavailable;
+                            long projectNumber = cloudProjectNumber.longValue();
+                            boolean unavailable = client.unavailable;
                             // Unavailability is reported before the challenge length is checked.
                             if (unavailable) {
                                 result.error("UNAVAILABLE", "Play Integrity unavailable", null);
                                 return;
                             }
 
-                            if (stringArg2.length() != 0) {
-                                byte[] byteArray = stringArg2.getBytes(Charsets.UTF_8);
+                            if (requestHash.length() != 0) {
+                                byte[] byteArray = requestHash.getBytes(Charsets.UTF_8);
                                 // A challenge longer than 500 bytes in the default charset gets
                                 // the same BAD_ARGS reply as a missing one. For example, 501 ASCII
                                 // characters is rejected.
                                 if (byteArray.length <= 500 && projectNumber > 0) {
-                                    BuildersKt.launch(playIntegrityClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IntegrityRequest(
-                                            result, playIntegrityClient, stringArg2, projectNumber, null));
+                                    BuildersKt.launch(client.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IntegrityRequest(
+                                            result, client, requestHash, projectNumber, null));
                                     return;
                                 }
                             }
@@ -334,14 +333,14 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                         }
                         case "key_attestation": {
                             // Here the arguments are the challenge string itself, not a map.
-                            String stringArg = arguments instanceof String ? (String) arguments : null;
-                            if (stringArg == null || stringArg.length() == 0) {
+                            String challenge = arguments instanceof String ? (String) arguments : null;
+                            if (challenge == null || challenge.length() == 0) {
                                 result.error("BAD_ARGS", "challenge required", null);
                                 return;
                             }
 
                             BuildersKt.launch(context.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                                    new AttestationRequest(result, context, stringArg, null));
+                                    new AttestationRequest(result, context, challenge, null));
                             return;
                         }
                         case "android_id": {
@@ -370,12 +369,12 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             String text = (String) call.argument("text");
                             // Missing or empty text replies false without opening the chooser.
                             if (text != null && text.length() != 0) {
-                                int requestCode = context.updateRequestCode;
-                                String string = context.shareChosenAction;
-                                context.stopVpn(false);
-                                // The reply is parked in pendingResult and not sent from this
+                                int requestCode = context.shareRequestCode;
+                                String action = context.shareChosenAction;
+                                context.finishShare(false);
+                                // The reply is parked in pendingShare and not sent from this
                                 // path.
-                                context.pendingResult = result;
+                                context.pendingShare = result;
 
                                 try {
                                     ConnectivityReceiver receiver = new ConnectivityReceiver(
@@ -384,7 +383,7 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                     // PendingIntent below broadcasts that same action limited to
                                     // this package, so the chooser's callback reaches this
                                     // receiver.
-                                    IntentFilter filter = new IntentFilter(string);
+                                    IntentFilter filter = new IntentFilter(action);
                                     // From API 33 the receiver is registered through a different
                                     // call.
                                     if (Build.VERSION.SDK_INT >= 33) {
@@ -392,12 +391,12 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                     } else {
                                         context.registerReceiver(receiver, filter);
                                     }
-                                    context.statusReceiver = receiver;
+                                    context.shareReceiver = receiver;
 
                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                             context,
                                             requestCode,
-                                            new Intent(string).setPackage(context.getPackageName()),
+                                            new Intent(action).setPackage(context.getPackageName()),
                                             Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
                                     Intent sendIntent = new Intent("android.intent.action.SEND");
                                     sendIntent.setType("text/plain");
@@ -408,7 +407,7 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                             requestCode);
                                     return;
                                 } catch (Exception exception) {
-                                    context.stopVpn(false);
+                                    context.finishShare(false);
                                     return;
                                 }
                             }
@@ -429,7 +428,7 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                     simCountryIso = null;
                                 }
                             }
-                            String normalizeCountryCode = null;
+                            String countryCode = null;
                             // only a two-letter code is passed on, upper-cased
                             if (simCountryIso != null) {
                                 String trimmed = StringsKt.trim((CharSequence) simCountryIso).toString();
@@ -440,11 +439,11 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                     trimmed = trimmed.length() == 2 ? trimmed : null;
                                     if (trimmed != null) {
                                         Locale root = Locale.ROOT;
-                                        normalizeCountryCode = trimmed.toUpperCase(root);
+                                        countryCode = trimmed.toUpperCase(root);
                                     }
                                 }
                             }
-                            result.success(normalizeCountryCode);
+                            result.success(countryCode);
                             return;
                         }
                         case "clipboardMeta": {

@@ -79,10 +79,10 @@ public final class MainActivity extends FlutterActivity {
    public EventChannel.EventSink statusSink;
    public MethodChannel linkListener;
    public String pendingLink;
-   public ConnectivityReceiver statusReceiver;
+   public ConnectivityReceiver shareReceiver;
    public MethodChannel.Result activityResultCallback;
-   public MethodChannel.Result pendingResult;
-   public boolean vpnActive;
+   public MethodChannel.Result pendingShare;
+   public boolean shareChosen;
    public PlayIntegrityClient playSession;
    public PushHandler pushManager;
    public InAppUpdater inAppUpdates;
@@ -94,18 +94,18 @@ public final class MainActivity extends FlutterActivity {
    public final String appLinksChannel = "com.neo/app_links";
    public final String linkTakenExtra = "com.neo.neo_client.LINK_TAKEN";
    public final int vpnRequestCode = 192;
-   public final int updateRequestCode = 193;
+   public final int shareRequestCode = 193;
    public final String shareChosenAction = "com.neo.neo_client.SHARE_CHOSEN";
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public final CoroutineScope scope;
-   public final StatusStreamHandler resultHandler;
+   public final StatusStreamHandler statusStreamHandler;
 
    public MainActivity() {
       CompletableJob rootJob = SupervisorKt.SupervisorJob(null);
       // touches the dispatcher holder so it is initialised before the scope is built
       CoroutineDispatcher dispatcher = Dispatchers.getDefault();
       this.scope = CoroutineScopeKt.CoroutineScope(rootJob.plus(Dispatchers.getMain().getImmediate()));
-      this.resultHandler = new StatusStreamHandler(this);
+      this.statusStreamHandler = new StatusStreamHandler(this);
    }
 
    /**
@@ -269,27 +269,27 @@ public final class MainActivity extends FlutterActivity {
 
    }
 
-   public final void stopVpn(boolean result) {
-      // also drops the delayed runnable posted from onActivityResult, so a stopped session is not
+   public final void finishShare(boolean chosen) {
+      // also drops the delayed runnable posted from onActivityResult, so a finished share is not
       // revisited
       this.mainHandler.removeCallbacksAndMessages(null);
-      if (this.statusReceiver != null) {
+      if (this.shareReceiver != null) {
          try {
             // unregistering a receiver that is not registered throws IllegalArgumentException,
             // which is ignored here
-            this.unregisterReceiver(this.statusReceiver);
+            this.unregisterReceiver(this.shareReceiver);
          } catch (IllegalArgumentException e) {
          }
       }
 
-      this.statusReceiver = null;
-      MethodChannel.Result pending = this.pendingResult;
-      // the field is cleared before the callback runs, so a nested stopVpn cannot complete the
+      this.shareReceiver = null;
+      MethodChannel.Result pending = this.pendingShare;
+      // the field is cleared before the callback runs, so a nested finishShare cannot complete the
       // same result twice
-      this.pendingResult = null;
-      this.vpnActive = false;
+      this.pendingShare = null;
+      this.shareChosen = false;
       if (pending != null) {
-         pending.success(result);
+         pending.success(chosen);
       }
 
    }
@@ -339,9 +339,9 @@ public final class MainActivity extends FlutterActivity {
             this.activityResultCallback = null;
          }
 
-         // only while a VPN start is still waiting does this restart the 500 ms delayed check,
+         // only while a share reply is still waiting does this restart the 500 ms delayed check,
          // replacing any earlier one
-         if (requestCode == this.updateRequestCode && this.pendingResult != null) {
+         if (requestCode == this.shareRequestCode && this.pendingShare != null) {
             this.mainHandler.removeCallbacksAndMessages(null);
             this.mainHandler.postDelayed(new DelayedRunnable(9, this), 500L);
          }
@@ -365,7 +365,7 @@ public final class MainActivity extends FlutterActivity {
       new MethodChannel(messenger, this.appPlatformChannel).setMethodCallHandler(new NeoChannelHandler(this, 3));
       this.linkListener = new MethodChannel(messenger, this.appLinksChannel);
       this.linkListener.setMethodCallHandler(new NeoChannelHandler(this, 0));
-      new EventChannel(messenger, this.vpnStatusChannel).setStreamHandler(this.resultHandler);
+      new EventChannel(messenger, this.vpnStatusChannel).setStreamHandler(this.statusStreamHandler);
       this.vpnListener = new ActivityHolder(this);
       NeoVpnService.listeners.add(this.vpnListener);
       this.pushManager = new PushHandler(this, messenger);
@@ -407,8 +407,8 @@ public final class MainActivity extends FlutterActivity {
       }
 
       this.playSession = null;
-      // completes any waiting VPN result with false before the listener and push handler go away
-      this.stopVpn(false);
+      // completes any waiting share reply with false before the listener and push handler go away
+      this.finishShare(false);
       ActivityHolder listener = this.vpnListener;
       if (listener != null) {
          // removing the listener keeps the VPN service from holding this destroyed activity
