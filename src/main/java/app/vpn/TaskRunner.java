@@ -149,14 +149,14 @@ public final class TaskRunner implements Function1 {
                     Log.i("NeoVpnService", "per-app scope=" + applied.scope.key + " allowed=" + applied.allowed.size() + " disallowed=" + applied.disallowed.size() + " skipped=" + applied.skipped);
                     // establish() returns null when the app has not been prepared as a VPN, which
                     // the message reflects.
-                    android.os.ParcelFileDescriptor activeConfig = builder.establish();
-                    if (activeConfig == null) {
+                    android.os.ParcelFileDescriptor tun = builder.establish();
+                    if (tun == null) {
                         throw new IllegalStateException("VpnService.Builder.establish() вернул null — нет consent?");
                     }
-                    ((NeoVpnService) this.target).tunInterface = activeConfig;
+                    ((NeoVpnService) this.target).tunInterface = tun;
                     // The service keeps the ParcelFileDescriptor in tunInterface. Only the int fd
                     // is returned.
-                    return Integer.valueOf(activeConfig.getFd());
+                    return Integer.valueOf(tun.getFd());
                 }
             }
         } catch (Throwable thrown) {

@@ -36,7 +36,7 @@ public final class VpnUtils {
 
     /**
      * Records the start time and reads experimental.clash_api from the config. A parse error or an
-     * empty controller or secret leaves activeConfig null. Then publishes "running".
+     * empty controller or secret leaves clashApi null. Then publishes "running".
      */
     public static final void updateClashState(TunnelStartSpec spec) {
         NeoVpnService.startTime = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public final class VpnUtils {
             }
         } catch (Throwable ignored) {
         }
-        NeoVpnService.activeConfig = ready;
+        NeoVpnService.clashApi = ready;
         setStatusSimple("running");
     }
 
@@ -66,13 +66,13 @@ public final class VpnUtils {
      * Does nothing when the status is unchanged, so repeated calls post no duplicate updates.
      * running is derived from the status string.
      */
-    public static void setStatus(final String next, final String startTag, final boolean noReset) {
+    public static void setStatus(final String next, final String reason, final boolean noReset) {
         if (NeoVpnService.status.equals(next)) {
             return;
         }
         NeoVpnService.status = next;
         NeoVpnService.running = next.equals("running");
-        final HashMap payload = StatusPayload.build(NeoVpnService.status, NeoVpnService.startTime, NeoVpnService.running, startTag, NeoVpnService.activeConfig, NeoVpnService.startTag, noReset);
+        final HashMap payload = StatusPayload.build(NeoVpnService.status, NeoVpnService.startTime, NeoVpnService.running, reason, NeoVpnService.clashApi, NeoVpnService.startTag, noReset);
         NeoVpnService.mainHandler.post(new MainThreadTask(11, payload));
     }
 
@@ -131,15 +131,15 @@ public final class VpnUtils {
         setStatus(next, null, false);
     }
 
-    // Bit 0 of mask drops startTag, bit 1 drops noReset (default arguments).
-    public static void resetStatus(int mask, String startTag, boolean noReset) {
-        String tag = (mask & 1) != 0 ? null : startTag;
-        boolean keep = (mask & 2) != 0 ? false : noReset;
+    // Bit 0 of mask drops reason, bit 1 drops noReset (default arguments).
+    public static void resetStatus(int mask, String reason, boolean noReset) {
+        String sentReason = (mask & 1) != 0 ? null : reason;
+        boolean sentNoReset = (mask & 2) != 0 ? false : noReset;
         // Start time and Clash info are cleared before the status change, so the idle payload
         // carries 0 and null.
         NeoVpnService.startTime = 0L;
-        NeoVpnService.activeConfig = null;
-        setStatus("idle", tag, keep);
+        NeoVpnService.clashApi = null;
+        setStatus("idle", sentReason, sentNoReset);
     }
 
     /**
@@ -202,13 +202,13 @@ public final class VpnUtils {
                 break;
             }
         }
-        ScopeType rawValue = found;
+        ScopeType scope = found;
         // A missing or unknown appScope falls back to ALL.
-        if (rawValue == null) {
-            rawValue = ScopeType.ALL;
+        if (scope == null) {
+            scope = ScopeType.ALL;
         }
         final List packages = (List) readList.invoke(prefix.concat("appPackages"));
-        final PackageRequest pkgReq = new PackageRequest(rawValue, packages == null ? CollectionsKt.emptyList() : packages);
+        final PackageRequest pkgReq = new PackageRequest(scope, packages == null ? CollectionsKt.emptyList() : packages);
         String rawKind = cdnLink.length() != 0 ? (String) read.invoke("whitelistKind") : null;
         // An empty whitelistKind is stored as null.
         String kind = rawKind != null && rawKind.length() > 0 ? rawKind : null;

@@ -59,7 +59,7 @@ class NeoVpnService : VpnService() {
         @JvmField @Volatile var running: Boolean = false
         @JvmField @Volatile var status: String = "idle"
         @JvmField @Volatile var startTime: Long = 0L
-        @JvmField @Volatile var activeConfig: ClashApiInfo? = null
+        @JvmField @Volatile var clashApi: ClashApiInfo? = null
         /**
          * -1 means the start intent carried no "startTag" extra.
          */
@@ -131,13 +131,13 @@ class NeoVpnService : VpnService() {
         // Только для текущего поколения в обходном режиме.
         if (gen != generation || !whitelistMode || !running) return
         // Read before the fields are cleared below, otherwise the fallback would be lost.
-        val mode = fallbackConfig
-        val changed = whitelistNetwork
-        Log.i(TAG, "network changed: whitelist mode off ($changed -> ${DeviceUtils.currentNetworkName(this)})")
+        val fallback = fallbackConfig
+        val previous = whitelistNetwork
+        Log.i(TAG, "network changed: whitelist mode off ($previous -> ${DeviceUtils.currentNetworkName(this)})")
         clearWhitelistMarker()
         whitelistMode = false
         fallbackConfig = null
-        if (mode == null) {
+        if (fallback == null) {
             Log.i(TAG, "no normal route kept: stopping")
             serviceState.suspended = false
             VpnUtils.resetStatus(1, null, false)
@@ -150,10 +150,10 @@ class NeoVpnService : VpnService() {
         VpnUtils.setStatusSimple("reasserting")
         teardown()
         try {
-            startBox(mode)
-            serviceState.pendingSpec = mode
+            startBox(fallback)
+            serviceState.pendingSpec = fallback
             serviceState.suspended = false
-            VpnUtils.updateClashState(mode)
+            VpnUtils.updateClashState(fallback)
         } catch (e: Throwable) {
             Log.e(TAG, "restart on the normal route failed: ${e.message}", e)
             // Status code 2; a reason string is given only for AppNotInstalledException, otherwise
@@ -171,7 +171,7 @@ class NeoVpnService : VpnService() {
     }
 
     @Throws(JSONException::class)
-    fun startBox(t: TunnelStartSpec) {
+    fun startBox(spec: TunnelStartSpec) {
         // Bumped first, even if the start then fails, so a posted check or watcher callback
         // holding an older generation is ignored by onNetworkChanged.
         generation++
@@ -185,22 +185,22 @@ class NeoVpnService : VpnService() {
         }
         Box.setup(setupOpts)
 
-        val platform = VpnPlatform(this, TaskRunner(this, 1, t))
+        val platform = VpnPlatform(this, TaskRunner(this, 1, spec))
 
         try {
             // Недостающий локальный rule-set выбрасывается из конфига,
             // подключение идёт без него.
-            var toStart = VpnUtils.stripMissingRuleSets(t.config)
-            // Compared by reference: any object other than t.config counts as a stripped config.
-            if (toStart !== t.config) {
+            var toStart = VpnUtils.stripMissingRuleSets(spec.config)
+            // Compared by reference: any object other than spec.config counts as a stripped config.
+            if (toStart !== spec.config) {
                 Log.w(TAG, "local rule-set file missing: started without it")
             }
-            if (t.hasCdnLink()) {
+            if (spec.hasCdnLink()) {
                 // Registered before the CDN route is built; teardown unregisters it by passing
                 // null.
                 Box.registerLocalDNSTransport(LocalDnsTransportImpl(this))
-                toStart = Edge.routeViaCDN(toStart, t.cdnLink, "", "")
-                Edge.startCDN(t.cdnLink, "")
+                toStart = Edge.routeViaCDN(toStart, spec.cdnLink, "", "")
+                Edge.startCDN(spec.cdnLink, "")
                 Log.i(TAG, "whitelist mode: CDN route started")
             }
             val svc = Box.newService(toStart, platform)
@@ -213,15 +213,15 @@ class NeoVpnService : VpnService() {
             teardown()
             throw t
         }
-        whitelistMode = t.hasCdnLink()
-        fallbackConfig = t.normal
+        whitelistMode = spec.hasCdnLink()
+        fallbackConfig = spec.normal
 
-        if (t.hasCdnLink()) {
+        if (spec.hasCdnLink()) {
             val now = DeviceUtils.currentNetworkName(this)
             // The kind from the spec wins over the current network name; both may be null.
-            whitelistNetwork = t.whitelistKind ?: now
+            whitelistNetwork = spec.whitelistKind ?: now
             val prev = whitelistNetwork
-            Log.i(TAG, "whitelist mode for ${prev ?: "no network"}, now ${now ?: "no network"}, fallback=${t.normal != null}")
+            Log.i(TAG, "whitelist mode for ${prev ?: "no network"}, now ${now ?: "no network"}, fallback=${spec.normal != null}")
             // Captured so the posted check and this watcher's notifier refer to this tunnel only.
             val gen = generation
             // Сеть уже другая, чем та, для которой включён обходной режим:
@@ -244,13 +244,13 @@ class NeoVpnService : VpnService() {
             }
             // The notifier is built before the watcher it needs, so the watcher is passed through
             // a Ref filled in afterwards.
-            val will = Ref.ObjectRef<NetworkWatcher>()
+            val watcherRef = Ref.ObjectRef<NetworkWatcher>()
             val watcher = NetworkWatcher(this, NetworkChangeNotifier(
                 this,
-                will,
+                watcherRef,
                 gen,
             ))
-            will.element = watcher
+            watcherRef.element = watcher
             networkWatcher = watcher
             try {
                 val connectivityManager = watcher.connectivityManager
