@@ -4,8 +4,6 @@ import android.util.Base64;
 
 import com.neo.neo_client.MainActivity;
 
-import companions.ActivityCompanion;
-
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -31,18 +29,18 @@ import kotlinx.coroutines.CoroutineScope;
  * and chain_valid, or null when the chain is empty.
  */
 public final class AttestationChainLoader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MainActivity $activity;
-    public final String $keyAlias;
+    public final MainActivity activity;
+    public final String challenge;
 
-    public AttestationChainLoader(MainActivity mainActivity, String keyAlias, Continuation continuation) {
+    public AttestationChainLoader(MainActivity mainActivity, String challenge, Continuation continuation) {
         super(2, continuation);
-        this.$activity = mainActivity;
-        this.$keyAlias = keyAlias;
+        this.activity = mainActivity;
+        this.challenge = challenge;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new AttestationChainLoader(this.$activity, this.$keyAlias, continuation);
+        return new AttestationChainLoader(this.activity, this.challenge, continuation);
     }
 
     @Override
@@ -55,12 +53,8 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         try {
             List certificates;
-            Object loadAttestationChain = null;
+            Object attestation = null;
             ResultKt.throwOnFailure(obj);
-            String keyAlias = this.$keyAlias;
-            ActivityCompanion companion = MainActivity.companion;
-            MainActivity mainActivity = this.$activity;
-            mainActivity.getClass();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore must be loaded, with a null parameter, before entries can be queried
             // or deleted.
@@ -78,7 +72,7 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
             // The first attempt passes true; if it throws, the entry is cleared and creation is
             // retried with false, and a second failure propagates.
             try {
-                MainActivity.createAttestationKey(keyAlias, true);
+                MainActivity.createAttestationKey(this.challenge, true);
             } catch (Throwable e) {
                 try {
                     if (keyStore.containsAlias("neo_device_attest")) {
@@ -87,7 +81,7 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
                 } catch (Throwable deleteError) {
                     ResultKt.createFailure(deleteError);
                 }
-                MainActivity.createAttestationKey(keyAlias, false);
+                MainActivity.createAttestationKey(this.challenge, false);
             }
             Certificate[] certificateChain = keyStore.getCertificateChain("neo_device_attest");
             // A missing chain becomes an empty list, which makes the method return null.
@@ -107,10 +101,10 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
                 if (certificate != null) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-                    loadAttestationChain = ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b));
+                    attestation = ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b));
                 }
-                Intrinsics.checkNotNull(loadAttestationChain);
-                Pair rootEntry = new Pair("root_sha256", loadAttestationChain);
+                Intrinsics.checkNotNull(attestation);
+                Pair rootEntry = new Pair("root_sha256", attestation);
                 // A single-certificate chain is never checked and always reports chain_valid
                 // false.
                 if (certificates.size() >= 2) {
@@ -127,9 +121,9 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
                     } catch (Exception e) {
                     }
                 }
-                loadAttestationChain = MapsKt.mapOf(new Pair[]{chainEntry, rootEntry, new Pair("chain_valid", Boolean.valueOf(chainValid))});
+                attestation = MapsKt.mapOf(new Pair[]{chainEntry, rootEntry, new Pair("chain_valid", Boolean.valueOf(chainValid))});
             }
-            return loadAttestationChain;
+            return attestation;
         } catch (Throwable e) {
             // Keystore and digest exceptions reach the caller unchanged, without being wrapped.
             throw sneakyThrow(e);

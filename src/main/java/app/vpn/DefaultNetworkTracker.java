@@ -35,7 +35,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
 
     public final LinkedHashMap capabilitiesByNetwork;
 
-    public final boolean useLegacyCallbacks;
+    public final boolean bestMatchingCallback;
 
     public Network currentNetwork;
 
@@ -47,7 +47,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
         this.capabilitiesByNetwork = new LinkedHashMap();
         // True on API 31 and above; then onAvailable reports the network directly and capability
         // changes are ignored.
-        this.useLegacyCallbacks = Build.VERSION.SDK_INT >= 31;
+        this.bestMatchingCallback = Build.VERSION.SDK_INT >= 31;
     }
 
     public final void updateInterface(Network network, LinkProperties properties) {
@@ -120,7 +120,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
 
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        if (this.useLegacyCallbacks) {
+        if (this.bestMatchingCallback) {
             updateInterface(network, null);
             return;
         }
@@ -133,7 +133,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        if (this.useLegacyCallbacks) {
+        if (this.bestMatchingCallback) {
             return;
         }
         this.capabilitiesByNetwork.put(network, caps);
@@ -144,7 +144,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(lp, "lp");
         // Below API 31 only the current network's link changes are applied.
-        if (!this.useLegacyCallbacks && !network.equals(this.currentNetwork)) {
+        if (!this.bestMatchingCallback && !network.equals(this.currentNetwork)) {
             return;
         }
         updateInterface(network, lp);
@@ -158,7 +158,7 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
             return;
         }
         this.currentNetwork = null;
-        if (!this.useLegacyCallbacks && !this.capabilitiesByNetwork.isEmpty()) {
+        if (!this.bestMatchingCallback && !this.capabilitiesByNetwork.isEmpty()) {
             selectDefaultNetwork();
             return;
         }

@@ -27,24 +27,24 @@ public final class IntentExtraWriter {
     public final Object put(Object first, Object second) {
         int mode = this.mode;
         Unit done = Unit.INSTANCE;
-        Cloneable cloneable = this.target;
+        Cloneable target = this.target;
         switch (mode) {
             case 0: {
-                Intent putExtra = (Intent) cloneable;
+                Intent intent = (Intent) target;
                 String key = (String) first;
                 String value = (String) second;
-                putExtra.putExtra(key, value);
+                intent.putExtra(key, value);
                 return done;
             }
             case 1: {
-                Intent putStringArrayListExtra = (Intent) cloneable;
+                Intent intent = (Intent) target;
                 String key = (String) first;
                 ArrayList value = (ArrayList) second;
-                putStringArrayListExtra.putStringArrayListExtra(key, value);
+                intent.putStringArrayListExtra(key, value);
                 return done;
             }
             default: {
-                char[] delimiters = (char[]) cloneable;
+                char[] delimiters = (char[]) target;
                 CharSequence text = (CharSequence) first;
                 int startIndex = (Integer) second;
                 int index = -1;

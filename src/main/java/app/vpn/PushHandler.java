@@ -40,27 +40,27 @@ public final class PushHandler {
 
     /**
      * compareAndSet lets only the first call reply, so result is completed once. A fresh token is
-     * stored. The provider and token entries override same-named keys in map.
+     * stored. The provider and token entries override same-named keys in extras.
      */
-    public static void deliverToken(AtomicBoolean atomicBoolean, PushHandler pushHandler, MethodChannel.Result result, Map map, String str) {
-        if (atomicBoolean.compareAndSet(false, true)) {
-            if (str != null) {
-                pushHandler.activity.getSharedPreferences("neo_push", 0).edit().putString("token", str).apply();
+    public static void deliverToken(AtomicBoolean handled, PushHandler push, MethodChannel.Result result, Map extras, String token) {
+        if (handled.compareAndSet(false, true)) {
+            if (token != null) {
+                push.activity.getSharedPreferences("neo_push", 0).edit().putString("token", token).apply();
             }
             // Fall back to the last stored token.
-            if (str == null) {
-                String string = pushHandler.activity.getSharedPreferences("neo_push", 0).getString("token", null);
+            if (token == null) {
+                String stored = push.activity.getSharedPreferences("neo_push", 0).getString("token", null);
                 // A stored empty string counts as no token.
-                if (string != null && string.length() > 0) {
-                    str = string;
+                if (stored != null && stored.length() > 0) {
+                    token = stored;
                 } else {
-                    str = null;
+                    token = null;
                 }
             }
-            Map tokenEntries = MapsKt.mapOf(new Pair("provider", "fcm"), new Pair("token", str));
-            LinkedHashMap linkedHashMap = new LinkedHashMap(map);
-            linkedHashMap.putAll(tokenEntries);
-            result.success(linkedHashMap);
+            Map tokenEntries = MapsKt.mapOf(new Pair("provider", "fcm"), new Pair("token", token));
+            LinkedHashMap reply = new LinkedHashMap(extras);
+            reply.putAll(tokenEntries);
+            result.success(reply);
         }
     }
 
@@ -79,26 +79,26 @@ public final class PushHandler {
     }
 
     public final void handleIntent(Intent intent, boolean tapped) {
-        String stringExtra;
+        String nid;
         // Skips intents carrying that flag bit and ones already marked taken. The mark is set
         // below, so each intent is handled once.
         if (intent == null || (intent.getFlags() & 1048576) != 0 || intent.getBooleanExtra("com.neo.neo_client.PUSH_TAKEN", false)) {
             return;
         }
         if (Intrinsics.areEqual(intent.getAction(), "com.neo.neo_client.PUSH_OPEN")) {
-            stringExtra = intent.getStringExtra("com.neo.neo_client.PUSH_NID");
+            nid = intent.getStringExtra("com.neo.neo_client.PUSH_NID");
         } else if (intent.hasExtra("google.message_id") || intent.hasExtra("from")) {
-            stringExtra = intent.getStringExtra("nid");
+            nid = intent.getStringExtra("nid");
         } else {
-            stringExtra = null;
+            nid = null;
         }
         // Ids must be 1 to 64 characters long.
-        if (stringExtra == null || stringExtra.length() == 0 || stringExtra.length() > 64) {
+        if (nid == null || nid.length() == 0 || nid.length() > 64) {
             return;
         }
         intent.putExtra("com.neo.neo_client.PUSH_TAKEN", true);
-        vpnUtils.markSeen(this.activity, stringExtra);
-        this.pendingNid = stringExtra;
+        vpnUtils.markSeen(this.activity, nid);
+        this.pendingNid = nid;
         if (tapped) {
             this.channel.invokeMethod("tapped", null, null);
         }

@@ -10,14 +10,14 @@ import io.flutter.plugin.common.MethodChannel;
 public final class PushTokenListener implements OnCompleteListener {
     public final AtomicBoolean handled;
     public final PushHandler pushHandler;
-    public final MethodChannel.Result tokenChannel;
+    public final MethodChannel.Result result;
     public final Object extras;
 
-    public PushTokenListener(AtomicBoolean atomicBoolean, PushHandler pushHandler, MethodChannel.Result tokenChannel, Map map) {
-        this.handled = atomicBoolean;
+    public PushTokenListener(AtomicBoolean handled, PushHandler pushHandler, MethodChannel.Result result, Map extras) {
+        this.handled = handled;
         this.pushHandler = pushHandler;
-        this.tokenChannel = tokenChannel;
-        this.extras = map;
+        this.result = result;
+        this.extras = extras;
     }
 
     /**
@@ -27,6 +27,6 @@ public final class PushTokenListener implements OnCompleteListener {
     @Override
     public final void onComplete(Task task) {
         String token = task.isSuccessful() ? (String) task.getResult() : null;
-        PushHandler.deliverToken(this.handled, this.pushHandler, this.tokenChannel, (Map) this.extras, token);
+        PushHandler.deliverToken(this.handled, this.pushHandler, this.result, (Map) this.extras, token);
     }
 }

@@ -13,16 +13,16 @@ public final class ResultMapper implements Function1 {
     public final int kind;
     public final Function1 source;
 
-    public ResultMapper(Function1 source, int i) {
-        this.kind = i;
+    public ResultMapper(Function1 source, int kind) {
+        this.kind = kind;
         this.source = source;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.kind;
+        int kind = this.kind;
         String it = (String) obj;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Object value = this.source.invoke(it);
                 return value instanceof String ? (String) value : null;

@@ -32,29 +32,29 @@ public final class TunnelStartSpec {
      * inline configJson. Only the top-level call (empty prefix) with a CDN link writes cdnLink,
      * whitelistKind and the nested spec.
      */
-    public final void writeTo(IntentExtraWriter setLegacyConfig, IntentExtraWriter intentExtras, String configFile, String normalConfigFile, String prefix) {
+    public final void writeTo(IntentExtraWriter stringWriter, IntentExtraWriter listWriter, String configFile, String normalConfigFile, String prefix) {
         if (configFile == null) {
-            setLegacyConfig.put(prefix.concat("configJson"), this.config);
+            stringWriter.put(prefix.concat("configJson"), this.config);
         } else {
-            setLegacyConfig.put(prefix.concat("configFile"), configFile);
+            stringWriter.put(prefix.concat("configFile"), configFile);
         }
         PackageRequest packageRequest = this.scope;
-        setLegacyConfig.put(prefix.concat("appScope"), packageRequest.scope.key);
+        stringWriter.put(prefix.concat("appScope"), packageRequest.scope.key);
         // Packages go through the second writer, as a fresh ArrayList.
-        intentExtras.put(prefix.concat("appPackages"), new ArrayList<>(packageRequest.packages));
+        listWriter.put(prefix.concat("appPackages"), new ArrayList<>(packageRequest.packages));
         if (prefix.length() != 0 || !hasCdnLink()) {
             return;
         }
-        setLegacyConfig.put("cdnLink", this.cdnLink);
+        stringWriter.put("cdnLink", this.cdnLink);
         String kind = this.whitelistKind;
         if (kind != null) {
-            setLegacyConfig.put("whitelistKind", kind);
+            stringWriter.put("whitelistKind", kind);
         }
         TunnelStartSpec tunnelStartSpec = this.normal;
         if (tunnelStartSpec != null) {
             // The nested spec gets normalConfigFile as its config file. Its non-empty prefix makes
             // it return at the check above, so nesting stops after one level.
-            tunnelStartSpec.writeTo(setLegacyConfig, intentExtras, normalConfigFile, null, "normal.");
+            tunnelStartSpec.writeTo(stringWriter, listWriter, normalConfigFile, null, "normal.");
         }
     }
 

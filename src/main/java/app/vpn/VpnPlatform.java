@@ -44,7 +44,7 @@ public final class VpnPlatform implements PlatformInterface {
      */
     public static final Object LOCK = new Object();
     public final NeoVpnService service;
-    public final TaskRunner platformHandler;
+    public final TaskRunner tunOpener;
     public final Lazy logFile;
     public final Lazy connectivityManagerProvider;
     public final ConcurrentHashMap.KeySetView notifiedKeys;
@@ -54,7 +54,7 @@ public final class VpnPlatform implements PlatformInterface {
 
     public VpnPlatform(NeoVpnService neoVpnService, TaskRunner taskRunner) {
         this.service = neoVpnService;
-        this.platformHandler = taskRunner;
+        this.tunOpener = taskRunner;
         PlatformLazyInit logFileInit = new PlatformLazyInit(0, this);
         this.logFile = LazyKt.lazy(logFileInit);
         ConcurrentHashMap.KeySetView keySet = ConcurrentHashMap.newKeySet();
@@ -89,7 +89,7 @@ public final class VpnPlatform implements PlatformInterface {
      */
     @Override // com.neo.neobox.box.PlatformInterface
     public int openTun(TunOptions options) {
-        return ((Number) this.platformHandler.invoke(options)).intValue();
+        return ((Number) this.tunOpener.invoke(options)).intValue();
     }
 
     @Override // com.neo.neobox.box.PlatformInterface
