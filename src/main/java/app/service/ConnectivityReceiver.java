@@ -52,9 +52,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                     if (Log.isLoggable("FirebaseMessaging", 3)) {
                         Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
                     }
-                    TopicsSyncTask sameTask = (TopicsSyncTask) this.target;
-                    FirebaseMessaging.enqueueTaskWithDelaySeconds(sameTask, 0L);
-                    ((TopicsSyncTask) this.target).getContext().unregisterReceiver(this);
+                    FirebaseMessaging.enqueueTaskWithDelaySeconds(task, 0L);
+                    task.getContext().unregisterReceiver(this);
                     this.target = null;
                     return;
                 }
@@ -71,14 +70,12 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         if (hashCode != -1454123155 || !action.equals("android.intent.action.SCREEN_ON")) {
                             return;
                         }
-                        boolean running = NeoVpnService.running;
                         ServiceState serviceState = neoVpnService.serviceState;
-                        TunnelStartSpec tunnelStartSpec = null;
+                        TunnelStartSpec spec = null;
                         if (serviceState.suspended) {
                             serviceState.suspended = false;
-                            tunnelStartSpec = (TunnelStartSpec) serviceState.pendingSpec;
+                            spec = serviceState.pendingSpec;
                         }
-                        TunnelStartSpec spec = tunnelStartSpec;
                         if (spec == null) {
                             return;
                         }

@@ -34,7 +34,6 @@ public final class AppFilterAction implements Function1 {
                     Context context = this.service;
                     VpnService.Builder builder = this.builder;
                     String name = (String) packageName;
-                    boolean running = NeoVpnService.running;
                     Intrinsics.checkNotNullParameter(name, "it");
                     // Throws NameNotFoundException for a package that is not installed, so the
                     // builder is never given an unknown name.
@@ -45,7 +44,6 @@ public final class AppFilterAction implements Function1 {
                     Context context2 = this.service;
                     VpnService.Builder builder2 = this.builder;
                     String name2 = (String) packageName;
-                    boolean running2 = NeoVpnService.running;
                     Intrinsics.checkNotNullParameter(name2, "it");
                     context2.getPackageManager().getApplicationInfo(name2, 0);
                     builder2.addDisallowedApplication(name2);

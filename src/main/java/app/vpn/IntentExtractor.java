@@ -2,8 +2,6 @@ package app.vpn;
 
 import android.content.Intent;
 
-import com.neo.neo_client.NeoVpnService;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,13 +25,11 @@ public final class IntentExtractor implements Function1 {
             case 0:
                 Intent intent = this.intent;
                 String key = (String) name;
-                boolean running = NeoVpnService.running;
                 Intrinsics.checkNotNullParameter(key, "it");
                 return intent.getStringExtra(key);
             default:
                 Intent intent2 = this.intent;
                 String key2 = (String) name;
-                boolean running2 = NeoVpnService.running;
                 Intrinsics.checkNotNullParameter(key2, "it");
                 return intent2.getStringArrayListExtra(key2);
         }

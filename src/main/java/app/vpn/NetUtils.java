@@ -97,8 +97,7 @@ public final class NetUtils {
             if (length != 16) {
                 return null;
             }
-            byte[] copy = Arrays.copyOf(bytes, bytes.length);
-            return copy;
+            return Arrays.copyOf(bytes, bytes.length);
         }
         byte[] mapped = new byte[16];
         mapped[10] = -1;

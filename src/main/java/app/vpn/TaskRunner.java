@@ -85,7 +85,6 @@ public final class TaskRunner implements Function1 {
                 default: {
                     TunnelStartSpec spec = (TunnelStartSpec) this.argument;
                     TunOptions options = (TunOptions) obj;
-                    boolean running = NeoVpnService.running;
                     Intrinsics.checkNotNullParameter(options, "options");
                     final PackageRequest pkgReq = spec.scope;
                     // Routes below come only from the auto_route lists, so without auto_route the

@@ -39,7 +39,6 @@ import companions.ActivityCompanion;
 import compat.KeyGenCompat;
 
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -102,8 +101,6 @@ public final class MainActivity extends FlutterActivity {
 
    public MainActivity() {
       CompletableJob rootJob = SupervisorKt.SupervisorJob(null);
-      // touches the dispatcher holder so it is initialised before the scope is built
-      CoroutineDispatcher dispatcher = Dispatchers.getDefault();
       this.scope = CoroutineScopeKt.CoroutineScope(rootJob.plus(Dispatchers.getMain().getImmediate()));
       this.statusStreamHandler = new StatusStreamHandler(this);
    }

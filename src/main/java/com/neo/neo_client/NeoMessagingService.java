@@ -9,8 +9,6 @@ import android.os.Build;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import runnables.DelayedRunnable;
@@ -22,7 +20,7 @@ import app.vpn.VpnUtils;
 public final class NeoMessagingService extends FirebaseMessagingService {
    @Override
    public final void onMessageReceived(RemoteMessage message) {
-      String nid = (String)((Map)message.getData()).get("nid");
+      String nid = message.getData().get("nid");
       String tag = null;
       // a nid of more than 64 characters is treated as absent, like an empty one
       if (nid == null || nid.length() <= 0 || nid.length() > 64) {
@@ -32,14 +30,14 @@ public final class NeoMessagingService extends FirebaseMessagingService {
       RemoteMessage.Notification notification = message.getNotification();
       String title;
       // title and body come from the notification payload first and fall back to the data map
-      if (notification == null || (title = (String)notification.getTitle()) == null) {
-         title = (String)((Map)message.getData()).get("title");
+      if (notification == null || (title = notification.getTitle()) == null) {
+         title = message.getData().get("title");
       }
 
       RemoteMessage.Notification bodyNotification = message.getNotification();
       String body;
-      if (bodyNotification == null || (body = (String)bodyNotification.getBody()) == null) {
-         body = (String)((Map)message.getData()).get("body");
+      if (bodyNotification == null || (body = bodyNotification.getBody()) == null) {
+         body = message.getData().get("body");
       }
 
       VpnUtils utils = PushHandler.vpnUtils;
@@ -50,7 +48,7 @@ public final class NeoMessagingService extends FirebaseMessagingService {
          if ((nid == null || utils.markSeen(this, nid)) && (title != null && title.length() != 0 || body != null && body.length() != 0)) {
             RemoteMessage.Notification tagNotification = message.getNotification();
             if (tagNotification != null) {
-               tag = (String)tagNotification.getTag();
+               tag = tagNotification.getTag();
             }
 
             VpnUtils.ensureNotificationChannel(this);
