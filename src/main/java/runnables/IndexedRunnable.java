@@ -1,5 +1,7 @@
 package runnables;
 
+import android.content.Context;
+
 import app.vpn.PushHandler;
 
 import kotlin.Pair;
@@ -19,7 +21,7 @@ public final class IndexedRunnable implements Runnable {
     public final void run() {
         PushHandler push = PushHandler.current;
         if (push != null) {
-            String token = push.activity.getSharedPreferences("neo_push", 0).getString("token", null);
+            String token = push.activity.getSharedPreferences("neo_push", Context.MODE_PRIVATE).getString("token", null);
             push.channel.invokeMethod("tokenRefreshed",
                     MapsKt.mapOf(new Pair("provider", "fcm"), new Pair("token", token)));
         }

@@ -29,7 +29,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     public void registerConnectivityReceiver() {
-        if (Log.isLoggable("FirebaseMessaging", 3)) {
+        if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d("FirebaseMessaging", "Connectivity change received registered");
         }
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
@@ -49,7 +49,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             case 1:
                 TopicsSyncTask task = (TopicsSyncTask) this.target;
                 if (task != null && task.isDeviceConnected()) {
-                    if (Log.isLoggable("FirebaseMessaging", 3)) {
+                    if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                         Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
                     }
                     FirebaseMessaging.enqueueTaskWithDelaySeconds(task, 0L);

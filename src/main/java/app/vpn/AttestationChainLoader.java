@@ -92,8 +92,8 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
                 ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(certificates, 10));
                 Iterator it = certificates.iterator();
                 while (it.hasNext()) {
-                    // Flag 2 is NO_WRAP, so each DER certificate becomes one unbroken Base64 line.
-                    arrayList.add(Base64.encodeToString(((Certificate) it.next()).getEncoded(), 2));
+                    // Each DER certificate becomes one unbroken Base64 line.
+                    arrayList.add(Base64.encodeToString(((Certificate) it.next()).getEncoded(), Base64.NO_WRAP));
                 }
                 Pair chainEntry = new Pair("cert_chain", arrayList);
                 // The digest is taken over the last certificate in the chain.

@@ -94,9 +94,8 @@ public final class DefaultNetworkTracker extends ConnectivityManager.NetworkCall
             Map.Entry entry = (Map.Entry) candidate;
             Intrinsics.checkNotNull(entry);
             NetworkCapabilities caps = (NetworkCapabilities) entry.getValue();
-            // Transport 1 is Wi-Fi and 3 is Ethernet; LinkedHashMap order makes the earliest-added
-            // match win.
-            if (caps != null && (caps.hasTransport(1) || caps.hasTransport(3))) {
+            // LinkedHashMap order makes the earliest-added match win.
+            if (caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                 match = candidate;
                 break;
             }

@@ -397,7 +397,7 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                             context,
                                             requestCode,
                                             new Intent(action).setPackage(context.getPackageName()),
-                                            Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+                                            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                                     Intent sendIntent = new Intent("android.intent.action.SEND");
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra("android.intent.extra.TEXT", text);

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import io.flutter.plugin.common.MethodCall;
@@ -32,7 +34,7 @@ public final class PushChannelHandler implements MethodChannel.MethodCallHandler
                 return;
             case "requestPermission": {
                 // Below API 33, or once granted, there is nothing to ask.
-                if (Build.VERSION.SDK_INT < 33 || push.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                if (Build.VERSION.SDK_INT < 33 || push.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     result.success(VpnUtils.notificationPermissionState(push.activity));
                     return;
                 }
@@ -41,7 +43,7 @@ public final class PushChannelHandler implements MethodChannel.MethodCallHandler
                     push.pushSubscription.success(VpnUtils.notificationPermissionState(push.activity));
                 }
                 push.pushSubscription = result;
-                push.activity.getSharedPreferences("neo_push", 0).edit().putBoolean("asked", true).apply();
+                push.activity.getSharedPreferences("neo_push", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
                 push.activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 194);
                 return;
             }

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,11 +46,11 @@ public final class PushHandler {
     public static void deliverToken(AtomicBoolean handled, PushHandler push, MethodChannel.Result result, Map extras, String token) {
         if (handled.compareAndSet(false, true)) {
             if (token != null) {
-                push.activity.getSharedPreferences("neo_push", 0).edit().putString("token", token).apply();
+                push.activity.getSharedPreferences("neo_push", Context.MODE_PRIVATE).edit().putString("token", token).apply();
             }
             // Fall back to the last stored token.
             if (token == null) {
-                String stored = push.activity.getSharedPreferences("neo_push", 0).getString("token", null);
+                String stored = push.activity.getSharedPreferences("neo_push", Context.MODE_PRIVATE).getString("token", null);
                 // A stored empty string counts as no token.
                 if (stored != null && stored.length() > 0) {
                     token = stored;
@@ -82,7 +83,7 @@ public final class PushHandler {
         String nid;
         // Skips intents carrying that flag bit and ones already marked taken. The mark is set
         // below, so each intent is handled once.
-        if (intent == null || (intent.getFlags() & 1048576) != 0 || intent.getBooleanExtra("com.neo.neo_client.PUSH_TAKEN", false)) {
+        if (intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 || intent.getBooleanExtra("com.neo.neo_client.PUSH_TAKEN", false)) {
             return;
         }
         if (Intrinsics.areEqual(intent.getAction(), "com.neo.neo_client.PUSH_OPEN")) {

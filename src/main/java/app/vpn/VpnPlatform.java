@@ -4,6 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
@@ -250,7 +251,7 @@ public final class VpnPlatform implements PlatformInterface {
         Handler handler = new Handler(Looper.getMainLooper());
         DefaultNetworkTracker defaultNetworkTracker = new DefaultNetworkTracker(listener, this, handler);
         // Only networks that have all three capabilities match.
-        NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(13).addCapability(15).build();
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         // registerBestMatchingNetworkCallback exists only from API 31.
         if (Build.VERSION.SDK_INT >= 31) {
             connectivityManager().registerBestMatchingNetworkCallback(request, defaultNetworkTracker, handler);

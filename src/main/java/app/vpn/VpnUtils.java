@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import bridge.MainThreadTask;
@@ -97,8 +98,8 @@ public final class VpnUtils {
         int sdk = Build.VERSION.SDK_INT;
         // On API 33+ without POST_NOTIFICATIONS, the result is "denied" once the "asked" flag is
         // set, otherwise "unknown".
-        if (sdk >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            boolean asked = context.getSharedPreferences("neo_push", 0).getBoolean("asked", false);
+        if (sdk >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            boolean asked = context.getSharedPreferences("neo_push", Context.MODE_PRIVATE).getBoolean("asked", false);
             return asked ? "denied" : "unknown";
         }
         if (!enabled) {
@@ -109,8 +110,8 @@ public final class VpnUtils {
             if (channelMgr != null) {
                 NotificationChannel channel = channelMgr.getNotificationChannel(PUSH_CHANNEL_ID);
                 if (channel != null) {
-                    // Importance 0 (IMPORTANCE_NONE) means the channel is turned off.
-                    if (channel.getImportance() == 0) {
+                    // IMPORTANCE_NONE means the channel is turned off.
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                         return "denied";
                     }
                     String group = channel.getGroup();
@@ -148,7 +149,7 @@ public final class VpnUtils {
      */
     public synchronized boolean markSeen(Context context, final String messageId) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences("neo_push", 0);
+        SharedPreferences prefs = context.getSharedPreferences("neo_push", Context.MODE_PRIVATE);
         String raw = prefs.getString("seen", "");
         Iterable curList = StringsKt.split(raw == null ? "" : raw, new char[]{','}, false, 0);
         ArrayList existing = new ArrayList();

@@ -14,12 +14,12 @@ public final class AppLinkActivity extends Activity {
       Intent intent = this.getIntent();
       // MainActivity is always started and this activity always finishes, so it never stays on the
       // back stack
-      Intent launchIntent = (new Intent(this, MainActivity.class)).addFlags(872415232);
+      Intent launchIntent = (new Intent(this, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       Intrinsics.checkNotNullExpressionValue(launchIntent, "addFlags(...)");
       boolean forwardLink = false;
       // links replayed from the recent-apps history are not forwarded
       boolean fromHistory;
-      if (((intent != null ? intent.getFlags() : 0) & 1048576) != 0) {
+      if (((intent != null ? intent.getFlags() : 0) & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
          fromHistory = true;
       } else {
          fromHistory = false;

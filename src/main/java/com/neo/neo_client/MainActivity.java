@@ -32,6 +32,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 
 import companions.ActivityCompanion;
@@ -155,7 +156,7 @@ public final class MainActivity extends FlutterActivity {
     */
    public static final void createAttestationKey(String challenge, boolean applyApi28) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("neo_device_attest", 4)
+      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("neo_device_attest", KeyProperties.PURPOSE_SIGN)
             .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
       byte[] challengeBytes = challenge.getBytes(Charsets.UTF_8);
       Intrinsics.checkNotNullExpressionValue(challengeBytes, "getBytes(...)");
@@ -235,7 +236,7 @@ public final class MainActivity extends FlutterActivity {
          String action = intent.getAction();
          boolean take = true;
          boolean isAppLink;
-         if (Intrinsics.areEqual(action, "android.intent.action.VIEW") && (intent.getFlags() & 1048576) == 0 && !intent.getBooleanExtra(this.linkTakenExtra, false)) {
+         if (Intrinsics.areEqual(action, "android.intent.action.VIEW") && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 && !intent.getBooleanExtra(this.linkTakenExtra, false)) {
             Uri data = intent.getData();
             if (data != null && Intrinsics.areEqual(data.getScheme(), "https") && Intrinsics.areEqual(data.getHost(), "applinks.example")) {
                isAppLink = true;
@@ -322,15 +323,15 @@ public final class MainActivity extends FlutterActivity {
       // the checks below
       if (updater != null && requestCode == 194) {
          updater.launched = false;
-         if (resultCode != -1) {
+         if (resultCode != RESULT_OK) {
             Log.i("NeoInAppUpdates", "update flow ended: " + resultCode);
          }
       } else {
          if (requestCode == this.vpnRequestCode) {
             MethodChannel.Result callback = this.activityResultCallback;
             if (callback != null) {
-               // resultCode -1 counts as granted; the callback is used once and then cleared
-               callback.success(resultCode == -1);
+               // RESULT_OK counts as granted; the callback is used once and then cleared
+               callback.success(resultCode == RESULT_OK);
             }
 
             this.activityResultCallback = null;

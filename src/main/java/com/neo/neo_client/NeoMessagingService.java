@@ -59,20 +59,20 @@ public final class NeoMessagingService extends FirebaseMessagingService {
                int requestCode = (nid == null ? title + "|" + body : nid).hashCode() & 1073741823;
                Intent openIntent = new Intent(this, MainActivity.class);
                openIntent.setAction("com.neo.neo_client.PUSH_OPEN");
-               openIntent.addFlags(872415232);
+               openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                if (nid != null) {
                   openIntent.putExtra("com.neo.neo_client.PUSH_NID", nid);
                }
 
-               PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, openIntent, 201326592);
+               PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                Notification.Builder builder;
                if (Build.VERSION.SDK_INT >= 26) {
                   builder = new Notification.Builder(this, VpnUtils.PUSH_CHANNEL_ID);
                } else {
-                  builder = (new Notification.Builder(this)).setPriority(1);
+                  builder = (new Notification.Builder(this)).setPriority(Notification.PRIORITY_HIGH);
                }
 
-               builder.setSmallIcon(2131165306).setContentTitle(title == null ? "" : title)
+               builder.setSmallIcon(R.drawable.ic_push).setContentTitle(title == null ? "" : title)
                      .setContentText(body == null ? "" : body)
                      .setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body)).setAutoCancel(true)
                      .setContentIntent(contentIntent);
@@ -108,7 +108,7 @@ public final class NeoMessagingService extends FirebaseMessagingService {
    public final void onNewToken(String token) {
       Intrinsics.checkNotNullParameter(token, "token");
       // the token is stored before the main thread is notified, so the posted runnable can read it
-      this.getSharedPreferences("neo_push", 0).edit().putString("token", token).apply();
+      this.getSharedPreferences("neo_push", MODE_PRIVATE).edit().putString("token", token).apply();
       PushHandler.mainHandler.post(new IndexedRunnable(1));
    }
 }
