@@ -50,11 +50,11 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
             List certificates;
             Object attestation = null;
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore must be loaded, with a null parameter, before entries can be queried
             // or deleted.
@@ -89,13 +89,13 @@ public final class AttestationChainLoader extends SuspendLambda implements Funct
                 certificates = CollectionsKt.emptyList();
             }
             if (!certificates.isEmpty()) {
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(certificates, 10));
+                ArrayList encoded = new ArrayList(CollectionsKt.collectionSizeOrDefault(certificates, 10));
                 Iterator it = certificates.iterator();
                 while (it.hasNext()) {
                     // Each DER certificate becomes one unbroken Base64 line.
-                    arrayList.add(Base64.encodeToString(((Certificate) it.next()).getEncoded(), Base64.NO_WRAP));
+                    encoded.add(Base64.encodeToString(((Certificate) it.next()).getEncoded(), Base64.NO_WRAP));
                 }
-                Pair chainEntry = new Pair("cert_chain", arrayList);
+                Pair chainEntry = new Pair("cert_chain", encoded);
                 // The digest is taken over the last certificate in the chain.
                 Certificate certificate = (Certificate) (certificates.isEmpty() ? null : certificates.get(certificates.size() - 1));
                 if (certificate != null) {

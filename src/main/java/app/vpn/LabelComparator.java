@@ -10,29 +10,29 @@ import java.util.Map;
  */
 public final class LabelComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        Object value = ((Map) obj).get("label");
-        Comparable comparable = null;
-        String str = value instanceof String ? (String) value : null;
-        if (str != null) {
-            comparable = str.toLowerCase(Locale.ROOT);
+    public final int compare(Object first, Object second) {
+        Object firstValue = ((Map) first).get("label");
+        Comparable firstKey = null;
+        String firstLabel = firstValue instanceof String ? (String) firstValue : null;
+        if (firstLabel != null) {
+            firstKey = firstLabel.toLowerCase(Locale.ROOT);
         }
-        Object value2 = ((Map) obj2).get("label");
-        String str2 = value2 instanceof String ? (String) value2 : null;
-        Comparable comparable2 = str2 != null ? str2.toLowerCase(Locale.ROOT) : null;
+        Object secondValue = ((Map) second).get("label");
+        String secondLabel = secondValue instanceof String ? (String) secondValue : null;
+        Comparable secondKey = secondLabel != null ? secondLabel.toLowerCase(Locale.ROOT) : null;
 
         // This catches the case where both labels are missing; equal non-null labels fall through
         // to compareTo.
-        if (comparable == comparable2) {
+        if (firstKey == secondKey) {
             return 0;
         }
-        if (comparable == null) {
+        if (firstKey == null) {
             return -1;
         }
-        if (comparable2 == null) {
+        if (secondKey == null) {
             return 1;
         }
 
-        return comparable.compareTo(comparable2);
+        return firstKey.compareTo(secondKey);
     }
 }

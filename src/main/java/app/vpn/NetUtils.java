@@ -160,21 +160,21 @@ public final class NetUtils {
             if (swapWords) {
                 // Reverse the byte order inside each 4-byte word.
                 int last = ProgressionUtilKt.getProgressionLastElement(0, length - 1, 4);
-                int i2 = 0;
+                int word = 0;
                 if (last >= 0) {
                     while (true) {
-                        int i3 = i2 + 3;
-                        byte b = raw[i3];
-                        raw[i3] = raw[i2];
-                        raw[i2] = b;
-                        int i4 = i2 + 2;
-                        byte b2 = raw[i4];
-                        raw[i4] = raw[i2 + 1];
-                        raw[i2 + 1] = b2;
-                        if (i2 == last) {
+                        int fourth = word + 3;
+                        byte fourthByte = raw[fourth];
+                        raw[fourth] = raw[word];
+                        raw[word] = fourthByte;
+                        int third = word + 2;
+                        byte thirdByte = raw[third];
+                        raw[third] = raw[word + 1];
+                        raw[word + 1] = thirdByte;
+                        if (word == last) {
                             break;
                         }
-                        i2 += 4;
+                        word += 4;
                     }
                 }
             }

@@ -23,21 +23,21 @@ public final class PackageVisibilityCheck implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object packageName) {
         int mode = this.mode;
         Context ctx = this.context;
-        String it = (String) obj;
+        String name = (String) packageName;
         switch (mode) {
             case 0:
                 try {
-                    ctx.getPackageManager().getApplicationInfo(it, 0);
+                    ctx.getPackageManager().getApplicationInfo(name, 0);
                     return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     return false;
                 }
             default:
                 try {
-                    ctx.getPackageManager().getApplicationInfo(it, 0);
+                    ctx.getPackageManager().getApplicationInfo(name, 0);
                     return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     return false;

@@ -4,11 +4,11 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ResultContinuation extends ContinuationImpl {
-    public final CoroutineTasks this$0;
+    public final CoroutineTasks tasks;
 
     public ResultContinuation(CoroutineTasks tasks, Continuation completion) {
         super(completion);
-        this.this$0 = tasks;
+        this.tasks = tasks;
     }
 
     public Object result;
@@ -26,6 +26,6 @@ public final class ResultContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return CoroutineTasks.runNamed(this.this$0, null, 0L, this);
+        return CoroutineTasks.runNamed(this.tasks, null, 0L, this);
     }
 }

@@ -19,24 +19,24 @@ public final class ResultMapper implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object key) {
         int kind = this.kind;
-        String it = (String) obj;
+        String name = (String) key;
         switch (kind) {
             case 0:
-                Object value = this.source.invoke(it);
+                Object value = this.source.invoke(name);
                 return value instanceof String ? (String) value : null;
             default:
-                Object values = this.source.invoke(it);
+                Object values = this.source.invoke(name);
                 List list = values instanceof List ? (List) values : null;
                 if (list != null) {
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList strings = new ArrayList();
                     for (Object item : list) {
                         if (item instanceof String) {
-                            arrayList.add((String) item);
+                            strings.add((String) item);
                         }
                     }
-                    return arrayList;
+                    return strings;
                 }
                 return null;
         }

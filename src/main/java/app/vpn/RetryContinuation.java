@@ -4,11 +4,11 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class RetryContinuation extends ContinuationImpl {
-    public final CoroutineTasks this$0;
+    public final CoroutineTasks tasks;
 
     public RetryContinuation(CoroutineTasks tasks, Continuation completion) {
         super(completion);
-        this.this$0 = tasks;
+        this.tasks = tasks;
     }
 
     public long delay;
@@ -23,6 +23,6 @@ public final class RetryContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.runDelayed(0L, this);
+        return this.tasks.runDelayed(0L, this);
     }
 }

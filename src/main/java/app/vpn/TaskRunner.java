@@ -38,13 +38,13 @@ public final class TaskRunner implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         try {
             switch (this.kind) {
                 case 0: {
                     InAppUpdater inAppUpdater = (InAppUpdater) this.target;
                     Activity activity = (MainActivity) this.argument;
-                    AppUpdateInfo info = (AppUpdateInfo) obj;
+                    AppUpdateInfo info = (AppUpdateInfo) value;
                     // Acts only while resumable is set and this updater has not launched a flow
                     // yet.
                     if (inAppUpdater.resumable && !inAppUpdater.launched) {
@@ -84,7 +84,7 @@ public final class TaskRunner implements Function1 {
                 }
                 default: {
                     TunnelStartSpec spec = (TunnelStartSpec) this.argument;
-                    TunOptions options = (TunOptions) obj;
+                    TunOptions options = (TunOptions) value;
                     Intrinsics.checkNotNullParameter(options, "options");
                     final PackageRequest pkgReq = spec.scope;
                     // Routes below come only from the auto_route lists, so without auto_route the
@@ -103,26 +103,26 @@ public final class TaskRunner implements Function1 {
                     // budget.
                     Ref.IntRef counter = new Ref.IntRef();
                     if (android.os.Build.VERSION.SDK_INT >= 29 && ((NeoVpnService) this.target).isLockdownEnabled()) {
-                        RoutePrefixIterator iterator2 = options.getInet4RouteAddress();
-                        if (iterator2.hasNext()) {
-                            NeoVpnService.addRoutes(counter, builder, iterator2);
+                        RoutePrefixIterator routes = options.getInet4RouteAddress();
+                        if (routes.hasNext()) {
+                            NeoVpnService.addRoutes(counter, builder, routes);
                         } else {
                             Intrinsics.checkNotNullExpressionValue(builder.addRoute("0.0.0.0", 0), "addRoute(...)");
                         }
                         Log.i("NeoVpnService", "lockdown on: OS route exclusions skipped");
                     } else if (android.os.Build.VERSION.SDK_INT >= 33) {
-                        RoutePrefixIterator iterator3 = options.getInet4RouteAddress();
-                        if (iterator3.hasNext()) {
-                            NeoVpnService.addRoutes(counter, builder, iterator3);
+                        RoutePrefixIterator routes = options.getInet4RouteAddress();
+                        if (routes.hasNext()) {
+                            NeoVpnService.addRoutes(counter, builder, routes);
                         } else {
                             Intrinsics.checkNotNullExpressionValue(builder.addRoute("0.0.0.0", 0), "addRoute(...)");
                         }
-                        RoutePrefixIterator iterator4 = options.getInet4RouteExcludeAddress();
-                        while (iterator4.hasNext()) {
+                        RoutePrefixIterator excludes = options.getInet4RouteExcludeAddress();
+                        while (excludes.hasNext()) {
                             if (++counter.element > 4096) {
                                 throw new IllegalStateException("TUN route budget exceeded");
                             }
-                            RoutePrefix excludeAddress = iterator4.next();
+                            RoutePrefix excludeAddress = excludes.next();
                             builder.excludeRoute(new IpPrefix(InetAddress.getByName(excludeAddress.address()), excludeAddress.prefix()));
                         }
                     } else {

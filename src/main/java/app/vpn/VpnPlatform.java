@@ -182,7 +182,7 @@ public final class VpnPlatform implements PlatformInterface {
                     NetworkInterface byName = null;
                     try {
                         byName = NetworkInterface.getByName(interfaceName);
-                    } catch (Throwable unused) {
+                    } catch (Throwable ignored) {
                     }
                     // Interfaces that cannot be looked up by name, or that vanished after the
                     // network query, are skipped.
@@ -193,7 +193,7 @@ public final class VpnPlatform implements PlatformInterface {
                         int mtu = 0;
                         try {
                             mtu = byName.getMTU();
-                        } catch (Throwable unused2) {
+                        } catch (Throwable ignored) {
                         }
                         networkInterface.setMTU(mtu);
                         networkInterface.setName(interfaceName);
@@ -229,7 +229,7 @@ public final class VpnPlatform implements PlatformInterface {
                             if (byName.supportsMulticast()) {
                                 flags |= 4096;
                             }
-                        } catch (Throwable unused3) {
+                        } catch (Throwable ignored) {
                         }
                         networkInterface.setFlags(flags);
                         interfaces.add(networkInterface);
@@ -305,12 +305,12 @@ public final class VpnPlatform implements PlatformInterface {
             // A shared uid can map to several packages, and only the first is returned. No
             // package, or any error, gives "".
             if (packagesForUid != null && packagesForUid.length != 0) {
-                String str = packagesForUid[0];
-                if (str != null) {
-                    return str;
+                String packageName = packagesForUid[0];
+                if (packageName != null) {
+                    return packageName;
                 }
             }
-        } catch (Throwable unused) {
+        } catch (Throwable ignored) {
         }
         return "";
     }
@@ -320,7 +320,7 @@ public final class VpnPlatform implements PlatformInterface {
         try {
             // Returns -1 for an unknown package or any other failure.
             return this.service.getPackageManager().getPackageUid(packageName, 0);
-        } catch (Throwable unused) {
+        } catch (Throwable ignored) {
             return -1;
         }
     }
