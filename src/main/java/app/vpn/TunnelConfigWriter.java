@@ -15,8 +15,8 @@ public final class TunnelConfigWriter {
     public static final Regex HANDOFF_NAME_PATTERN = new Regex("start-[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\.json");
     public final File directory;
 
-    public TunnelConfigWriter(File file) {
-        this.directory = new File(file, "tunnel-start");
+    public TunnelConfigWriter(File parent) {
+        this.directory = new File(parent, "tunnel-start");
     }
 
     /**
@@ -25,21 +25,21 @@ public final class TunnelConfigWriter {
      * rejected.
      */
     public final String writeConfig(String config) throws IOException {
-        File file = this.directory;
-        if (!file.isDirectory() && !file.mkdirs()) {
+        File directory = this.directory;
+        if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IllegalStateException("Cannot create tunnel handoff directory");
         }
         // Remove handoff files older than an hour.
         long cutoff = System.currentTimeMillis() - 3600000;
-        File[] files = file.listFiles();
+        File[] files = directory.listFiles();
         if (files != null) {
             ArrayList stale = new ArrayList();
-            for (File file2 : files) {
-                String name = file2.getName();
+            for (File existing : files) {
+                String name = existing.getName();
                 // Only files matching the handoff name pattern are removed, and failed deletes are
                 // ignored.
-                if (HANDOFF_NAME_PATTERN.matches(name) && file2.lastModified() < cutoff) {
-                    stale.add(file2);
+                if (HANDOFF_NAME_PATTERN.matches(name) && existing.lastModified() < cutoff) {
+                    stale.add(existing);
                 }
             }
             int size = stale.size();
@@ -57,9 +57,9 @@ public final class TunnelConfigWriter {
             throw new IllegalArgumentException("Tunnel config exceeds handoff budget");
         }
         String fileName = "start-" + UUID.randomUUID() + ".json";
-        File file3 = new File(file, fileName);
+        File handoff = new File(directory, fileName);
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+            FileOutputStream fileOutputStream = new FileOutputStream(handoff);
             try {
                 fileOutputStream.write(bytes);
                 // Synced before close, so the data is on disk before the name is returned. On any
@@ -75,7 +75,7 @@ public final class TunnelConfigWriter {
             fileOutputStream.close();
             return fileName;
         } catch (Exception e) {
-            file3.delete();
+            handoff.delete();
             throw e;
         }
     }
