@@ -220,8 +220,8 @@ class NeoVpnService : VpnService() {
             val now = DeviceUtils.currentNetworkName(this)
             // The kind from the spec wins over the current network name; both may be null.
             whitelistNetwork = spec.whitelistKind ?: now
-            val prev = whitelistNetwork
-            Log.i(TAG, "whitelist mode for ${prev ?: "no network"}, now ${now ?: "no network"}, fallback=${spec.normal != null}")
+            val forNetwork = whitelistNetwork
+            Log.i(TAG, "whitelist mode for ${forNetwork ?: "no network"}, now ${now ?: "no network"}, fallback=${spec.normal != null}")
             // Captured so the posted check and this watcher's notifier refer to this tunnel only.
             val gen = generation
             // Сеть уже другая, чем та, для которой включён обходной режим:
