@@ -202,9 +202,9 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                                     context.getPackageName(),
                                     new PackageVisibilityCheck(context, 0));
                             if (selectionProblem == null) {
-                                TunnelStartSpec split = spec.normal;
-                                if (split != null) {
-                                    selectionProblem = SelectionValidator.findMissing(split.scope,
+                                TunnelStartSpec normal = spec.normal;
+                                if (normal != null) {
+                                    selectionProblem = SelectionValidator.findMissing(normal.scope,
                                             context.getPackageName(),
                                             new PackageVisibilityCheck(context, 1));
                                 }
@@ -230,9 +230,9 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             // leaves no handoff files behind.
                             try {
                                 configFileName = configWriter.writeConfig(spec.config);
-                                TunnelStartSpec split = spec.normal;
-                                normalConfigFileName = split != null
-                                        ? configWriter.writeConfig(split.config) : null;
+                                TunnelStartSpec normal = spec.normal;
+                                normalConfigFileName = normal != null
+                                        ? configWriter.writeConfig(normal.config) : null;
 
                                 Intent serviceIntent = new Intent(
                                         context, NeoVpnService.class);
@@ -287,8 +287,8 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             // The arguments must be a map. cloudProjectNumber may arrive as either
                             // Integer or Long, and any other type counts as missing.
                             Map requestMap = arguments instanceof Map ? (Map) arguments : null;
-                            Object challengeArg = requestMap != null ? requestMap.get("requestHash") : null;
-                            String requestHash = challengeArg instanceof String ? (String) challengeArg : null;
+                            Object requestHashArg = requestMap != null ? requestMap.get("requestHash") : null;
+                            String requestHash = requestHashArg instanceof String ? (String) requestHashArg : null;
                             Object projectArg = requestMap != null ? requestMap.get("cloudProjectNumber") : null;
                             Long cloudProjectNumber = projectArg instanceof Long ? (Long) projectArg
                                     : projectArg instanceof Integer ? Long.valueOf(((Number) projectArg).intValue()) : null;
@@ -317,11 +317,11 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             }
 
                             if (requestHash.length() != 0) {
-                                byte[] byteArray = requestHash.getBytes(Charsets.UTF_8);
+                                byte[] requestHashBytes = requestHash.getBytes(Charsets.UTF_8);
                                 // A challenge longer than 500 bytes in the default charset gets
                                 // the same BAD_ARGS reply as a missing one. For example, 501 ASCII
                                 // characters is rejected.
-                                if (byteArray.length <= 500 && projectNumber > 0) {
+                                if (requestHashBytes.length <= 500 && projectNumber > 0) {
                                     BuildersKt.launch(client.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IntegrityRequest(
                                             result, client, requestHash, projectNumber, null));
                                     return;
