@@ -4,21 +4,17 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
-import supply.IndexedSupplier;
-
 public final class PooledRandomProvider extends RandomProvider {
-   public final IndexedSupplier randomPool;
+   public final ThreadLocal<Random> randomPool;
 
    public PooledRandomProvider() {
-      this.randomPool = new IndexedSupplier(6);
+      this.randomPool = ThreadLocal.withInitial(Random::new);
    }
 
    @Override
    public final Random getRandom() {
-      // the pooled object is cast straight to Random, so the supplier may only ever yield Random
-      // instances
-      Object random = this.randomPool.get();
+      Random random = this.randomPool.get();
       Intrinsics.checkNotNullExpressionValue(random, "get(...)");
-      return (Random)random;
+      return random;
    }
 }

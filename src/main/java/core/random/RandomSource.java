@@ -1,15 +1,15 @@
 package core.random;
 
-import platform.PlatformRandomProvider;
+import android.os.Build;
 
-import versions.PlatformVersion;
+import platform.PlatformRandomProvider;
 
 public abstract class RandomSource {
    public static final RandomProvider provider;
 
    static {
       RandomProvider selected;
-      Integer apiLevel = PlatformVersion.apiLevel;
+      Integer apiLevel = Build.VERSION.SDK_INT;
       // older platforms get the pooled provider
       if (apiLevel != null && apiLevel.intValue() < 34) {
          selected = new PooledRandomProvider();
