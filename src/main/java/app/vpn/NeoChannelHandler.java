@@ -431,15 +431,14 @@ public final class NeoChannelHandler implements MethodChannel.MethodCallHandler 
                             String countryCode = null;
                             // only a two-letter code is passed on, upper-cased
                             if (simCountryIso != null) {
-                                String trimmed = StringsKt.trim((CharSequence) simCountryIso).toString();
+                                String trimmed = StringsKt.trim(simCountryIso).toString();
                                 if (trimmed != null) {
                                     // Only a code of exactly two characters is kept. For example,
                                     // " us " becomes "US", while "usa" gives null. Locale.ROOT
                                     // keeps the upper-casing independent of the device locale.
                                     trimmed = trimmed.length() == 2 ? trimmed : null;
                                     if (trimmed != null) {
-                                        Locale root = Locale.ROOT;
-                                        countryCode = trimmed.toUpperCase(root);
+                                        countryCode = trimmed.toUpperCase(Locale.ROOT);
                                     }
                                 }
                             }

@@ -35,7 +35,7 @@ public final class NetUtils {
     public static final Regex WHITESPACE = new Regex("\\s+");
 
     public static byte[] parseAddress(String text) {
-        String trimmed = StringsKt.trim((CharSequence) text).toString();
+        String trimmed = StringsKt.trim(text).toString();
         int colon = StringsKt.indexOf(trimmed, ':', 0, false);
         byte[] address = null;
         if (colon >= 0) {
