@@ -3,8 +3,6 @@ package core.random
 import java.util.NoSuchElementException
 
 /**
- * A generated sequence that starts at a random number: each next item is getNextValue of the one
- * before, until that gives null.
  * State: -2 not started, -1 item consumed, 0 exhausted, 1 item ready.
  */
 class RandomSeededIterator(@JvmField val getNextValue: (Any) -> Any?) : Iterator<Any> {
